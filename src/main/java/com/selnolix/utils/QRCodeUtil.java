@@ -1,4 +1,4 @@
-package com.selnolix.whiteboard.utils;
+package com.selnolix.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
