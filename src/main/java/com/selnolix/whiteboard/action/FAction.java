@@ -113,7 +113,7 @@ public abstract class FAction {
     public void remoteRedo() {
         state = 4;
         if (actionStateChangeListener != null) {
-            actionStateChangeListener.onActionRemoteUndo(this, null);
+            actionStateChangeListener.onActionRemoteRedo(this, null);
         }
     }
 

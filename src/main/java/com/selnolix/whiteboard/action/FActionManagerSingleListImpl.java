@@ -211,7 +211,7 @@ public class FActionManagerSingleListImpl implements IFActionManager, FActionSta
     }
 
     @Override
-    public boolean hasUndoAction() {
+    public boolean hasRedoAction() {
         if (actionList.size() <= 0) {
             return false;
         }
@@ -222,7 +222,7 @@ public class FActionManagerSingleListImpl implements IFActionManager, FActionSta
     }
 
     @Override
-    public boolean hasRedoAction() {
+    public boolean hasUndoAction() {
         if (actionList.size() <= 0) {
             return false;
         }

@@ -193,10 +193,10 @@ public class FPageManager {
             // before onPageDelete.
             if(deletePageIndex < pageList.size()-1){
                 selectedPageIndex = -1;
-                selectPage(deletePageIndex, false);
+                selectPage(deletePageIndex, showAni);
             } else {
                 selectedPageIndex = -1;
-                selectPage(pageList.size()-1, false);
+                selectPage(pageList.size()-1, showAni);
             }
         }
         for(int i = 0; i < pageStateListeners.size(); i++)

@@ -131,7 +131,7 @@ public class WhiteboardMessageHandler extends MessageHandler {
 				page.getBitmapDrawable().reload();
 			}
 			if (pageData.directChangePage) {
-				pageManager.selectPageById(page.getIndex(), false);
+				pageManager.selectPageById(page.getIndex(), true);
 			}
 		} else if (msg.action.equals("onSwitchPage")) {
 			PageData pageData = (PageData)msg.data ;

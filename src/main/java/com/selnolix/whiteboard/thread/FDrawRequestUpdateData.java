@@ -8,7 +8,7 @@ public class FDrawRequestUpdateData extends FDrawRequestData {
     public int actionLayer;
     public int need2ClearLayers;
 
-    public static FDrawRequestData constructDrawRequestDrawData(int drawLayer, int need2ClearLayers){
+    public static FDrawRequestUpdateData constructDrawRequestDrawData(int drawLayer, int need2ClearLayers){
         FDrawRequestUpdateData drawData = new FDrawRequestUpdateData();
         drawData.action = FDrawRequestData.ACTION_DRAW;
         drawData.actionLayer = drawLayer;
@@ -16,7 +16,7 @@ public class FDrawRequestUpdateData extends FDrawRequestData {
         return drawData;
     }
 
-    public static FDrawRequestData constructReDrawRequestDrawData(int drawLayer, int need2ClearLayers){
+    public static FDrawRequestUpdateData constructReDrawRequestDrawData(int drawLayer, int need2ClearLayers){
         FDrawRequestUpdateData drawData = new FDrawRequestUpdateData();
         drawData.action = FDrawRequestData.ACTION_REDRW;
         drawData.actionLayer = drawLayer;
@@ -27,7 +27,7 @@ public class FDrawRequestUpdateData extends FDrawRequestData {
     /**
      * Leaves actionLayer and need2ClearLayers at 0.
      */
-    public static FDrawRequestData constructUpdateBackgroundData(){
+    public static FDrawRequestUpdateData constructUpdateBackgroundData(){
         FDrawRequestUpdateData drawData = new FDrawRequestUpdateData();
         drawData.action = ACTION_UPDATEBACKGROUND;
         return drawData;
@@ -36,7 +36,7 @@ public class FDrawRequestUpdateData extends FDrawRequestData {
     /**
      * need2ClearLayers stays 0.
      */
-    public static FDrawRequestData constructClearLayerData(int layer){
+    public static FDrawRequestUpdateData constructClearLayerData(int layer){
         FDrawRequestUpdateData drawData = new FDrawRequestUpdateData();
         drawData.action = ACTION_CLEARLAYER;
         drawData.actionLayer = layer;
