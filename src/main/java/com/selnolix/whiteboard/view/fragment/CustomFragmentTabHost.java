@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.util.AttributeSet;
+import android.widget.TabWidget;
 
 /**
  * Tab host of the file selector. It hands its path listener to every BaseFragment its fragment
@@ -31,6 +32,15 @@ public class CustomFragmentTabHost extends FragmentTabHost {
                 }
             }
         }, false);
+    }
+
+    /**
+     * The host's own tab row, looked up in its views: the dialog's window is not an Activity's,
+     * and Robolectric's TabHost looks the row up in the Activity.
+     */
+    @Override
+    public TabWidget getTabWidget() {
+        return (TabWidget) findViewById(android.R.id.tabs);
     }
 
     public void setOnPathSelectedListener(BaseFragment.OnPathSelectedListener onPathSelectedListener) {
