@@ -1,5 +1,7 @@
 package com.selnolix.tvapp.network;
 
+import com.selnolix.tvapp.BuildConfig;
+
 public class API {
 
     public static final String OS = "hypb";
@@ -8,7 +10,7 @@ public class API {
 
     public static final String TO_US_URL = "https://support.qq.com/products/YOUR_PRODUCT_ID";
 
-    public static String BASE_HOST = "meeting-gateway.example";
+    public static String BASE_HOST = BuildConfig.HOST_SETTING != null ? BuildConfig.BASE_HOST : "meeting-gateway.example";
 
     /**
      * HOST is fixed from BASE_HOST once, when the class loads, so a later change to BASE_HOST does

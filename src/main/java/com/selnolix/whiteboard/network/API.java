@@ -1,5 +1,7 @@
 package com.selnolix.whiteboard.network;
 
+import com.selnolix.tvapp.BuildConfig;
+
 public class API {
     public static String HDID = "";    //设备号
     public static String UT = "";
@@ -7,7 +9,7 @@ public class API {
     public static String ROOM_CODE = "";    //房间号
 
     public static String LOCAL_FILE_SERVER_HOST = "";
-    public static String REMOTE_FILESERVE = "https://storage.example";
+    public static String REMOTE_FILESERVE = BuildConfig.HOST_SETTING != null ? BuildConfig.FILESERVE : "https://storage.example";
 
     public static String HOST_STARTER = "http://";
     public static String UUID = "";
