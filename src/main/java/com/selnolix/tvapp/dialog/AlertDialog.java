@@ -257,6 +257,23 @@ public class AlertDialog extends Dialog {
         void onDialogButtonClick(boolean isOk);
     }
 
+    /**
+     * 提示框结果监听器: an OnDialogButtonClickListener that reports through onFinish, so the
+     * constructor takes it as it is.
+     */
+    public interface AlertDialoglistener extends OnDialogButtonClickListener {
+
+        /**
+         * @param result true为点击确认按钮，false为点击取消按钮
+         */
+        void onFinish(boolean result);
+
+        @Override
+        default void onDialogButtonClick(boolean isOk) {
+            onFinish(isOk);
+        }
+    }
+
 
     public void testShow(Context context) {
         AlertDialog alertDialog = new AlertDialog(context, "清除白板", "确定清除白板中的所有内容？",
