@@ -1,0 +1,8 @@
+/* Stand-in for the WebRTC native library (org.webrtc): only what the app calls, with no native code. */
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id, "audio");
+    }
+}

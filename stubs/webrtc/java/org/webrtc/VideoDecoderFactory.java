@@ -1,0 +1,5 @@
+/* Stand-in for the WebRTC native library (org.webrtc): only what the app calls, with no native code. */
+package org.webrtc;
+
+public interface VideoDecoderFactory {
+}
