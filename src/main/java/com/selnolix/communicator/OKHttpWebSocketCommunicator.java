@@ -47,14 +47,15 @@ public class OKHttpWebSocketCommunicator extends NetworkCommunicator{
 
     @Override
     public void connect(CommunicatorCallback callback) {
+        super.connect(callback);
         isWanted2Disconnect = false;
         communicatorCallback = callback;
         connectState = CONNECTION_CONNECTING;
 
         okHttpClient = OKHttpBuilderUtil.getWSOKHttpBuilder()
-                .readTimeout(3000L, TimeUnit.SECONDS)
-                .writeTimeout(3000L, TimeUnit.SECONDS)
-                .connectTimeout(3000L, TimeUnit.SECONDS)
+                .readTimeout(3000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(3000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(3000L, TimeUnit.MILLISECONDS)
                 .build();
 
         // setUrl must be called before connect.
@@ -263,11 +264,11 @@ public class OKHttpWebSocketCommunicator extends NetworkCommunicator{
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            if(communicatorCallback != null) {
+            if(targetCommunicateCallback != null) {
                 try {
                     // Handler exceptions are caught so they do not propagate into OkHttp's reader
                     // thread.
-                    communicatorCallback.onReceiveData(Communicator.DATA_TYPE_DATA,text.getBytes());
+                    targetCommunicateCallback.onReceiveData(Communicator.DATA_TYPE_DATA,text.getBytes());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -770,6 +770,7 @@ public class MediaMessageReceiverManager extends WSMessgeReceiver {
             isRoomPwdSetted = true;
             HandlerMessage handlerMessage = new HandlerMessage();
             handlerMessage.action = HANDLERMSG_ONRESETPWD;
+            dispatchHandlerMsg2Handlers(handlerMessage);
         }
         return false;
     }
@@ -1185,10 +1186,10 @@ public class MediaMessageReceiverManager extends WSMessgeReceiver {
         wsMessage.action = "request_s_on";
         wsMessage.address = hubAddress;
         wsMessage.body = data;
-        wsProxy.sendMessage(wsMessage);
         WebRTCSignal webRTCSignal = new WebRTCSignal(signalId, peerConnectionFactory,wsProxy);
         webRTCSignals.add(webRTCSignal);
         wsProxy.addMessageReceiver(webRTCSignal);
+        wsProxy.sendMessage(wsMessage);
         return webRTCSignal;
     }
 
