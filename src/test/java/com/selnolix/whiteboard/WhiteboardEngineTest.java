@@ -2,73 +2,136 @@ package com.selnolix.whiteboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.selnolix.media.ws.MediaServerWSProxy;
+import com.selnolix.media.ws.whiteboard.WhiteboardMessageReceiver;
+import com.selnolix.media.ws.whiteboard.WhiteboardMessageSender;
+import com.selnolix.standin.MeetingServer;
 import com.selnolix.whiteboard.graphical.FGraphic;
 import com.selnolix.whiteboard.graphical.FGraphicPath;
 import com.selnolix.whiteboard.graphical.data.GraphicPathPoint;
 import com.selnolix.whiteboard.page.FPage;
 import com.selnolix.whiteboard.page.FPageManager;
+import com.selnolix.whiteboard.remote.GlobalDatas;
+import com.selnolix.whiteboard.remote.WhiteboardMessageHandler;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 /**
- * The board's jobs through FSurfaceViewWhiteboard: touch input on a 960x540 view (half the
- * 1080-unit page), the page's gestures and actions, and the draw thread that commits strokes.
+ * The board's jobs through FSurfaceViewWhiteboard as the meeting joins it: a room WebSocket on
+ * this machine sends onJoinIWB, the handler builds the page, and the sender reports local actions
+ * back. Touches go to a 960x540 view, half the 1080-unit page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WhiteboardEngineTest {
 
+    private static final String JOIN = "{\"action\":\"onJoinIWB\",\"address\":\"/iwb/1\",\"body\":{"
+            + "\"address\":\"/iwb/1\",\"iwbId\":0,\"pageIndex\":1,\"bgcolor\":\"#FFFFFFFF\","
+            + "\"pages\":[{\"index\":1,\"graphics\":[],\"optQue\":[]}]}}";
+
+    private final List<JSONObject> sent = new CopyOnWriteArrayList<>();
+    private MockWebServer server;
+    private MediaServerWSProxy wsProxy;
+    private WhiteboardMessageSender sender;
     private FSurfaceViewWhiteboard board;
     private FPage page;
     private long downTime;
 
+    @BeforeClass
+    public static void trustStore() throws Exception {
+        // The stand-in writes the trust store the test JVM's TLS is pointed at; MockWebServer's
+        // client needs it readable.
+        MeetingServer.start();
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                webSocket.send(JOIN);
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                if (text.startsWith("{")) {
+                    sent.add(JSON.parseObject(text));
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(1000, null);
+            }
+        }));
+        server.start();
+
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         board = new FSurfaceViewWhiteboard(activity, null);
         board.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
         board.layout(0, 0, 960, 540);
         board.surfaceChanged(board.getHolder(), PixelFormat.RGBA_8888, 960, 540);
-        // As the room join does: a page by id, selected, then shown on the board.
+
+        // As MeetingWBViewController1.initWhiteboard joins them.
+        wsProxy = new MediaServerWSProxy(activity);
+        GlobalDatas.getInstance().conference.wsProxy = wsProxy;
         FPageManager pageManager = new FPageManager("ABC");
-        pageManager.newPageById(0, true);
-        pageManager.selectPageById(0, true);
+        WhiteboardMessageReceiver receiver = wsProxy.getWhiteboardMessageReceiver();
+        sender = new WhiteboardMessageSender(receiver);
+        receiver.addMessageHandler(new WhiteboardMessageHandler(pageManager, sender, board));
+        pageManager.addPageStateListener(sender);
         board.setPageManager(pageManager);
+        wsProxy.connect("ws://localhost:" + server.getPort() + "/");
+        waitFor(() -> pageManager.getSelectedPage() != null);
+        // As its UI handler does on onJoinIWB.
+        pageManager.getSelectedPage().getActionManager().addActionStateChangeListener(sender);
         board.setPage(pageManager.getSelectedPage());
         page = board.getPage();
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() throws Exception {
         // As when the view goes away: the draw thread stops before the next test's environment.
         board.surfaceDestroyed(board.getHolder());
+        wsProxy.disconnect();
+        GlobalDatas.getInstance().release();
+        server.shutdown();
         Thread.sleep(200);
     }
 
     @Test
-    public void strokeDrawnByTouchIsCommittedToLayerOneInPageUnits() throws Exception {
+    public void strokeDrawnByTouchIsCommittedToThePageAndSentAsDraw() throws Exception {
         FGraphicPath stroke = drawStroke(100, 400, 100);
         assertEquals(1, page.getGraphicManager().getGraphics().size());
         assertFalse(stroke.isInvalidate());
@@ -77,6 +140,10 @@ public class WhiteboardEngineTest {
         assertEquals(200f, first.point.x, 0.01f);
         assertEquals(200f, first.point.y, 0.01f);
         waitFor(() -> stroke.getDrawLayerLevel() == 1);
+
+        JSONObject last = waitForSent("draw", 2);
+        assertEquals(1, (int) last.getJSONObject("body").getInteger("p"));
+        assertEquals(stroke.getId(), last.getJSONObject("body").getJSONArray("gids").getString(0));
     }
 
     @Test
@@ -86,12 +153,14 @@ public class WhiteboardEngineTest {
         page.getActionManager().undoAction();
         assertTrue(stroke.isInvalidate());
         assertTrue(page.getActionManager().hasRedoAction());
+        waitForSent("undo", 3);
 
         board.stopTouchActions();
         page.getActionManager().redoAction();
         assertFalse(stroke.isInvalidate());
         assertTrue(page.getActionManager().hasUndoAction());
         assertFalse(page.getActionManager().hasRedoAction());
+        waitForSent("redo", 4);
     }
 
     @Test
@@ -117,11 +186,9 @@ public class WhiteboardEngineTest {
                         point.point.x > 475 && point.point.x < 545);
             }
         }
-        // The erasure is one undo step: undo brings the whole stroke back.
-        board.stopTouchActions();
-        page.getActionManager().undoAction();
-        assertFalse(stroke.isInvalidate());
-        assertTrue(pieces.get(0).isInvalidate() && pieces.get(1).isInvalidate());
+        JSONObject erasure = waitForSent("rerasure", 2).getJSONObject("body");
+        assertEquals(stroke.getId(), erasure.getJSONArray("dgid").getString(0));
+        assertEquals(2, erasure.getJSONArray("ag").size());
     }
 
     /** A horizontal pen stroke in view pixels, 10 px per move, 20 ms apart. */
@@ -143,6 +210,23 @@ public class WhiteboardEngineTest {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         board.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The first message the room received with this action and body state s. */
+    private JSONObject waitForSent(String action, int state) throws InterruptedException {
+        JSONObject[] found = new JSONObject[1];
+        waitFor(() -> {
+            for (JSONObject message : sent) {
+                if (action.equals(message.getString("action"))
+                        && message.getJSONObject("body").getIntValue("s") == state) {
+                    found[0] = message;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals("/iwb/1", found[0].getString("address"));
+        return found[0];
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

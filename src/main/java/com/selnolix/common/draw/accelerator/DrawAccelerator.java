@@ -3,11 +3,11 @@ package com.selnolix.common.draw.accelerator;
 import android.graphics.Bitmap;
 
 /**
- * Hardware handwriting overlay: the board pushes its in-progress stroke layer to it and clears it.
+ * Hardware drawing for the whiteboard. Used only when the hand-writing licence
+ * (AuthorUtils.HWAUTHOR_RESULT) is granted.
  */
 public interface DrawAccelerator {
+    void clear();
 
     void update(Bitmap bitmap);
-
-    void clear();
 }
