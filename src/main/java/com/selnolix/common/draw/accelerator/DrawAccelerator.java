@@ -3,11 +3,11 @@ package com.selnolix.common.draw.accelerator;
 import android.graphics.Bitmap;
 
 /**
- * Hardware drawing for the whiteboard. Used only when the hand-writing licence
- * (AuthorUtils.HWAUTHOR_RESULT) is granted.
+ * Hardware handwriting overlay: the board pushes its in-progress stroke layer to it and clears it.
  */
 public interface DrawAccelerator {
-    void clear();
 
     void update(Bitmap bitmap);
+
+    void clear();
 }
