@@ -58,7 +58,8 @@ import org.conscrypt.Conscrypt;
 
 public class MeetingServer extends Dispatcher {
 
-    public static final String HOST = "localhost";
+    /** This machine, as the app reaches it (-Dselnolix.host, default localhost; a 127.x.y.z address lets runs sit side by side). */
+    public static final String HOST = System.getProperty("selnolix.host", "localhost");
     public static final String BASE = "https://" + HOST;
     /** Name the trust store must have when javax.net.ssl.trustStore is given on the command line. */
     public static final String TRUST_STORE_NAME = "standin-truststore.p12";
