@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selnolix.media.ws.MediaServerWSProxy;
 import com.selnolix.media.ws.whiteboard.WhiteboardMessageReceiver;
 import com.selnolix.media.ws.whiteboard.WhiteboardMessageSender;
-import com.selnolix.standin.MeetingServer;
+import com.selnolix.tvapp.AppHarness;
 import com.selnolix.whiteboard.graphical.FGraphic;
 import com.selnolix.whiteboard.graphical.FGraphicPath;
 import com.selnolix.whiteboard.graphical.data.GraphicPathPoint;
@@ -29,7 +27,6 @@ import com.selnolix.whiteboard.remote.WhiteboardMessageHandler;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,15 +63,10 @@ public class WhiteboardEngineTest {
     private FPage page;
     private long downTime;
 
-    @BeforeClass
-    public static void trustStore() throws Exception {
-        // The stand-in writes the trust store the test JVM's TLS is pointed at; MockWebServer's
-        // client needs it readable.
-        MeetingServer.start();
-    }
-
     @Before
     public void setUp() throws Exception {
+        // Also writes the trust store the test JVM's TLS reads, which MockWebServer needs.
+        AppHarness.reset();
         server = new MockWebServer();
         server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
@@ -230,11 +222,6 @@ public class WhiteboardEngineTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(AppHarness.idleUntil(condition, 5000));
     }
 }
