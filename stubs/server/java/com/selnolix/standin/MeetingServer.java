@@ -5,6 +5,7 @@
  * converted documents). It serves only on this machine: HTTPS (and wss) on localhost:443 with a
  * certificate it makes at start, and the activation socket on a plain ws port of localhost.
  * State is kept in memory for the life of the JVM; every answer is computed from what was sent.
+ * Two test controls under /standin/ make a path answer 503 for a while and read the recorded heartbeats.
  */
 package com.selnolix.standin;
 
@@ -87,6 +88,7 @@ public class MeetingServer extends Dispatcher {
     private final Map<String, Stored> files = new HashMap<>();          // id -> stored upload
     private final List<String[]> heartbeats = new ArrayList<>();        // {userId, status, time}
     private final Map<String, Object> release = new HashMap<>();
+    private final Map<String, Integer> outages = new HashMap<>();       // path -> requests left to refuse with 503
 
     /**
      * Starts the stand-in once per JVM (tests may load this class in several class loaders; the
@@ -158,6 +160,20 @@ public class MeetingServer extends Dispatcher {
                 null, qrContent);
     }
 
+    /**
+     * Test control: the next times requests on path (e.g. /conference_api/1/device/auth) are
+     * answered 503, as by a gateway whose back end is down.
+     */
+    public static void failNext(String path, int times) throws IOException {
+        MeetingPeer.post(BASE + "/standin/outage?path=" + path + "&times=" + times, null, "{}");
+    }
+
+    /** Test control: the heartbeats the server recorded from the device with this userId, as "status@ms". */
+    public static List<String> heartbeats(String userId) throws IOException {
+        return MeetingPeer.post(BASE + "/standin/heartbeats?userId=" + userId, null, "{}")
+                .getJSONArray("heartbeats").toJavaList(String.class);
+    }
+
     private String next(String prefix) {
         return prefix + String.format("%06d", ++counter);
     }
@@ -203,6 +219,11 @@ public class MeetingServer extends Dispatcher {
                 if (path.startsWith("/files/")) {
                     return serveFile(path.substring(7), url.queryParameter("pwd"));
                 }
+                Integer refusals = outages.get(path);
+                if (refusals != null && refusals > 0) {
+                    outages.put(path, refusals - 1);
+                    return error(503, 503, "服务暂不可用");
+                }
                 String body = request.getBody().clone().readUtf8();
                 Object who = tokens.get(request.getHeader("ut"));
                 switch (request.getMethod() + " " + path) {
@@ -210,6 +231,18 @@ public class MeetingServer extends Dispatcher {
                     case "POST /conference_api/1/device/bind": return bind(body, url.queryParameter("ownerAccount"));
                     case "POST /user_api/1/user/fingerauth": return fingerAuth(url.queryParameter("finger"));
                     case "GET /user_api/1/user/lastversion": return lastVersion(url.queryParameter("terminalType"));
+                    case "POST /standin/outage":
+                        outages.put(url.queryParameter("path"), Integer.parseInt(url.queryParameter("times")));
+                        return json(200, obj("code", 0));
+                    case "POST /standin/heartbeats": {
+                        JSONArray beats = new JSONArray();
+                        for (String[] beat : heartbeats) {
+                            if (beat[0].equals(url.queryParameter("userId"))) {
+                                beats.add(beat[1] + "@" + beat[2]);
+                            }
+                        }
+                        return json(200, obj("code", 0, "heartbeats", beats));
+                    }
                 }
                 if (path.startsWith("/img/") || path.startsWith("/api/v1/convert/")) {
                     // never 401 here: the whiteboard uploads answer a 401 by re-authenticating
