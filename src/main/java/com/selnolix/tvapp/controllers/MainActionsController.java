@@ -87,15 +87,14 @@ public class MainActionsController implements View.OnClickListener {
             @Override
             public void onResponse(ResponseData data) {
                 if (data.code == 0) {
+                    GlobalDatas.getInstance().conference.wsProxy = new MediaServerWSProxy(activity.getApplicationContext());
+                    GlobalDatas.getInstance().conference.openRoomData = (OpenRoomData) data.data;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             enterMeetingActivity(DeviceRoomInfoConstants.get().deviceRoomInfo.roomNumber);
                         }
                     });
-
-                    GlobalDatas.getInstance().conference.wsProxy = new MediaServerWSProxy(activity.getApplicationContext());
-                    GlobalDatas.getInstance().conference.openRoomData = (OpenRoomData) data.data;
                 } else {
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -210,11 +210,11 @@ public class MainActiveDeviceController {
         wsConnectRequest.request(new RequestCallback() {
             @Override
             public void onResponse(ResponseData data) {
-                Log.d("-----requestWSConnect:" + data.code + ",response:" + ((WSConnectData) data.data).code);
                 if (data.code != 0) {
                     // 请求失败了
                     doingShowErrorCode(-1);
                 } else {
+                    Log.d("-----requestWSConnect:" + data.code + ",response:" + ((WSConnectData) data.data).code);
                     WSConnectData wsConnectData = (WSConnectData) data.data;
                     // 发起websocket连接
                     tempUserWebSocketCommunicator.setUrl(constructTempWebSocketURL(wsConnectData));
