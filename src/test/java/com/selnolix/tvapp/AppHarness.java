@@ -158,4 +158,20 @@ public final class AppHarness {
     public static String roomCode() {
         return DeviceRoomInfoConstants.get().deviceRoomInfo.roomNumber;
     }
+
+    /**
+     * Another TV (serial) bound by its phone, with its meeting open (opened with room password pwd
+     * unless empty); returns its room number for this TV to join by code.
+     */
+    public static String openRoomOfAnotherTv(String serial, String pwd) throws Exception {
+        String device = JSON.toJSONString(MeetingServer.obj("deviceName", "TV " + serial, "serialNumber", serial));
+        MeetingPeer.post(MeetingServer.BASE + "/conference_api/1/device/auth", null, device);
+        JSONObject temp = MeetingPeer.post(MeetingServer.BASE + "/user_api/1/user/fingerauth?finger=" + serial, null, "{}");
+        MeetingServer.bindFromPhone(JSON.toJSONString(MeetingServer.obj("tag", "tvActivation", "code",
+                JSON.toJSONString(MeetingServer.obj("serialNumber", serial,
+                        "tempUserId", temp.getJSONObject("user").getString("id"))))), "owner-" + serial);
+        String token = MeetingPeer.post(MeetingServer.BASE + "/conference_api/1/device/auth", null, device).getString("token");
+        return MeetingPeer.post(MeetingServer.BASE + "/conference_api/1/meeting/open"
+                + (pwd.isEmpty() ? "" : "?pwd=" + pwd), token, "{}").getString("roomCode");
+    }
 }

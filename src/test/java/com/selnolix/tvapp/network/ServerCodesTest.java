@@ -86,6 +86,6 @@ public class ServerCodesTest {
         assertEquals(0, joined.code);
         OpenRoomData data = (OpenRoomData) joined.data;
         assertEquals(room.roomNumber, data.roomCode);
-        assertTrue(data.get2ConnectWsUrl(room.userId, "TV").startsWith("wss://localhost/meeting?hub="));
+        assertTrue(data.get2ConnectWsUrl(room.userId, "TV").startsWith("wss://" + MeetingServer.HOST + "/meeting?hub="));
     }
 }
