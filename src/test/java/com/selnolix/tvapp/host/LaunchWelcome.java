@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selnolix.standin.MeetingServer;
 import com.selnolix.tvapp.R;
 import com.selnolix.tvapp.screen.WelcomeActivity;
 
@@ -23,9 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (README), not a test: runs WelcomeActivity under Robolectric on a TV-sized
- * screen, lets it settle, prints the visible texts and which launcher panels are shown, and writes
- * the screen to target/welcome.png. Its name keeps it out of the normal test run.
+ * The start command (README), not a test: starts the stand-in meeting server, runs WelcomeActivity
+ * under Robolectric on a TV-sized screen against it, lets it settle, prints the visible texts and
+ * which launcher panels are shown, and writes the screen to target/welcome.png. Its name keeps it
+ * out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +39,7 @@ public class LaunchWelcome {
 
     @Test
     public void run() throws Exception {
+        MeetingServer.start();
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         long settleMs = Long.getLong("settle.ms", 20000);
         long deadline = System.currentTimeMillis() + settleMs;
