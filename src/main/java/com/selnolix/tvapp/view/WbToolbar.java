@@ -379,7 +379,7 @@ public class WbToolbar extends LinearLayout implements View.OnClickListener {
             // must come first.
             pencilPopupWindow = new PopupWindowPencil(DefaultOptUtil.scanForActivity(getContext()),whiteboard);
             pencilPopupWindow.setSelectColor(WhiteConfig.DEFAULT_PENCIL_COLOR);
-            pencilPopupWindow.setStrokeSize(Color.RED);
+            pencilPopupWindow.setStrokeSize(WhiteConfig.DEFAULT_PENCIL_STROKE_SIZE);
         }
         if (pencilPopupWindow.isShow()) {
             pencilPopupWindow.hide();
@@ -505,7 +505,7 @@ public class WbToolbar extends LinearLayout implements View.OnClickListener {
             color.changePenColor();
             FBackgroundColorDrawable fBackgroundColorDrawable = new FBackgroundColorDrawable(Color.parseColor(bgColor));
             whiteboard.setBackgroundDrawable(fBackgroundColorDrawable);
-            whiteboard.getPage().setPaintColor(Color.parseColor(penColor));
+            whiteboard.setPaintColor(Color.parseColor(penColor));
             if (whiteboardMessageSender != null) {
                 whiteboardMessageSender.requestChangeBG(bgColor, penColor);
             }
