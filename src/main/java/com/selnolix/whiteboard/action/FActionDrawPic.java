@@ -42,6 +42,8 @@ public class FActionDrawPic extends FAction {
     private int bitmapHeight = PointScaleUtil.SCREEN_HEIGHT / 2;
 
     private FutureTarget<Bitmap> loadPictureTarget;
+    /** The size the sender showed the picture at; 0 keeps the loaded bitmap's own size. */
+    private int shownWidth, shownHeight;
 
     public FActionDrawPic(String id, FPage page) {
         // Type 21 is the same value the generator maps to this class.
@@ -224,6 +226,9 @@ public class FActionDrawPic extends FAction {
         if (getState() == 5) {
             return;
         }
+        if (shownWidth > 0 && shownHeight > 0) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, shownWidth, shownHeight, true);
+        }
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
         graphicPic.setBitmap(bitmap);
@@ -264,6 +269,8 @@ public class FActionDrawPic extends FAction {
 
     public void setBitmapSize(int w, int h) {
         Log.e(TAG, "set bitmap size::::::" + w + ":" + h);
+        shownWidth = w;
+        shownHeight = h;
     }
 
 

@@ -140,7 +140,11 @@ public class FGraphicPic extends FGraphic {
     }
 
     public void setPosition(float dx, float dy) {
-
+        // The top-left corner is placed at (dx, dy) once the bitmap arrives. A transform set from
+        // the graphic's data already holds the placement.
+        if (!isTransformSeted) {
+            matrix.setTranslate(dx, dy);
+        }
     }
 
     @Override
