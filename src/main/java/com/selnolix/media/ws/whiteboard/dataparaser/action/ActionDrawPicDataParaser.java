@@ -143,8 +143,8 @@ public class ActionDrawPicDataParaser implements ActionDataParaser {
     }
 
     /**
-     * Only states 0 and 2 produce data. Other states, and actions that are not an FActionDrawPic,
-     * return null.
+     * States 0 and 2 produce data, and 3 and 4 (undo, redo) their header. Other states, and
+     * actions that are not an FActionDrawPic, return null.
      */
     private ActionData paraseActionObject(FAction action) {
         if(!(action instanceof FActionDrawPic)) return null;
@@ -182,6 +182,13 @@ public class ActionDrawPicDataParaser implements ActionDataParaser {
             fActionDrawPic.getPosition();
             actionData.x = (int)0;
             actionData.y = (int)0;
+        } else if (fActionDrawPic.getState() == 3 || fActionDrawPic.getState() == 4) {
+            // undo and redo go out like a path's: the header fields only
+            actionData.action = "draw";
+            actionData.p = action.getPage().getIndex();
+            actionData.i = action.getId();
+            actionData.s = fActionDrawPic.getState();
+            actionData.t = 1;
         } else return null;
 
         return actionData;
