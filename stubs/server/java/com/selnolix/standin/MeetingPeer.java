@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.UUID;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -27,6 +28,7 @@ public class MeetingPeer extends WebSocketListener {
 
     private final List<JSONObject> received = new ArrayList<>();
     private WebSocket socket;
+    private String ut;
     public JSONObject joinHub, joinIwb;
 
     /** POSTs body (JSON text) with the ut header when given; returns the JSON answer. */
@@ -53,6 +55,7 @@ public class MeetingPeer extends WebSocketListener {
         }
         JSONObject contract = joined.getJSONObject("contract");
         MeetingPeer peer = new MeetingPeer();
+        peer.ut = user.getString("token");
         peer.socket = CLIENT.newWebSocket(new Request.Builder().url(contract.getString("server")
                 + "?hub=" + contract.getString("id") + "&r=" + contract.getString("role") + "&cid=" + userId
                 + "&cname=" + name + "&accessToken=" + contract.getString("accessToken") + "&p=p&f=q").build(), peer);
@@ -84,6 +87,17 @@ public class MeetingPeer extends WebSocketListener {
                 return null;
             }
             wait(left);
+        }
+    }
+
+    /** Uploads a document to share in room roomCode, as a member's client does; returns the file server's answer. */
+    public JSONObject uploadShareFile(String roomCode, String fileName, byte[] bytes) throws IOException {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.MIXED).addFormDataPart("file", fileName,
+                RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build();
+        Request request = new Request.Builder().url(MeetingServer.BASE + "/api/v1/convert/office?roomNum=" + roomCode)
+                .header("ut", ut).post(body).build();
+        try (Response response = CLIENT.newCall(request).execute()) {
+            return JSON.parseObject(response.body().string());
         }
     }
 

@@ -214,7 +214,7 @@ public class MeetingServer extends Dispatcher {
                 if (path.startsWith("/img/") || path.startsWith("/api/v1/convert/")) {
                     // never 401 here: the whiteboard uploads answer a 401 by re-authenticating
                     // at another host
-                    return who instanceof Device ? upload(request, path, url) : error(403, 403, "无权限");
+                    return who != null ? upload(request, path, url) : error(403, 403, "无权限");
                 }
                 if (who == null) {
                     return error(401, 401, "登录已过期");
@@ -738,12 +738,18 @@ public class MeetingServer extends Dispatcher {
         int current, nextIndex = 1;
         String bgcolor = "#FFFFFFFF", linecolor = "#FF000000";
 
+        /** Numbers pages from first: the whiteboard's from 1, a shared file's and the comment page from 0 (list positions, as the app sends them). */
+        Board from(int first) {
+            nextIndex = first;
+            return this;
+        }
+
         Board withPage(String bgImg) {
             JSONObject page = obj("index", nextIndex++, "name", "", "bgImg", bgImg);
             page.put("graphics", new JSONArray());
             page.put("optQue", new JSONArray());
             pages.add(page);
-            current = current == 0 ? page.getInteger("index") : current;
+            current = pages.size() == 1 ? page.getInteger("index") : current;
             return this;
         }
 
@@ -767,12 +773,13 @@ public class MeetingServer extends Dispatcher {
         final Map<String, Signal> signals = new LinkedHashMap<>();
         final Map<String, Receptor> receptors = new HashMap<>();
         final Set<String> blacklist = new HashSet<>();
-        final Board whiteboard = new Board().withPage(null), screen = new Board().withPage(null);
+        final Board whiteboard = new Board().withPage(null);
+        Board screen = new Board().from(0).withPage(null);
         final Map<String, Board> fileBoards = new LinkedHashMap<>();
         final Map<String, JSONObject> sharedFiles = new LinkedHashMap<>();
         String currentFile, presenter, speakRequester, mainViewConnId, boardOptUserId;
         int currentBoard = 5, nextIwb;
-        boolean keepSilence, allowDisSilenceSelf = true, pauseScreen, iwbLocked, roomLocked, pwdReset;
+        boolean keepSilence, allowDisSilenceSelf = true, pauseScreen, iwbLocked, roomLocked, pwdReset, commenting;
 
         Meeting(Room room) {
             this.room = room;
@@ -835,7 +842,7 @@ public class MeetingServer extends Dispatcher {
                     "keepSlience", keepSilence, "allowDisSilenceSelf", allowDisSilenceSelf ? 1 : 0,
                     "mainViewConnId", mainViewConnId, "isPauseScreen", pauseScreen, "resetRoomPwd", room.pwd != null || pwdReset,
                     "isIwbLocked", iwbLocked, "currentBoardOptUserId", boardOptUserId, "ownerId", ownerId,
-                    "screenPage", screen.pages.get(0), "p2p", false));
+                    "screenPage", commenting ? screen.pages.get(0) : null, "p2p", false));
             send(member, iwbAddress, "onJoinIWB", obj("address", iwbAddress, "iwbs", iwbs, "iwbId", member.iwb,
                     "pageIndex", whiteboard.current, "bgcolor", whiteboard.bgcolor, "linecolor", whiteboard.linecolor,
                     "pages", new JSONArray(new ArrayList<>(whiteboard.pages))));
@@ -958,6 +965,7 @@ public class MeetingServer extends Dispatcher {
                 }
                 case "board_change":
                     currentBoard = body.getInteger("to");
+                    commenting &= currentBoard == 1;
                     boardOptUserId = from.connId;
                     toAll(hub, "board_change", obj("to", currentBoard, "optUserId", from.connId));
                     break;
@@ -1009,6 +1017,10 @@ public class MeetingServer extends Dispatcher {
                     break;
                 case "startCommentInScreen":
                 case "stopCommentInScreen":
+                    commenting = action.equals("startCommentInScreen");
+                    if (commenting) {
+                        screen = new Board().from(0).withPage(null); // each comment starts on a blank page
+                    }
                     toOthers(from, hub, action, obj("connId", from.connId));
                     break;
                 case "resetPwd":
@@ -1109,7 +1121,7 @@ public class MeetingServer extends Dispatcher {
             switch (action) {
                 case "submitFile": {
                     String id = body.getString("id") != null ? body.getString("id") : next("s");
-                    Board board = new Board();
+                    Board board = new Board().from(0);
                     for (Object file : body.getJSONArray("files")) {
                         board.withPage(body.getString("http") + file);
                     }
@@ -1126,6 +1138,7 @@ public class MeetingServer extends Dispatcher {
                     if (fileBoards.containsKey(body.getString("id"))) {
                         currentFile = body.getString("id");
                         presenter = from.connId;
+                        currentBoard = 10;
                         boardOptUserId = from.connId;
                         toAll(fsAddress, "onStartSpeaking", obj("id", currentFile, "connId", from.connId,
                                 "pageno", fileBoards.get(currentFile).current));
