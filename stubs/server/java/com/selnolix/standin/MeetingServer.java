@@ -985,7 +985,7 @@ public class MeetingServer extends Dispatcher {
                 case "allowDisSilenceSelf":
                     if (isAdmin(from)) {
                         allowDisSilenceSelf = body.getInteger("allow") != 0;
-                        toOthers(from, hub, "onAllowDisSilenceSelf", obj("allow", body.getInteger("allow")));
+                        toAll(hub, "onAllowDisSilenceSelf", obj("allow", body.getInteger("allow")));
                     }
                     break;
                 case "requestHandsUp":
@@ -1051,7 +1051,7 @@ public class MeetingServer extends Dispatcher {
                 case "killsomeone": {
                     Member who = members.get(body.getString("who"));
                     if (isAdmin(from) && who != null && who != from) {
-                        if (body.getIntValue("black") != 0) {
+                        if (body.getIntValue("black") == 2) { // 1: may join again, 2: may not
                             blacklist.add(who.uid);
                         }
                         closeMember(who, "kill_off");
