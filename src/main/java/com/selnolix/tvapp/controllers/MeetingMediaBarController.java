@@ -790,8 +790,10 @@ public class MeetingMediaBarController implements View.OnClickListener {
             View view = View.inflate(activity, R.layout.layout_adjust_volume, null);
             // Fixed popup size of 72 by 140 dp, converted to pixels for the current screen.
             volumeWindow = new PopuAdjustVolume(activity, view, SystemUtils.dip2px(activity,72),SystemUtils.dip2px(activity,140));
-            btnVolumeOpen.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
-            int btnHeight = btnVolumeOpen.getHeight();
+            // anchored to whichever of the two volume buttons is shown
+            View anchor = btnVolumeOpen.getVisibility() == View.VISIBLE ? btnVolumeOpen : btnVolumeClose;
+            anchor.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
+            int btnHeight = anchor.getHeight();
             view.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
             int confirmHeight = view.getMeasuredHeight();
             int confirmWidth = view.getMeasuredWidth();
@@ -804,7 +806,7 @@ public class MeetingMediaBarController implements View.OnClickListener {
             // same way as the share popup.
             int yoff = (btnHeight+confirmHeight+40);
             volumeWindow.setFocusable(true);
-            volumeWindow.showAsDropDown(btnVolumeOpen,-xoff,-yoff);
+            volumeWindow.showAsDropDown(anchor,-xoff,-yoff);
         }
     }
 

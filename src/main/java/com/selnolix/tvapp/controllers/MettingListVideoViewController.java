@@ -525,7 +525,7 @@ public class MettingListVideoViewController implements View.OnClickListener, Ada
                             if(mainWindowMediaUser == null || mainWindowMediaUser.isSelf()){
                                 webRTCMainView.attachMediaUser(mediaMessageReceiverManager.getSelfMediaUser());
                             }
-                        } else if (mediaMessageReceiverManager.getSelfMediaUser().equals(mainViewConnId)) {
+                        } else if (mediaMessageReceiverManager.getSelfMediaUser().connId.equals(mainViewConnId)) {
                             WebRTCSignal selfSignal = mediaMessageReceiverManager.getSignalById(selfSignalId);
                             if (selfSignal != null && selfSignal.getWebRTCMediaStream() != null
                                     && selfSignal.getWebRTCMediaStream().getMediaStream() != null) {

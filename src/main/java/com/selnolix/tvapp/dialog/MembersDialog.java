@@ -185,6 +185,7 @@ public class MembersDialog extends Dialog implements View.OnClickListener, Dialo
         mediaMessageHandler = new MediaMessageHandler();
         mediaMessageReceiverManager = GlobalDatas.getInstance().conference.wsProxy.getMediaMessageReceiverManager();
         mediaMessageReceiverManager.addMessageHandler(mediaMessageHandler);
+        setOnDismissListener(this);
 
         footerLayout = this.findViewById(R.id.member_item_footer_ly);
         textViewTitle = this.findViewById(R.id.textview_title);
@@ -559,7 +560,7 @@ public class MembersDialog extends Dialog implements View.OnClickListener, Dialo
         @Override
         public boolean handlerMessage(HandlerMessage handlerMessage) {
             // Membership, media, admin and main-view events all redraw the whole list.
-            if (handlerMessage.action.equals("onBoard_change")) {
+            if (handlerMessage.action.equals("onNewConn")) {
                 handler.sendEmptyMessage(HANDLER_REFRESHLIST);
             } else if (handlerMessage.action.equals("onConnLeft")) {
                 handler.sendEmptyMessage(HANDLER_REFRESHLIST);

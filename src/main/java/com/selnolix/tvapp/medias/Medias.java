@@ -440,10 +440,10 @@ public class Medias {
         }
 
         if (!mediaStream.isAudioEnable()) {
-            boolean needOpenCamera = checkCameraOK();
-            if (needOpenCamera) {
+            boolean needOpenMic = checkMikOK();
+            if (needOpenMic) {
                 isRequestingOpen = true;
-                showDeviceOn(needOpenCamera, false);
+                showDeviceOn(false, needOpenMic);
             }
             return;
         }

@@ -93,7 +93,7 @@ public class PopuAdminMore extends PopupWindow implements View.OnClickListener {
 
     public void setDrawableRight(TextView textView, boolean isSelected){
 
-        allowDissilenceSelf.setSelected(isSelected);
+        textView.setSelected(isSelected);
 
         // When deselected, the white color resource is used as the right drawable in place of the
         // check mark.

@@ -2,6 +2,7 @@ package com.selnolix.tvapp.screen;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -447,6 +448,17 @@ public class MeetingActivity extends FragmentActivity implements MeetingMediaBar
                 changeBoardState(6, false);
             }
         });
+    }
+
+    // Medias.requestOpenCamera asks for the camera and mic with request code 1; once both are
+    // granted the devices are probed and the signal requested.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && medias != null && grantResults.length == 2
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            medias.requestOpenCamera();
+        }
     }
 
     @Override

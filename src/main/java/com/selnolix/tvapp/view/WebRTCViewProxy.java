@@ -165,6 +165,8 @@ public class WebRTCViewProxy extends FrameLayout implements MediaStreamTrack.OnT
 
     @Override
     public void onTrackEnableChange(boolean enabled) {
+        // tracks are switched on the socket's thread too; the views change on the UI thread
+        post(() -> {
         if (enabled) {
             imageView.setVisibility(GONE);
         } else {
@@ -174,6 +176,7 @@ public class WebRTCViewProxy extends FrameLayout implements MediaStreamTrack.OnT
         if (listener != null) {
             listener.onVideoEnable(enabled);
         }
+        });
     }
 
     public void setVideoEnable(boolean enable) {
