@@ -43,6 +43,10 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -63,7 +67,7 @@ public class MeetingServer extends Dispatcher {
     public static final String BASE = "https://" + HOST;
     /** Name the trust store must have when javax.net.ssl.trustStore is given on the command line. */
     public static final String TRUST_STORE_NAME = "standin-truststore.p12";
-    /** Version offered by user/lastversion (-Dselnolix.standin.version, default 1.0.1). */
+    /** Version offered by user/lastversion until a release is published (-Dselnolix.standin.version, default 1.0.1). */
     static final String OFFERED_VERSION = System.getProperty("selnolix.standin.version", "1.0.1");
 
     private final Object lock = new Object();
@@ -158,6 +162,18 @@ public class MeetingServer extends Dispatcher {
                 null, qrContent);
     }
 
+    /**
+     * What the maker's admin does to publish a TV release: uploads the package under its version,
+     * which user/lastversion offers from then on. Returns the server's JSON answer.
+     */
+    public static JSONObject publishRelease(String version, byte[] apk) throws IOException {
+        Request request = new Request.Builder().url(BASE + "/user_api/1/admin/release?terminalType=4&version=" + version)
+                .post(RequestBody.create(MediaType.parse("application/vnd.android.package-archive"), apk)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JSON.parseObject(response.body().string());
+        }
+    }
+
     private String next(String prefix) {
         return prefix + String.format("%06d", ++counter);
     }
@@ -210,6 +226,8 @@ public class MeetingServer extends Dispatcher {
                     case "POST /conference_api/1/device/bind": return bind(body, url.queryParameter("ownerAccount"));
                     case "POST /user_api/1/user/fingerauth": return fingerAuth(url.queryParameter("finger"));
                     case "GET /user_api/1/user/lastversion": return lastVersion(url.queryParameter("terminalType"));
+                    case "POST /user_api/1/admin/release": return publishRelease(url.queryParameter("terminalType"),
+                            url.queryParameter("version"), request.getBody().readByteArray());
                 }
                 if (path.startsWith("/img/") || path.startsWith("/api/v1/convert/")) {
                     // never 401 here: the whiteboard uploads answer a 401 by re-authenticating
@@ -333,6 +351,18 @@ public class MeetingServer extends Dispatcher {
                 "filename", release.get("filename"), "createTime", release.get("createTime"),
                 "fileurl", BASE + "/files/release/" + release.get("filename"),
                 "updateForce", 0, "updateLog", "版本 " + release.get("version")));
+    }
+
+    private MockResponse publishRelease(String terminalType, String version, byte[] apk) {
+        if (!"4".equals(terminalType) || version == null || !version.matches("\\d+(\\.\\d+)*") || apk.length == 0) {
+            return error(400, 400, "版本号或安装包无效");
+        }
+        release.put("id", (Integer) release.get("id") + 1);
+        release.put("version", version);
+        release.put("filename", "tvapp-" + version + ".apk");
+        release.put("bytes", apk);
+        release.put("createTime", String.valueOf(System.currentTimeMillis()));
+        return json(200, obj("code", 0, "id", release.get("id"), "filename", release.get("filename")));
     }
 
     private MockResponse rename(Device device, String nickname) {
@@ -477,9 +507,11 @@ public class MeetingServer extends Dispatcher {
     }
 
     private MockResponse serveFile(String rest, String pwd) {
-        if (rest.startsWith("release/")) {
+        if (rest.equals("release/" + release.get("filename"))) {
+            // at a slow link's pace (160 KB/s), as a TV downloads from the file server
             return new MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
-                    .setBody(new Buffer().write((byte[]) release.get("bytes")));
+                    .setBody(new Buffer().write((byte[]) release.get("bytes")))
+                    .throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS);
         }
         String[] idAndName = rest.split("/", 2);
         Stored file = files.get(idAndName[0]);
