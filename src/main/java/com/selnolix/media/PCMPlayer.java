@@ -123,6 +123,8 @@ public class PCMPlayer {
         } else if (Status.STATUS_START == mStatus) {
             throw new IllegalStateException("正在播放...");
         } else {
+            // set before the loop starts, which plays only while the status is START
+            mStatus = Status.STATUS_START;
             mExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -133,7 +135,6 @@ public class PCMPlayer {
                     }
                 }
             });
-            mStatus = Status.STATUS_START;
         }
     }
 

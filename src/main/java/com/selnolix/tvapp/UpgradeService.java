@@ -136,7 +136,8 @@ public class UpgradeService {
 
             for (int i = 0; i < serverVersionArray.length; i++) {
                 String serverVersion = serverVersionArray[i].trim();
-                String locationVersion1 = locationVersionArray[i].trim();
+                // a part the local version lacks counts as 0 ("1.0.1" is "1.0.1.0")
+                String locationVersion1 = i < locationVersionArray.length ? locationVersionArray[i].trim() : "0";
 
                 if (serverVersion != null && locationVersion1 != null) {
                     int serverInt = Integer.parseInt(serverVersion);

@@ -260,10 +260,8 @@ public class SettingAboutController implements ISettingContorller, UpgradeServic
         if (upgradeService.getUpdateData().updateForce == 0) {
             if (upgradingDialog != null && upgradingDialog.isShowing()) {
                 upgradingDialog.dismiss();
-                UpgradeService.get(activity.getApplicationContext()).requestInstall(activity.getApplicationContext());
             }
         } else if (upgradeService.getUpdateData().updateForce == 1) {
-            UpgradeService.get(activity.getApplicationContext()).requestInstall(activity.getApplicationContext());
             System.exit(0);
         }
     }

@@ -15,13 +15,14 @@ import com.selnolix.utils.camera.Camera2Proxy;
 import com.selnolix.utils.camera.Camera2SurfaceView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.webrtc.CameraVideoCapturer;
 
 /**
- * Controller for the video settings page. It lists the proxy's cameras in a spinner and switches
- * the preview only when the user picks one.
+ * Controller for the video settings page. It lists the proxy's cameras in a spinner and previews
+ * the selected one: the stored target camera when the page opens, then each camera the user picks.
  */
 public class SettingVideoController implements ISettingContorller {
     private static final String TAG = "SettingVideoController";
@@ -63,34 +64,30 @@ public class SettingVideoController implements ISettingContorller {
         }
 
         //default camera
-        if (list.size() > 0) {
-            // The first camera becomes the target before the user chooses. With no cameras the
-            // stored target is left as it was.
+        // The stored target stays when it is one of the cameras; otherwise the first camera becomes
+        // the target. With no cameras the stored target is left as it was.
+        int targetIndex = Arrays.asList(cameraIds).indexOf(DeviceInfoConstants.get().getTargetCameraId());
+        if (list.size() > 0 && targetIndex < 0) {
+            targetIndex = 0;
             DeviceInfoConstants.get().setTargetCameraId(list.get(0).id);
         }
 
         //spinner
         spinnerVideoDeviceChoose = (Spinner) rootView.findViewById(R.id.spinner_choosedevice);
         spinnerVideoDeviceChoose.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            // the first selection is fired by the spinner itself when the adapter is set
-            private boolean isFirst = true;
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Log.d(TAG, " choose onItemSelected:" + position);
                 CameraItem item = (CameraItem) parent.getSelectedItem();
-                // The automatic first selection is skipped, so the mask stays visible and no
-                // camera is opened until the user chooses.
-                if (!isFirst) {
-                    maskView.setVisibility(View.GONE);
-                    mCameraProxy.switchCamera(item.id);
-                    mCameraProxy.startPreview();
-                    // The target id is stored only after switchCamera and startPreview return. If
-                    // either throws, the old target remains.
-                    DeviceInfoConstants.get().setTargetCameraId(item.id);
-                } else {
-                    isFirst = false;
-                }
+                // The spinner's own first selection (the target camera) starts its preview too, so
+                // a single camera is previewed without a choice the spinner could not report.
+                maskView.setVisibility(View.GONE);
+                mCameraProxy.switchCamera(item.id);
+                mCameraProxy.startPreview();
+                // The target id is stored only after switchCamera and startPreview return. If
+                // either throws, the old target remains.
+                DeviceInfoConstants.get().setTargetCameraId(item.id);
             }
 
             @Override
@@ -106,8 +103,11 @@ public class SettingVideoController implements ISettingContorller {
         adapter = new ArrayAdapter<>(this.activity,
                 android.R.layout.simple_spinner_item, list);
         // The listener is attached before the adapter so that it sees the automatic first
-        // selection and uses it to clear isFirst.
+        // selection, which shows the stored target camera.
         spinnerVideoDeviceChoose.setAdapter(adapter);
+        if (targetIndex >= 0) {
+            spinnerVideoDeviceChoose.setSelection(targetIndex);
+        }
 
     }
 

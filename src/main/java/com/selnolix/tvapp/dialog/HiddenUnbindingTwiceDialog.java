@@ -96,7 +96,6 @@ public class HiddenUnbindingTwiceDialog extends Dialog implements View.OnClickLi
                 }
             });
         } else if (id == R.id.hidden_unbunding_cancel_twice) {
-            ToastUtils.get().showToast("解绑失败，请重试", context);
             dismiss();
         }
     }
