@@ -25,6 +25,7 @@ import com.selnolix.tvapp.view.WebRTCVideoView;
 import com.selnolix.tvapp.view.WebRTCViewProxy;
 import com.selnolix.utils.DefaultOptUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -266,15 +267,15 @@ public class MettingListVideoViewController implements View.OnClickListener, Ada
 
     public class ListViewUsersAdapter extends BaseAdapter {
         /**
-         * Holds the manager's list object as given; it is set again after each membership or
-         * signal event.
+         * A copy of the manager's list (which the socket thread changes), taken on the UI thread;
+         * it is set again after each membership or signal event.
          */
         private List<MediaUser> mediaUserList;
         private int selectedPosition = 0;
         private boolean isAllItemEnable = true;
 
         public void setMediaUsers(List<MediaUser> mediaUserList) {
-            this.mediaUserList = mediaUserList;
+            this.mediaUserList = new ArrayList<>(mediaUserList);
         }
 
         public void enableItemChoser(boolean b) {
@@ -552,12 +553,12 @@ public class MettingListVideoViewController implements View.OnClickListener, Ada
                     if (webRTCMainView != null && webRTCMainView.getMediaUser() != null) {
                         Object leftConnId = handlerMessage.data;
                         MediaUser mainViewMediaUser = webRTCMainView.getMediaUser();
+                        listViewUsersAdapter.setMediaUsers(mediaMessageReceiverManager.getMediaUsers());
                         if (mainViewMediaUser.connId.equals(leftConnId)) {
                             // When the user shown in the main view leaves, the main view falls
                             // back to position 0 of the current list.
                             onItemSelected(0);
                         } else {
-                            listViewUsersAdapter.setMediaUsers(mediaMessageReceiverManager.getMediaUsers());
                             listViewUsersAdapter.notifyDataSetChanged();
                         }
 

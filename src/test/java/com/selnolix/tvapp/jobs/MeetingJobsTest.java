@@ -37,6 +37,7 @@ import com.selnolix.standin.MeetingPeer;
 import com.selnolix.standin.MeetingServer;
 import com.selnolix.tvapp.R;
 import com.selnolix.tvapp.constans.DeviceInfoConstants;
+import com.selnolix.tvapp.constans.DeviceRoomInfoConstants;
 import com.selnolix.tvapp.dialog.LoadingDialog;
 import com.selnolix.tvapp.dialog.MembersDialog;
 import com.selnolix.tvapp.dialog.SettingDialog;
@@ -202,6 +203,11 @@ public class MeetingJobsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
     }
 
+    /** The TV's name as the server holds it (a settings test may have renamed it). */
+    private static String tvName() {
+        return DeviceRoomInfoConstants.get().deviceRoomInfo.userName;
+    }
+
     private static void grantCameraAndMic() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
@@ -258,7 +264,7 @@ public class MeetingJobsTest {
         meeting.recreate();
         assertTrue("rebuilt screen did not rejoin", idleUntil(() -> mm().getSelfMediaUser() != null, 10000));
         got(bob, "onConnLeft");
-        assertEquals("TV", got(bob, "onNewConn").getJSONObject("conn").getString("uname"));
+        assertEquals(tvName(), got(bob, "onNewConn").getJSONObject("conn").getString("uname"));
         assertTrue(idleUntil(() -> shown(meeting.get(), R.id.layout_wb), 5000));
     }
 
@@ -332,7 +338,7 @@ public class MeetingJobsTest {
         assertFalse(got(bob, "onMediaEnableChange").getBoolean("audio"));
         tap(meeting.findViewById(R.id.item_micclose));           // asks to speak
         assertEquals("当前不允许成员自我解除静音，您可以申请发言", confirm());
-        assertEquals("TV", got(bob, "onRequestHandUp").getString("name"));
+        assertEquals(tvName(), got(bob, "onRequestHandUp").getString("name"));
         hub(bob, "respHandsUp", "conn", mm().getSelfMediaUser().connId, "res", 1);
         assertTrue(got(bob, "onMediaEnableChange").getBoolean("audio"));
         assertTrue(idleUntil(() -> toastIs("主持人同意你的发言请求") && shown(meeting, R.id.item_micopen), 5000));
@@ -371,6 +377,7 @@ public class MeetingJobsTest {
             meeting.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             idle();
         }
+        Thread.sleep(1200);                                       // the page buttons take one click per 1158 ms
         tap(meeting.findViewById(R.id.button_nextPage));          // the fifth member is on page 2
         assertTrue(idleUntil(() -> visibleTiles(tiles) == 1, 5000));
         tap(meeting.findViewById(R.id.button_prevpage));
@@ -392,7 +399,7 @@ public class MeetingJobsTest {
         bob.leave();
         peers.remove(bob);
         assertTrue(idleUntil(() -> side.getAdapter().getCount() == 1, 5000));
-        assertEquals("TV", main.getMediaUser().name);
+        assertEquals(tvName(), main.getMediaUser().name);
     }
 
     private static int visibleTiles(ViewGroup tiles) {
