@@ -15,13 +15,13 @@ public class API {
     public static String UUID = "";
     public static String APKTAG = "gsboard";
     public static String HOST = "board-server.example";
-    public static String API_HOST = "http://192.168.2.102:8080";
+    public static String API_HOST = BuildConfig.HOST_SETTING != null ? BuildConfig.FILESERVE : "http://192.168.2.102:8080";
     public static String WEB_ADDRESS = HOST;
     public static String PLATFORM = "v";
     public static String API_BBSNETWORK = HOST_STARTER;
     public static String DEVICEINFO = "";
-    public static String AUTH_HOST = "http://192.168.2.102:8080";
-    public static String WS_HOST = "ws://192.168.2.102:8080";
+    public static String AUTH_HOST = BuildConfig.HOST_SETTING != null ? BuildConfig.FILESERVE : "http://192.168.2.102:8080";
+    public static String WS_HOST = BuildConfig.HOST_SETTING != null ? "wss://" + BuildConfig.HOST_SETTING : "ws://192.168.2.102:8080";
 
     public static String getBusinessWSUrl()
     {
