@@ -33,23 +33,33 @@ public class PictureFragment extends BaseFragment {
     private FileListAdapter adapter;
     private MediaFileTool mediaFileTool;
     private ListView listViewPicture;
+    // The other category tabs list their own media type with their own layout and list.
+    private final int layoutId, listId, mediaType, fileType;
 
     public PictureFragment() {
+        this(R.layout.fragment_picture, R.id.list_file_selector_picture, MediaFileTool.MEDIA_TYPE_PICTURE, 1);
+    }
+
+    protected PictureFragment(int layoutId, int listId, int mediaType, int fileType) {
+        this.layoutId = layoutId;
+        this.listId = listId;
+        this.mediaType = mediaType;
+        this.fileType = fileType;
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View viewPic = inflater.inflate(R.layout.fragment_picture, container, false);
-        listViewPicture = (ListView) viewPic.findViewById(R.id.list_file_selector_picture);
+        View viewPic = inflater.inflate(layoutId, container, false);
+        listViewPicture = (ListView) viewPic.findViewById(listId);
         return viewPic;
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mediaFileTool = new MediaFileTool(getContext(), MediaFileTool.MEDIA_TYPE_PICTURE);
-        adapter = new FileListAdapter(getContext(), R.layout.item_file_list, fileInfoList, 1);
+        mediaFileTool = new MediaFileTool(getContext(), mediaType);
+        adapter = new FileListAdapter(getContext(), R.layout.item_file_list, fileInfoList, fileType);
         listViewPicture.setAdapter(adapter);
         listViewPicture.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
