@@ -196,7 +196,8 @@ public class MeetingJobsTest {
     }
 
     /** The app asked for the camera and mic at join; the user allows both and the system reports it. */
-    private static void allowCameraAndMic(MeetingActivity meeting) {
+    private static void allowCameraAndMic(MeetingActivity meeting) throws Exception {
+        assertTrue(idleUntil(() -> shadowOf(meeting).getLastRequestedPermission() != null, 5000));
         assertEquals(Manifest.permission.CAMERA, shadowOf(meeting).getLastRequestedPermission().requestedPermissions[0]);
         grantCameraAndMic();
         meeting.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
