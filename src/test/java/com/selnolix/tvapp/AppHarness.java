@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -74,6 +79,34 @@ public final class AppHarness {
     public static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();
+    }
+
+    /**
+     * A user's tap on the middle of the view, through the window that shows it: the point must lie
+     * on the screen (a dialog's window is centred, a popup's placed where the app asked).
+     */
+    public static void tap(View view) {
+        assertTrue(view + " is not shown", view.isShown());
+        View root = view.getRootView();
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) root.getLayoutParams();
+        DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        boolean centred = (window.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL;
+        float screenX = x + (centred ? (screen.widthPixels - root.getWidth()) / 2 : window.x);
+        centred = (window.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL;
+        float screenY = y + (centred ? (screen.heightPixels - root.getHeight()) / 2 : window.y);
+        assertTrue(view + " is off the screen at " + screenX + "," + screenY,
+                screenX >= 0 && screenX < screen.widthPixels && screenY >= 0 && screenY < screen.heightPixels);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();   // the view posts its click
     }
 
     /** This TV's identity as the app sends it to the server. */

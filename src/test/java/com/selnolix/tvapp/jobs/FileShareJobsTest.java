@@ -76,7 +76,7 @@ public class FileShareJobsTest {
         latestPopup().getContentView().findViewById(R.id.whiteboard_share_item_file).performClick();
         PopupWindow fileList = latestPopup();
         GridView grid = fileList.getContentView().findViewById(R.id.gridview_filelist);
-        fileList.getContentView().findViewById(R.id.button_uploadfile).performClick();
+        AppHarness.tap(fileList.getContentView().findViewById(R.id.button_uploadfile));
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
         Dialog picker = ShadowDialog.getLatestDialog();
         // The "目录" tab (Robolectric's TabHost draws no tab row to click): the storage device, then the document.

@@ -297,18 +297,18 @@ public class LauncherJobsTest {
         EditText input = password.findViewById(R.id.alert_pwd);
         TextView tips = password.findViewById(R.id.input_tips);
         typeInto(input, "12");
-        password.findViewById(R.id.alert_pop_confirm).performClick();
+        AppHarness.tap(password.findViewById(R.id.alert_pop_confirm));
         assertEquals(activity.getString(R.string.room_pwd_rule_tips_num), tips.getText().toString());
         assertTrue(tips.isShown());
 
         typeInto(input, "34");
         assertEquals("1234", input.getText().toString());
-        password.findViewById(R.id.alert_pop_confirm).performClick();
+        AppHarness.tap(password.findViewById(R.id.alert_pop_confirm));
         assertTrue(AppHarness.idleUntil(() -> tips.isShown() && "会议密码错误".equals(tips.getText().toString()), 10000));
 
         input.setText("");
         typeInto(input, "2468");
-        password.findViewById(R.id.alert_pop_confirm).performClick();
+        AppHarness.tap(password.findViewById(R.id.alert_pop_confirm));
         Intent intent = AppHarness.nextStarted(activity, MeetingActivity.class);
         assertNotNull(intent);
         assertEquals(room, intent.getStringExtra("roomCode"));

@@ -35,6 +35,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selnolix.media.ws.media.MediaMessageReceiverManager;
 import com.selnolix.standin.MeetingPeer;
 import com.selnolix.standin.MeetingServer;
+import com.selnolix.tvapp.AppHarness;
 import com.selnolix.tvapp.R;
 import com.selnolix.tvapp.constans.DeviceInfoConstants;
 import com.selnolix.tvapp.constans.DeviceRoomInfoConstants;
@@ -515,10 +516,10 @@ public class MeetingJobsTest {
         idle();
         Dialog input = dialog();
         ((EditText) input.findViewById(R.id.alert_pwd)).setText("123");
-        tap(input.findViewById(R.id.alert_pop_confirm));
+        AppHarness.tap(input.findViewById(R.id.alert_pop_confirm));
         assertTrue("a short password was taken", input.isShowing() && input.findViewById(R.id.input_tips).getVisibility() == View.VISIBLE);
         ((EditText) input.findViewById(R.id.alert_pwd)).setText("5678");
-        tap(input.findViewById(R.id.alert_pop_confirm));
+        AppHarness.tap(input.findViewById(R.id.alert_pop_confirm));
         assertTrue(idleUntil(() -> toastIs("会议密码设置成功"), 5000));
         got(bob, "resetPwd");
         JSONObject refused = MeetingPeer.post(MeetingServer.BASE + "/conference_api/1/meeting/join/" + roomCode() + "?pwd=",
