@@ -271,7 +271,7 @@ public class WhiteboardJobsTest {
     public void backgroundColourFromTheMoreMenuPairsThePen() throws Exception {
         choosePen(2, R.id.wb_pw_pencil_b);   // white
         tool(R.id.more).performClick();
-        popup().findViewById(R.id.wb_actionbar_bg).performClick();
+        AppHarness.tap(popup().findViewById(R.id.wb_actionbar_bg));
         clickText(dialog(), "素水绿");
         int green = Color.parseColor("#CBDCC0");
         assertEquals(green, pixel(480, 270));
@@ -292,7 +292,7 @@ public class WhiteboardJobsTest {
     @Test
     public void lockedBoardKeepsMembersOffWhileTheHostDraws() throws Exception {
         tool(R.id.more).performClick();
-        popup().findViewById(R.id.wb_actionbar_lock).performClick();
+        AppHarness.tap(popup().findViewById(R.id.wb_actionbar_lock));
         assertNotNull(frame("onIwbLocked", f -> true));
         assertTrue(AppHarness.idleUntil(() -> "白板已被锁定, 其他人无法书写".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(AppHarness.shown(activity, R.id.view_lockview));
@@ -305,8 +305,7 @@ public class WhiteboardJobsTest {
         tool(R.id.more).performClick();   // closes the menu, the next click builds it again
         tool(R.id.more).performClick();
         View unlock = popup().findViewById(R.id.wb_actionbar_unlock);
-        assertTrue(unlock.isShown());
-        unlock.performClick();
+        AppHarness.tap(unlock);
         assertNotNull(frame("onIwbUnLocked", f -> true));
         assertTrue(AppHarness.idleUntil(() -> "白板已解锁".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
@@ -319,7 +318,7 @@ public class WhiteboardJobsTest {
         assertTrue(AppHarness.idleUntil(() -> "2/2".equals(pageLabel()), 5000));
 
         tool(R.id.more).performClick();
-        popup().findViewById(R.id.wb_actionbar_save).performClick();
+        AppHarness.tap(popup().findViewById(R.id.wb_actionbar_save));
         ImageView[] qr = new ImageView[1];
         assertTrue(AppHarness.idleUntil(() -> {
             Dialog shown = ShadowDialog.getLatestDialog();
