@@ -111,9 +111,10 @@ public class FileShareJobsTest {
         assertEquals("当前页面 2 /3", pageNo.getText().toString());
         assertEquals(1, peer.await("onSwitchPage", 5000).getJSONObject("body").getIntValue("p"));
 
-        // A stroke on the page reaches the other member on the file-share address.
+        // A stroke on the page, with the toolbar open, reaches the other member on the file-share address.
+        assertTrue(activity.findViewById(R.id.view_filesharecontrol).findViewById(R.id.toolbar).isShown());
         FSurfaceViewWhiteboard board = ((PhotoPreviewLayout) activity.findViewById(R.id.layout_sharefilecontent)).getSurfaceViewWhiteboard();
-        stroke(board, 100, 300, 200);
+        stroke(board, 300, 500, 200);
         JSONObject draw = peer.await("onRemotedraw", 5000);
         assertNotNull("the stroke was not mirrored", draw);
         assertEquals(fs, draw.getString("address"));
@@ -208,7 +209,7 @@ public class FileShareJobsTest {
         idleUntil(() -> false, 100);
     }
 
-    /** A horizontal pen stroke across the board, in view pixels. */
+    /** A horizontal pen stroke across the board, in its pixels, through the window that shows it. */
     static void stroke(View board, float fromX, float toX, float y) {
         long down = SystemClock.uptimeMillis();
         touch(board, down, MotionEvent.ACTION_DOWN, fromX, y);
@@ -220,8 +221,10 @@ public class FileShareJobsTest {
 
     private static void touch(View board, long down, int action, float x, float y) {
         SystemClock.sleep(20);
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        board.dispatchTouchEvent(event);
+        int[] at = new int[2];
+        board.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+        board.getRootView().dispatchTouchEvent(event);
         event.recycle();
     }
 }
