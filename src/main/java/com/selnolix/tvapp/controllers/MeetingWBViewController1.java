@@ -543,14 +543,14 @@ public class MeetingWBViewController1 implements FPageManager.FPageStateListener
     /**
      * A bottom margin of 0 docks the bar full width. Any other value makes it wrap its content and
      * float 8 px above the given margin; for example, 60 gives a bottomMargin of 68. forceCenter
-     * applies only in the docked case.
+     * applies only in the docked case, to a folded toolbar.
      */
     public void adjustBar(int gravity, int bottomMargin, boolean forceCenter) {
         if (bottomMargin == 0) {
             FrameLayout.LayoutParams actionbarlayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             actionbarlayoutParams.gravity = gravity;
             wbActionBar.setLayoutParams(actionbarlayoutParams);
-            if (forceCenter) {
+            if (forceCenter && wbToolbar.getVisibility() != View.VISIBLE) {
                 RelativeLayout.LayoutParams actionbarcollapse = (RelativeLayout.LayoutParams) actionBarCollapse.getLayoutParams();
                 actionbarcollapse.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 actionbarcollapse.addRule(RelativeLayout.CENTER_HORIZONTAL);
