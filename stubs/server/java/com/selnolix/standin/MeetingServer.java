@@ -794,7 +794,8 @@ public class MeetingServer extends Dispatcher {
     }
 
     static class Receptor {
-        String id, connId, address, video, audio, source;
+        String id, connId, address, video, audio, source, offer;
+        Set<String> sent; // the media its last answer or offer sends
     }
 
     /** Pages of one board: the whiteboard, a shared file, or the screen-comment page. */
@@ -930,6 +931,7 @@ public class MeetingServer extends Dispatcher {
                     toAll(hub, "onRemoteSignalStop", obj("signal", obj("id", s.id)));
                 }
             }
+            reoffer();
             if ("admin".equals(member.role) && !members.isEmpty()) {
                 Member next = members.values().iterator().next();
                 next.role = "admin";
@@ -990,6 +992,7 @@ public class MeetingServer extends Dispatcher {
                             send(from, hub, "onSignalStart", obj("id", s.id, "hasAudio", s.hasAudio, "hasVideo",
                                     s.hasVideo, "address", s.address, "iceserver", new JSONArray()));
                             toOthers(from, hub, "onRemoteSignalStart", obj("signal", s.json()));
+                            reoffer();
                         }
                     }, 200, TimeUnit.MILLISECONDS);
                     break;
@@ -999,6 +1002,7 @@ public class MeetingServer extends Dispatcher {
                     if (s != null && s.connId.equals(from.connId)) {
                         signals.remove(s.id);
                         toOthers(from, hub, "onRemoteSignalStop", obj("signal", obj("id", s.id)));
+                        reoffer();
                     }
                     break;
                 }
@@ -1163,13 +1167,18 @@ public class MeetingServer extends Dispatcher {
             }
             switch (action) {
                 case "process_offer":
+                    if (receptor != null) {
+                        receptor.offer = body.getString("sdp");
+                        receptor.sent = media(receptor);
+                    }
                     send(from, address, "answer_sdp", obj("type", "answer",
-                            "sdp", answer(body.getString("sdp"), signal != null ? null : receptor)));
+                            "sdp", answer(body.getString("sdp"), receptor == null ? null : receptor.sent)));
                     break;
                 case "change_source":
                     if (receptor != null) {
                         String source = body.getString("video");
                         receptor.source = signals.containsKey(source) ? source : null;
+                        reoffer();
                     }
                     break;
                 case "changeMediaEnable":
@@ -1179,6 +1188,43 @@ public class MeetingServer extends Dispatcher {
                     break;
                 default:
                     break; // add_candidate: the stand-in has no ICE to do
+            }
+        }
+
+        /** The signal a receptor's video carries: the one change_source chose, else the first other member's signal of the kind it asked for ("camera", "screenshare") that publishes video. */
+        private Signal videoSource(Receptor r) {
+            Signal chosen = r.source == null ? null : signals.get(r.source);
+            for (Signal s : signals.values()) {
+                if (chosen == null && s.hasVideo && !s.connId.equals(r.connId) && r.video != null && r.video.equals(s.type)) {
+                    chosen = s;
+                }
+            }
+            return chosen;
+        }
+
+        /** What a receptor is sent: video when its source publishes video, audio (the mix) when another member publishes audio. */
+        private Set<String> media(Receptor r) {
+            Set<String> kinds = new HashSet<>();
+            Signal video = videoSource(r);
+            if (video != null && video.hasVideo) {
+                kinds.add("video");
+            }
+            for (Signal s : signals.values()) {
+                if (r.audio != null && s.hasAudio && !s.connId.equals(r.connId)) {
+                    kinds.add("audio");
+                }
+            }
+            return kinds;
+        }
+
+        /** Offers each answered receptor its media again when what it is sent has changed (the app answers such an offer). */
+        private void reoffer() {
+            for (Receptor r : receptors.values()) {
+                Set<String> kinds = media(r);
+                if (r.offer != null && !kinds.equals(r.sent) && members.containsKey(r.connId)) {
+                    r.sent = kinds;
+                    send(members.get(r.connId), r.address, "process_offer", obj("type", "offer", "sdp", answer(r.offer, kinds)));
+                }
             }
         }
 
@@ -1309,9 +1355,9 @@ public class MeetingServer extends Dispatcher {
 
     /**
      * The answer to an SDP offer, one m-line per offered m-line: recvonly for a publisher's
-     * offer (receptor == null); for a receptor, sendonly for each media it asked for.
+     * offer (sends == null); for a receptor, sendonly for each media it is sent, else inactive.
      */
-    static String answer(String offer, Receptor receptor) {
+    static String answer(String offer, Set<String> sends) {
         StringBuilder sdp = new StringBuilder("v=0\r\no=- " + Math.abs((long) offer.hashCode())
                 + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
         for (String line : offer.split("\r?\n")) {
@@ -1322,7 +1368,7 @@ public class MeetingServer extends Dispatcher {
         String media = null;
         for (String line : offer.split("\r?\n")) {
             if (line.startsWith("m=")) {
-                closeSection(sdp, media, receptor);
+                closeSection(sdp, media, sends);
                 media = line.substring(2).split(" ")[0];
                 sdp.append(line).append("\r\nc=IN IP4 0.0.0.0\r\n");
             } else if (media != null && (line.startsWith("a=mid:") || line.startsWith("a=rtpmap:")
@@ -1330,16 +1376,14 @@ public class MeetingServer extends Dispatcher {
                 sdp.append(line).append("\r\n");
             }
         }
-        closeSection(sdp, media, receptor);
+        closeSection(sdp, media, sends);
         return sdp.toString();
     }
 
-    private static void closeSection(StringBuilder sdp, String media, Receptor receptor) {
+    private static void closeSection(StringBuilder sdp, String media, Set<String> sends) {
         if (media == null) {
             return;
         }
-        boolean asked = receptor != null && (media.equals("video") ? receptor.video != null
-                : media.equals("audio") && receptor.audio != null);
-        sdp.append(receptor == null ? "a=recvonly\r\n" : asked ? "a=sendonly\r\n" : "a=inactive\r\n");
+        sdp.append(sends == null ? "a=recvonly\r\n" : sends.contains(media) ? "a=sendonly\r\n" : "a=inactive\r\n");
     }
 }

@@ -436,6 +436,7 @@ public class MeetingJobsTest {
     public void theOtherMembersScreenShareIsShownWithItsPauseOverlay() throws Exception {
         MeetingActivity meeting = start();
         MeetingPeer bob = join("Bob");
+        hub(bob, "request_s_on", "id", bob.meId() + ":s_0", "type", "screenshare", "video", true);
         hub(bob, "board_change", "current", 5, "to", 1);
         assertTrue(idleUntil(() -> shown(meeting, R.id.layout_screenshare) && !shown(meeting, R.id.layout_videolist), 5000));
         com.selnolix.webrtc.view.WebRTCView screen = meeting.findViewById(R.id.webrtcview_screenshare);
