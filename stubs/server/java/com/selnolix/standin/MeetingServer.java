@@ -1098,8 +1098,9 @@ public class MeetingServer extends Dispatcher {
                     break;
                 case "changeAdmin": {
                     Member to = members.get(body.getString("connId"));
-                    if (isAdmin(from) && to != null) {
-                        from.role = "attendee2";
+                    // the host hands the role on; the room's creator may also take it back
+                    if ((isAdmin(from) || to == from && from.uid.equals(room.owner.userId)) && to != null) {
+                        admin().role = "attendee2";
                         to.role = "admin";
                         toAll(hub, "onAdminChange", obj("admin", to.json()));
                     }

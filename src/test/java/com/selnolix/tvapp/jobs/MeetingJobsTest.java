@@ -483,6 +483,11 @@ public class MeetingJobsTest {
         memberAction(members, "Bob", "设为主持人");
         assertEquals(bob.meId(), got(bob, "onAdminChange").getJSONObject("admin").getString("id"));
         assertTrue(idleUntil(() -> !visible(members.getWindow().getDecorView(), R.id.member_item_footer_more), 5000));
+
+        tap(members.findViewById(R.id.member_item_footer_recycle_mc));   // the room's TV takes the host role back
+        confirm();
+        assertEquals(mm().getSelfMediaUser().connId, got(bob, "onAdminChange").getJSONObject("admin").getString("id"));
+        assertTrue(idleUntil(() -> mm().isAdmin() && visible(members.getWindow().getDecorView(), R.id.member_item_footer_more), 5000));
     }
 
     private static boolean visible(View root, int id) {
