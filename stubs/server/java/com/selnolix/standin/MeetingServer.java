@@ -1340,8 +1340,7 @@ public class MeetingServer extends Dispatcher {
                 }
                 case "draw":
                     body.put("iwb", from.iwb);
-                    toOthers(from, address, "onRemotedraw", body);
-                    break;
+                    // fall through: the lock holds for strokes too
                 case "select": case "clearSelect": case "transform": case "transformAll":
                 case "delete": case "rerasure": case "undo": case "redo":
                     if (!iwbLocked || isAdmin(from)) {

@@ -136,11 +136,7 @@ public class WhiteboardJobsTest {
                 frame("onRemotedraw", f -> f.getIntValue("s") == 2).getJSONArray("b").getString(1)));
 
         // the phone draws a blue line across the lower half
-        int p = board.getPage().getIndex();
-        phone.send(iwb, "draw", drawFrame(p, 0).fluentPut("g", list("phone-line"))
-                .fluentPut("b", list(12, "#FF326FFF")).fluentPut("c", list(list(200, 800))));
-        phone.send(iwb, "draw", drawFrame(p, 1).fluentPut("c", list(list(1000, 800))));
-        phone.send(iwb, "draw", drawFrame(p, 2).fluentPut("gids", list("phone-line")));
+        phoneLine("phone-line", 800);
         assertTrue(AppHarness.idleUntil(() -> pixel(300, 400) == Color.parseColor("#326FFF"), 5000));
     }
 
@@ -301,6 +297,7 @@ public class WhiteboardJobsTest {
         String id = stroke(100, 400, 100);
         assertEquals(RED, pixel(250, 100));
         assertEquals(id, frame("onRemotedraw", f -> f.getIntValue("s") == 2).getJSONArray("gids").getString(0));
+        phoneLine("phone-locked", 800);   // kept off the board while it is locked
 
         tool(R.id.more).performClick();   // closes the menu, the next click builds it again
         tool(R.id.more).performClick();
@@ -309,6 +306,18 @@ public class WhiteboardJobsTest {
         unlock.performClick();
         assertNotNull(frame("onIwbUnLocked", f -> true));
         assertTrue(AppHarness.idleUntil(() -> "白板已解锁".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        phoneLine("phone-unlocked", 900);
+        assertTrue(AppHarness.idleUntil(() -> pixel(300, 450) == Color.parseColor("#326FFF"), 5000));
+        assertEquals(Color.WHITE, pixel(300, 400));
+    }
+
+    /** The phone draws a blue line across the page at height y (page units). */
+    private void phoneLine(String id, int y) {
+        int p = board.getPage().getIndex();
+        phone.send(iwb, "draw", drawFrame(p, 0).fluentPut("i", id).fluentPut("g", list(id))
+                .fluentPut("b", list(12, "#FF326FFF")).fluentPut("c", list(list(200, y))));
+        phone.send(iwb, "draw", drawFrame(p, 1).fluentPut("i", id).fluentPut("c", list(list(1000, y))));
+        phone.send(iwb, "draw", drawFrame(p, 2).fluentPut("i", id).fluentPut("gids", list(id)));
     }
 
     @Test
