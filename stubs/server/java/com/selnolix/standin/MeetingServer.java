@@ -1297,7 +1297,9 @@ public class MeetingServer extends Dispatcher {
                             "bgImg", body.getString("bgImg"), "layoutType", body.getString("layoutType"));
                     page.put("graphics", new JSONArray());
                     page.put("optQue", new JSONArray());
-                    board.pages.add(page);
+                    // after the room's current page, as the app inserts it
+                    int at = board.pages.indexOf(board.page(board.current));
+                    board.pages.add(at < 0 ? board.pages.size() : at + 1, page);
                     if (Boolean.TRUE.equals(body.getBoolean("directChangePage"))) {
                         board.current = page.getInteger("index");
                     }

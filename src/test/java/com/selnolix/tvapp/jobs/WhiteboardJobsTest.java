@@ -261,6 +261,15 @@ public class WhiteboardJobsTest {
         // the phone adds a page: the TV goes to it as well
         phone.send(iwb, "createPage", new JSONObject().fluentPut("name", "phone").fluentPut("directChangePage", true));
         assertTrue(AppHarness.idleUntil(() -> "2/2".equals(pageLabel()), 5000));
+
+        // a page made on the first one goes right after it, for a member who joins later too
+        activity.findViewById(R.id.wb_actionbar_left).performClick();
+        assertTrue(AppHarness.idleUntil(() -> "1/2".equals(pageLabel()), 5000));
+        activity.findViewById(R.id.wb_actionbar_new).performClick();
+        assertTrue(AppHarness.idleUntil(() -> "2/3".equals(pageLabel()), 5000));
+        MeetingPeer late = MeetingPeer.join(AppHarness.roomCode(), "", "late");
+        late.leave();
+        assertEquals(board.getPage().getIndex(), late.joinIwb.getJSONArray("pages").getJSONObject(1).getIntValue("index"));
     }
 
     @Test
