@@ -132,6 +132,7 @@ public class MeetingServer extends Dispatcher {
         release.put("filename", "tvapp-" + OFFERED_VERSION + ".apk");
         release.put("bytes", ("stand-in release " + OFFERED_VERSION).getBytes(StandardCharsets.UTF_8));
         release.put("createTime", String.valueOf(System.currentTimeMillis()));
+        release.put("updateForce", 0);
     }
 
     private static void writeTrustStore(HeldCertificate certificate) throws Exception {
@@ -183,7 +184,13 @@ public class MeetingServer extends Dispatcher {
      * which user/lastversion offers from then on. Returns the server's JSON answer.
      */
     public static JSONObject publishRelease(String version, byte[] apk) throws IOException {
-        Request request = new Request.Builder().url(BASE + "/user_api/1/admin/release?terminalType=4&version=" + version)
+        return publishRelease(version, apk, false);
+    }
+
+    /** The same, marking the release as forced (user/lastversion then answers updateForce 1). */
+    public static JSONObject publishRelease(String version, byte[] apk, boolean force) throws IOException {
+        Request request = new Request.Builder().url(BASE + "/user_api/1/admin/release?terminalType=4&version=" + version
+                + "&force=" + (force ? 1 : 0))
                 .post(RequestBody.create(MediaType.parse("application/vnd.android.package-archive"), apk)).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return JSON.parseObject(response.body().string());
@@ -260,7 +267,7 @@ public class MeetingServer extends Dispatcher {
                         return json(200, obj("code", 0, "heartbeats", beats));
                     }
                     case "POST /user_api/1/admin/release": return publishRelease(url.queryParameter("terminalType"),
-                            url.queryParameter("version"), request.getBody().readByteArray());
+                            url.queryParameter("version"), "1".equals(url.queryParameter("force")), request.getBody().readByteArray());
                 }
                 if (path.startsWith("/img/") || path.startsWith("/api/v1/convert/")) {
                     // never 401 here: the whiteboard uploads answer a 401 by re-authenticating
@@ -383,10 +390,10 @@ public class MeetingServer extends Dispatcher {
         return json(200, obj("id", release.get("id"), "terminalType", 4, "version", release.get("version"),
                 "filename", release.get("filename"), "createTime", release.get("createTime"),
                 "fileurl", BASE + "/files/release/" + release.get("filename"),
-                "updateForce", 0, "updateLog", "版本 " + release.get("version")));
+                "updateForce", release.get("updateForce"), "updateLog", "版本 " + release.get("version")));
     }
 
-    private MockResponse publishRelease(String terminalType, String version, byte[] apk) {
+    private MockResponse publishRelease(String terminalType, String version, boolean force, byte[] apk) {
         if (!"4".equals(terminalType) || version == null || !version.matches("\\d+(\\.\\d+)*") || apk.length == 0) {
             return error(400, 400, "版本号或安装包无效");
         }
@@ -394,6 +401,7 @@ public class MeetingServer extends Dispatcher {
         release.put("version", version);
         release.put("filename", "tvapp-" + version + ".apk");
         release.put("bytes", apk);
+        release.put("updateForce", force ? 1 : 0);
         release.put("createTime", String.valueOf(System.currentTimeMillis()));
         return json(200, obj("code", 0, "id", release.get("id"), "filename", release.get("filename")));
     }

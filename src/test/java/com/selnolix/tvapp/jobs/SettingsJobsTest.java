@@ -201,10 +201,7 @@ public class SettingsJobsTest {
         // more parts than the app's own "1.0.1"
         MeetingServer.publishRelease("1.0.1.1", apk);
         UpgradeService.release();
-        SettingDialog settings = openSettings();
-        click(settings, R.id.button_about);
-        click(settings, R.id.button_checkupdate);
-        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog, 5000));
+        SettingDialog settings = checkForUpgrade();
         Dialog upgrade = ShadowDialog.getLatestDialog();
         assertEquals("发现新版本 1.0.1.1", text(upgrade, R.id.textview_title));
         assertEquals("发现新版本", text(settings, R.id.textview_softwareupdate));
@@ -237,6 +234,26 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aForcedUpgradeCannotBeDeclinedOrCancelled() throws Exception {
+        AppHarness.reset();
+        MeetingServer.publishRelease("1.0.3", release(1024 * 1024), true);
+        UpgradeService.release();
+        try {
+            checkForUpgrade();
+            Dialog upgrade = ShadowDialog.getLatestDialog();
+            assertEquals("发现新版本 1.0.3", text(upgrade, R.id.textview_title));
+            assertFalse(upgrade.findViewById(R.id.button_cancelupdate).isShown());
+            click(upgrade, R.id.button_sureupdate);
+            Dialog upgrading = ShadowDialog.getLatestDialog();
+            assertTrue(upgrading instanceof UpgradingDialog);
+            assertTrue(idleUntil(() -> !text(upgrading, R.id.textview_progress).equals("0%"), 5000));
+            assertFalse(upgrading.findViewById(R.id.cancle).isShown());
+        } finally {
+            UpgradeService.release();   // the app quits once a forced release is downloaded: stop before that
+        }
+    }
+
+    @Test
     public void checkForUpgradeWithoutANewerReleaseSaysAlreadyNew() throws Exception {
         AppHarness.reset();
         MeetingServer.publishRelease("1.0.1", release(1024));
@@ -253,10 +270,7 @@ public class SettingsJobsTest {
         AppHarness.reset();
         MeetingServer.publishRelease("1.0.2", release(160 * 1024));
         UpgradeService.release();
-        SettingDialog settings = openSettings();
-        click(settings, R.id.button_about);
-        click(settings, R.id.button_checkupdate);
-        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog, 5000));
+        checkForUpgrade();
         click(ShadowDialog.getLatestDialog(), R.id.button_sureupdate);
         Dialog upgrading = ShadowDialog.getLatestDialog();
         File file = new File(Environment.getExternalStorageDirectory(), "tvapp-1.0.2.apk");
@@ -420,6 +434,15 @@ public class SettingsJobsTest {
         SettingDialog dialog = (SettingDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    /** The about page's upgrade check, from the launcher's settings; returns once the upgrade dialog shows. */
+    private SettingDialog checkForUpgrade() throws Exception {
+        SettingDialog settings = openSettings();
+        click(settings, R.id.button_about);
+        click(settings, R.id.button_checkupdate);
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog, 5000));
+        return settings;
     }
 
     private SettingDialog openDeviceInfo() throws Exception {
