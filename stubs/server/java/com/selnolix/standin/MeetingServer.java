@@ -1086,7 +1086,7 @@ public class MeetingServer extends Dispatcher {
                     if (commenting) {
                         screen = new Board().from(0).withPage(null); // each comment starts on a blank page
                     }
-                    toOthers(from, hub, action, obj("connId", from.connId));
+                    toOthers(commenting ? from : null, hub, action, obj("connId", from.connId)); // a stop answers its sender too
                     break;
                 case "resetPwd":
                     pwdReset = true;

@@ -854,8 +854,8 @@ public class MeetingMediaBarController implements View.OnClickListener {
                 }
             }
         } else if (v.getId() == R.id.btn_finishshare) {
-            // Only states 3, 4 and 5 ask for confirmation. In any other state, including 6 where
-            // this button can be visible, the click does nothing.
+            // States 3, 4 and 5 ask for confirmation; state 6 ends the comment, and the server's
+            // stopCommentInScreen brings everyone back to the share. Other states do nothing.
             if (currentState == 4
                     ||  currentState == 3
                     || currentState == 5) {
@@ -889,6 +889,8 @@ public class MeetingMediaBarController implements View.OnClickListener {
                     closeDialog.setCancelText("取消");
                     closeDialog.show();
                 }
+            } else if (currentState == 6) {
+                mediaMessageReceiverManager.requestStopComment();
             }
         } else if (v.getId() == R.id.item_unmute) {
             toggleVolumeLayout();
