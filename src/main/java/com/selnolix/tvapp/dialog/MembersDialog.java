@@ -92,7 +92,8 @@ public class MembersDialog extends Dialog implements View.OnClickListener, Dialo
                 updateTitle();
             }else if(msg.what == HANDLER_ONREQUESTHANDSUP){
                 // The dialog is built once and reused. It is shown again only when it is not
-                // already on screen, so repeated requests never stack dialogs.
+                // already on screen, so repeated requests never stack dialogs; its message names
+                // the latest requester, the one resHandsUp answers.
                 final String name = (String)msg.obj;
                 if(requestHandsupDialog == null) {
                     requestHandsupDialog = new AlertDialog(getContext(), "全体静音", name + "申请解除静音", leftBtn -> {
@@ -112,6 +113,7 @@ public class MembersDialog extends Dialog implements View.OnClickListener, Dialo
                 if(!requestHandsupDialog.isShowing()) {
                     requestHandsupDialog.show();
                 }
+                ((TextView) requestHandsupDialog.findViewById(R.id.alert_pop_message)).setText(name + "申请解除静音");
             }else if(msg.what == HANDLER_ONALLOWDISSILENCESELF){
                 // popuAdminMore is null until initPopuMore runs at the end of onCreate.
                 if(mediaMessageReceiverManager.isAdmin() && popuAdminMore!=null) {

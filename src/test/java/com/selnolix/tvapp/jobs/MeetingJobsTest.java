@@ -469,6 +469,13 @@ public class MeetingJobsTest {
         got(bob, "disSilence");
 
         MeetingPeer carol = join("Carol");
+        for (String name : new String[]{"Bob", "Carol"}) {        // Bob, then Carol, asks to speak
+            MeetingPeer asker = name.equals("Bob") ? bob : carol;
+            hub(asker, "requestHandsUp");
+            assertTrue(idleUntil(() -> dialog().isShowing() && dialog().findViewById(R.id.alert_pop_message) != null, 5000));
+            assertEquals(name + "申请解除静音", confirm());
+            assertEquals(1, (int) got(asker, "onRespHandsUp").getInteger("res"));
+        }
         View carolRow = row(members.findViewById(R.id.members_recycler_view), R.id.meeting_members_item_name, "Carol");
         carolRow.findViewById(R.id.meeting_members_item_btn_more).performClick();
         idle();
