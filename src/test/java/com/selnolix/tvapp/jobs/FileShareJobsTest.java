@@ -118,6 +118,18 @@ public class FileShareJobsTest {
         assertNotNull("the stroke was not mirrored", draw);
         assertEquals(fs, draw.getString("address"));
         assertEquals(1, draw.getJSONObject("body").getIntValue("p"));
+
+        // The other member and the TV turn to the same page at once: each page shows, with its
+        // picture (the two threads handling a switch once released a picture the UI was sizing).
+        for (int p : new int[]{2, 0, 1, 2, 0, 1}) {
+            peer.send(fs, "switchPage", MeetingServer.obj("p", p));
+            pages.performItemClick(pages.getAdapter().getView(p, null, pages), p, p);
+            assertTrue("page " + (p + 1) + " is not shown", idleUntil(() -> pageNo.getText().toString().equals("当前页面 " + (p + 1) + " /3")
+                    && board.getPage().getBitmapDrawable().getBitmapUrl().endsWith("page" + (p + 1) + ".png"), 5000));
+            assertNotNull(peer.await("onSwitchPage", 5000));   // its own turn and the TV's
+            assertNotNull(peer.await("onSwitchPage", 5000));
+            idleUntil(() -> false, 100);
+        }
     }
 
     @Test

@@ -51,7 +51,7 @@ public class FBackgroundBitmapDrawable implements FDrawable{
 		return bitmapUrl;
 	}
 	
-	public void setSize(int width, int height) {
+	public synchronized void setSize(int width, int height) {
 		this.width = width;
 		this.height = height;
 		if (isBitmapReady) {
@@ -121,8 +121,10 @@ public class FBackgroundBitmapDrawable implements FDrawable{
 		}
 	}
 
+	// Pages are released on the socket thread (a remote page switch) and the UI thread, and the
+	// picture arrives on a pool thread: release, onLoadBitmapSuccess and setSize take turns.
 	@Override
-	public void release() {
+	public synchronized void release() {
 		if (isBitmapReady) {
 			isBitmapReady = false;
 			bitmap.recycle();
@@ -169,7 +171,7 @@ public class FBackgroundBitmapDrawable implements FDrawable{
 		});
 	}
 
-	private void onLoadBitmapSuccess(Bitmap bitmap) {
+	private synchronized void onLoadBitmapSuccess(Bitmap bitmap) {
 		// The bitmap must be set and marked ready before calculateMatrix, which reads its size.
 		// The replaced bitmap moves to oldBitmap and is not recycled.
 		Bitmap old = this.bitmap;
