@@ -6,10 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -100,21 +97,10 @@ public class CommentJobsTest {
         // The TV's 结束共享, tapped on the screen, ends the comment: both go back to the share.
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)); // brings the bar up
         idleUntil(() -> false, 300);
-        tapOnScreen(activity, activity.findViewById(R.id.btn_finishshare));
+        AppHarness.tap(activity.findViewById(R.id.btn_finishshare));
         assertTrue("the TV is not back to the share", idleUntil(() -> shown(activity, R.id.layout_screenshare)
                 && !shown(activity, R.id.layout_comment), 5000));
         assertNotNull("the other member was not told", peer.await("stopCommentInScreen", 5000));
-    }
-
-    /** A finger's tap on the middle of the view, through the activity's window. */
-    private static void tapOnScreen(Activity activity, View view) {
-        assertTrue(view + " is not shown", view.isShown());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static JSONArray array(Object... items) {
