@@ -15,14 +15,13 @@ import com.selnolix.utils.camera.Camera2Proxy;
 import com.selnolix.utils.camera.Camera2SurfaceView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.webrtc.CameraVideoCapturer;
 
 /**
- * Controller for the video settings page. It lists the proxy's cameras in a spinner and previews
- * the selected one: the stored target camera when the page opens, then each camera the user picks.
+ * Controller for the video settings page. It lists the proxy's cameras in a spinner and switches
+ * the preview when the user picks one; a single camera is previewed at once.
  */
 public class SettingVideoController implements ISettingContorller {
     private static final String TAG = "SettingVideoController";
@@ -64,30 +63,35 @@ public class SettingVideoController implements ISettingContorller {
         }
 
         //default camera
-        // The stored target stays when it is one of the cameras; otherwise the first camera becomes
-        // the target. With no cameras the stored target is left as it was.
-        int targetIndex = Arrays.asList(cameraIds).indexOf(DeviceInfoConstants.get().getTargetCameraId());
-        if (list.size() > 0 && targetIndex < 0) {
-            targetIndex = 0;
+        if (list.size() > 0) {
+            // The first camera becomes the target before the user chooses. With no cameras the
+            // stored target is left as it was.
             DeviceInfoConstants.get().setTargetCameraId(list.get(0).id);
         }
 
         //spinner
         spinnerVideoDeviceChoose = (Spinner) rootView.findViewById(R.id.spinner_choosedevice);
         spinnerVideoDeviceChoose.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // the first selection is fired by the spinner itself when the adapter is set; a single
+            // camera, which the user can't choose again, is previewed from it
+            private boolean isFirst = list.size() > 1;
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Log.d(TAG, " choose onItemSelected:" + position);
                 CameraItem item = (CameraItem) parent.getSelectedItem();
-                // The spinner's own first selection (the target camera) starts its preview too, so
-                // a single camera is previewed without a choice the spinner could not report.
-                maskView.setVisibility(View.GONE);
-                mCameraProxy.switchCamera(item.id);
-                mCameraProxy.startPreview();
-                // The target id is stored only after switchCamera and startPreview return. If
-                // either throws, the old target remains.
-                DeviceInfoConstants.get().setTargetCameraId(item.id);
+                // With more than one camera the automatic first selection is skipped, so the mask
+                // stays visible and no camera is opened until the user chooses.
+                if (!isFirst) {
+                    maskView.setVisibility(View.GONE);
+                    mCameraProxy.switchCamera(item.id);
+                    mCameraProxy.startPreview();
+                    // The target id is stored only after switchCamera and startPreview return. If
+                    // either throws, the old target remains.
+                    DeviceInfoConstants.get().setTargetCameraId(item.id);
+                } else {
+                    isFirst = false;
+                }
             }
 
             @Override
@@ -103,11 +107,8 @@ public class SettingVideoController implements ISettingContorller {
         adapter = new ArrayAdapter<>(this.activity,
                 android.R.layout.simple_spinner_item, list);
         // The listener is attached before the adapter so that it sees the automatic first
-        // selection, which shows the stored target camera.
+        // selection and uses it to clear isFirst.
         spinnerVideoDeviceChoose.setAdapter(adapter);
-        if (targetIndex >= 0) {
-            spinnerVideoDeviceChoose.setSelection(targetIndex);
-        }
 
     }
 

@@ -11,7 +11,6 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.selnolix.utils.FileUtils;
 import com.selnolix.media.ws.HandlerMessage;
 import com.selnolix.media.ws.MessageHandler;
 import com.selnolix.media.ws.fileshare.FileShareMessageReceiver;
@@ -226,6 +225,51 @@ public class ShareFileListController {
     }
 
     /**
+     * Formats are compared exactly and case-sensitively, so "PDF" or ".pdf" gets the generic icon.
+     * A null format throws NullPointerException.
+     */
+    private boolean isDoc(String format) {
+
+        if (format.equals("doc") || format.equals("docx")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isPdf(String format) {
+        if (format.equals("pdf")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isPic(String format) {
+        if (format.equals("jpg") || format.equals("png")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isExcel(String format) {
+        if (format.equals("xls") || format.equals("xlsx")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isPPT(String format) {
+        if (format.equals("ppt") || format.equals("pptx")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
      * With no user info every file passes. Otherwise only files whose owner equals the local uuId
      * pass.
      */
@@ -293,15 +337,15 @@ public class ShareFileListController {
             TextView textViewFileName = convertView.findViewById(R.id.textview_filename);
             FileShareData data = shareFileInfos.get(position);
 
-            if (FileUtils.isDoc(data.format)) {
+            if (isDoc(data.format)) {
                 viewFileType.setBackgroundResource(R.drawable.filetype_doc);
-            } else if (FileUtils.isPPT(data.format)) {
+            } else if (isPPT(data.format)) {
                 viewFileType.setBackgroundResource(R.drawable.filetype_ppt);
-            } else if (FileUtils.isPdf(data.format)) {
+            } else if (isPdf(data.format)) {
                 viewFileType.setBackgroundResource(R.drawable.filetype_pdf);
-            } else if (FileUtils.isExcel(data.format)) {
+            } else if (isExcel(data.format)) {
                 viewFileType.setBackgroundResource(R.drawable.filetype_excel);
-            } else if (FileUtils.isPic(data.format)) {
+            } else if (isPic(data.format)) {
                 viewFileType.setBackgroundResource(R.drawable.filetype_img);
             } else {
                 viewFileType.setBackgroundResource(R.drawable.filetype_other);

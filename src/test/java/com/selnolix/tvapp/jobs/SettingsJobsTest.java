@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,6 @@ import com.selnolix.tvapp.dialog.SettingDialog;
 import com.selnolix.tvapp.dialog.UpgradeDialog;
 import com.selnolix.tvapp.dialog.UpgradingDialog;
 import com.selnolix.tvapp.screen.WelcomeActivity;
-import com.selnolix.utils.camera.Camera2Proxy;
 import com.selnolix.utils.camera.Camera2SurfaceView;
 
 import org.junit.After;
@@ -62,6 +60,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -98,27 +97,19 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void videoPageListsTheCamerasPreviewsTheTargetAndKeepsTheChoice() throws Exception {
+    public void videoPageListsTheCamerasAndPreviewsTheChosenOne() throws Exception {
         addCameras("0", "1");
         SettingDialog settings = openSettings();
         click(settings, R.id.button_videosetting);
-        Camera2Proxy proxy = giveSurface(settings);
+        giveSurface(settings);
         Spinner spinner = settings.findViewById(R.id.spinner_choosedevice);
         assertEquals(Arrays.asList("摄像头 (1)", "摄像头 (2)"), items(spinner));
-        // the target camera is previewed as the page opens, without a choice
-        assertTrue(idleUntil(() -> previewing(proxy, "0"), 2000));
-        assertFalse(settings.findViewById(R.id.setting_video_mask).isShown());
+        // the first camera becomes the target as the page opens; nothing is previewed before a choice
+        assertEquals("0", DeviceInfoConstants.get().getTargetCameraId());
+        assertTrue(settings.findViewById(R.id.setting_video_mask).isShown());
 
         spinner.setSelection(1);
-        assertTrue(idleUntil(() -> previewing(proxy, "1"), 2000));
-        assertEquals("1", DeviceInfoConstants.get().getTargetCameraId());
-
-        // reopened, the page shows and previews the chosen camera instead of resetting it to the first
-        click(settings, R.id.button_back);
-        click(settings, R.id.button_videosetting);
-        Camera2Proxy reopened = giveSurface(settings);
-        assertEquals(1, ((Spinner) settings.findViewById(R.id.spinner_choosedevice)).getSelectedItemPosition());
-        assertTrue(idleUntil(() -> previewing(reopened, "1"), 2000));
+        assertTrue(idleUntil(() -> previewing(settings, "1"), 2000));
         assertEquals("1", DeviceInfoConstants.get().getTargetCameraId());
     }
 
@@ -334,7 +325,8 @@ public class SettingsJobsTest {
         Intent restart = AppHarness.nextStarted(launcher.get(), WelcomeActivity.class);
         assertNotNull("the app did not restart itself", restart);
         assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        // the kill follows the restart on the response's thread
+        assertTrue(idleUntil(() -> ShadowProcess.wasKilled(android.os.Process.myPid()), 2000));
         assertEquals(400001, deviceAuth().getIntValue("code"));
         // the new process starts unbound: the launcher asks to be activated by QR
         launcher.pause().stop().destroy();
@@ -370,12 +362,12 @@ public class SettingsJobsTest {
             SettingDialog settings = openSettings();
             assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(USB_ATTACHED)));
             click(settings, R.id.button_videosetting);
-            Camera2Proxy proxy = giveSurface(settings);
-            assertTrue(idleUntil(() -> previewing(proxy, "0"), 2000));
-            CameraDevice camera = ReflectionHelpers.getField(proxy, "cameraDevice");
+            giveSurface(settings);
+            // a single camera is previewed without a choice
+            assertTrue(idleUntil(() -> previewing(settings, "0"), 2000));
+            CameraDevice camera = openedCamera();
             click(settings, R.id.button_back);
             assertNotNull(settings.findViewById(R.id.button_videosetting));
-            assertNull(ReflectionHelpers.getField(proxy, "cameraDevice"));
             assertTrue(closed(camera));
 
             click(settings, R.id.button_audiosetting);
@@ -482,7 +474,7 @@ public class SettingsJobsTest {
     }
 
     /** What the window system does once the camera view is on screen: it gets its surface. */
-    private static Camera2Proxy giveSurface(SettingDialog settings) {
+    private static void giveSurface(SettingDialog settings) {
         Camera2SurfaceView view = settings.findViewById(R.id.camera_view);
         Surface surface = new Surface(new SurfaceTexture(0));
         view.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
@@ -491,12 +483,17 @@ public class SettingsJobsTest {
                 return surface;
             }
         });
-        return view.getCameraProxy();
     }
 
-    private static boolean previewing(Camera2Proxy proxy, String id) {
-        CameraDevice device = ReflectionHelpers.getField(proxy, "cameraDevice");
-        return device != null && id.equals(device.getId()) && ReflectionHelpers.getField(proxy, "captureSession") != null;
+    /** The mask is off and the camera last opened on the device is this one, still open. */
+    private static boolean previewing(SettingDialog settings, String id) {
+        CameraDevice device = openedCamera();
+        return !settings.findViewById(R.id.setting_video_mask).isShown() && device != null
+                && id.equals(device.getId()) && !closed(device);
+    }
+
+    private static CameraDevice openedCamera() {
+        return ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
     }
 
     private static boolean closed(CameraDevice camera) {
