@@ -21,7 +21,7 @@ public class AboutUsDialog extends Dialog {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_about_us);
         int size = getContext().getResources().getDimensionPixelOffset(R.dimen.main_activecode_qrcode_size);

@@ -167,15 +167,15 @@ public class WebRTCViewProxy extends FrameLayout implements MediaStreamTrack.OnT
     public void onTrackEnableChange(boolean enabled) {
         // tracks are switched on the socket's thread too; the views change on the UI thread
         post(() -> {
-        if (enabled) {
-            imageView.setVisibility(GONE);
-        } else {
-            imageView.setVisibility(VISIBLE);
-        }
+            if (enabled) {
+                imageView.setVisibility(GONE);
+            } else {
+                imageView.setVisibility(VISIBLE);
+            }
 
-        if (listener != null) {
-            listener.onVideoEnable(enabled);
-        }
+            if (listener != null) {
+                listener.onVideoEnable(enabled);
+            }
         });
     }
 
