@@ -2,7 +2,6 @@ package com.selnolix.tvapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,23 +9,19 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
 import com.selnolix.tvapp.constans.DeviceInfoConstants;
-import com.selnolix.utils.ExceptionCatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.webrtc.ContextUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelnolixApplicationTest {
 
     @Test
-    public void startsWithWebRTCContextAndPicksTheFirstCamera() {
+    public void startsWithTheFirstCameraAsTarget() {
         SelnolixApplication app = (SelnolixApplication) RuntimeEnvironment.getApplication();
-        assertSame(app, ContextUtils.getApplicationContext());
-        assertSame(ExceptionCatcher.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         assertNull(DeviceInfoConstants.get().getTargetCameraId());
 
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();

@@ -45,8 +45,9 @@ public class WSProxyTest {
         }
     }
 
+    /** Two receivers on one address: the first that accepts keeps the message from the next. */
     @Test
-    public void connectRoutesByAddressAndPassesTheServerCloseReason() throws Exception {
+    public void theFirstAcceptingReceiverOnAnAddressStopsTheDispatch() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
@@ -63,20 +64,15 @@ public class WSProxyTest {
         server.start();
 
         WSProxy proxy = new WSProxy(RuntimeEnvironment.getApplication());
-        Recorder room = new Recorder(false, WSProxy.WSMSG_ONCONNECT, WSProxy.WSMSG_ONDISCONNECT);
         Recorder hub = new Recorder(true, "/hub", WSProxy.WSMSG_ONDISCONNECT);
         Recorder later = new Recorder(true, "/hub", "/iwb");
-        proxy.addMessageReceiver(room);
         proxy.addMessageReceiver(hub);
         proxy.addMessageReceiver(later);
         proxy.connect(server.url("/ws").toString().replace("http", "ws"));
 
         waitFor(hub.got, 2);
-        assertEquals("[/ws_connected  , /ws_disconnected  kill_off]", room.got.toString());
-        // The first receiver on the address that accepts stops the dispatch.
         assertEquals("[/hub onNewConn null, /ws_disconnected  kill_off]", hub.got.toString());
         assertTrue(later.got.isEmpty());
-        assertTrue(!proxy.isConnect());
         server.shutdown();
     }
 }

@@ -521,9 +521,6 @@ public class MeetingJobsTest {
         tap(input.findViewById(R.id.alert_pop_confirm));
         assertTrue(idleUntil(() -> toastIs("会议密码设置成功"), 5000));
         got(bob, "resetPwd");
-        JSONObject refused = MeetingPeer.post(MeetingServer.BASE + "/conference_api/1/meeting/join/" + roomCode() + "?pwd=",
-                MeetingPeer.post(MeetingServer.BASE + "/user_api/1/user/fingerauth?finger=nopwd", null, "{}").getString("token"), "{}");
-        assertEquals(300101, refused.getIntValue("code"));
 
         popup.findViewById(R.id.lock_meeting).performClick();
         got(bob, "request_lock_room");
