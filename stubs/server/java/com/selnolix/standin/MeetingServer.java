@@ -132,6 +132,7 @@ public class MeetingServer extends Dispatcher {
         release.put("filename", "tvapp-" + OFFERED_VERSION + ".apk");
         release.put("bytes", ("stand-in release " + OFFERED_VERSION).getBytes(StandardCharsets.UTF_8));
         release.put("createTime", String.valueOf(System.currentTimeMillis()));
+        release.put("updateForce", 0);
     }
 
     private static void writeTrustStore(HeldCertificate certificate) throws Exception {
@@ -183,7 +184,13 @@ public class MeetingServer extends Dispatcher {
      * which user/lastversion offers from then on. Returns the server's JSON answer.
      */
     public static JSONObject publishRelease(String version, byte[] apk) throws IOException {
-        Request request = new Request.Builder().url(BASE + "/user_api/1/admin/release?terminalType=4&version=" + version)
+        return publishRelease(version, apk, false);
+    }
+
+    /** The same, marking the release as forced (user/lastversion then answers updateForce 1). */
+    public static JSONObject publishRelease(String version, byte[] apk, boolean force) throws IOException {
+        Request request = new Request.Builder().url(BASE + "/user_api/1/admin/release?terminalType=4&version=" + version
+                + "&force=" + (force ? 1 : 0))
                 .post(RequestBody.create(MediaType.parse("application/vnd.android.package-archive"), apk)).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return JSON.parseObject(response.body().string());
@@ -260,7 +267,7 @@ public class MeetingServer extends Dispatcher {
                         return json(200, obj("code", 0, "heartbeats", beats));
                     }
                     case "POST /user_api/1/admin/release": return publishRelease(url.queryParameter("terminalType"),
-                            url.queryParameter("version"), request.getBody().readByteArray());
+                            url.queryParameter("version"), "1".equals(url.queryParameter("force")), request.getBody().readByteArray());
                 }
                 if (path.startsWith("/img/") || path.startsWith("/api/v1/convert/")) {
                     // never 401 here: the whiteboard uploads answer a 401 by re-authenticating
@@ -383,10 +390,10 @@ public class MeetingServer extends Dispatcher {
         return json(200, obj("id", release.get("id"), "terminalType", 4, "version", release.get("version"),
                 "filename", release.get("filename"), "createTime", release.get("createTime"),
                 "fileurl", BASE + "/files/release/" + release.get("filename"),
-                "updateForce", 0, "updateLog", "版本 " + release.get("version")));
+                "updateForce", release.get("updateForce"), "updateLog", "版本 " + release.get("version")));
     }
 
-    private MockResponse publishRelease(String terminalType, String version, byte[] apk) {
+    private MockResponse publishRelease(String terminalType, String version, boolean force, byte[] apk) {
         if (!"4".equals(terminalType) || version == null || !version.matches("\\d+(\\.\\d+)*") || apk.length == 0) {
             return error(400, 400, "版本号或安装包无效");
         }
@@ -394,6 +401,7 @@ public class MeetingServer extends Dispatcher {
         release.put("version", version);
         release.put("filename", "tvapp-" + version + ".apk");
         release.put("bytes", apk);
+        release.put("updateForce", force ? 1 : 0);
         release.put("createTime", String.valueOf(System.currentTimeMillis()));
         return json(200, obj("code", 0, "id", release.get("id"), "filename", release.get("filename")));
     }
@@ -794,7 +802,8 @@ public class MeetingServer extends Dispatcher {
     }
 
     static class Receptor {
-        String id, connId, address, video, audio, source;
+        String id, connId, address, video, audio, source, offer;
+        Set<String> sent; // the media its last answer or offer sends
     }
 
     /** Pages of one board: the whiteboard, a shared file, or the screen-comment page. */
@@ -930,6 +939,7 @@ public class MeetingServer extends Dispatcher {
                     toAll(hub, "onRemoteSignalStop", obj("signal", obj("id", s.id)));
                 }
             }
+            reoffer();
             if ("admin".equals(member.role) && !members.isEmpty()) {
                 Member next = members.values().iterator().next();
                 next.role = "admin";
@@ -990,6 +1000,7 @@ public class MeetingServer extends Dispatcher {
                             send(from, hub, "onSignalStart", obj("id", s.id, "hasAudio", s.hasAudio, "hasVideo",
                                     s.hasVideo, "address", s.address, "iceserver", new JSONArray()));
                             toOthers(from, hub, "onRemoteSignalStart", obj("signal", s.json()));
+                            reoffer();
                         }
                     }, 200, TimeUnit.MILLISECONDS);
                     break;
@@ -999,6 +1010,7 @@ public class MeetingServer extends Dispatcher {
                     if (s != null && s.connId.equals(from.connId)) {
                         signals.remove(s.id);
                         toOthers(from, hub, "onRemoteSignalStop", obj("signal", obj("id", s.id)));
+                        reoffer();
                     }
                     break;
                 }
@@ -1094,8 +1106,9 @@ public class MeetingServer extends Dispatcher {
                     break;
                 case "changeAdmin": {
                     Member to = members.get(body.getString("connId"));
-                    if (isAdmin(from) && to != null) {
-                        from.role = "attendee2";
+                    // the host hands the role on; the room's creator may also take it back
+                    if ((isAdmin(from) || to == from && from.uid.equals(room.owner.userId)) && to != null) {
+                        admin().role = "attendee2";
                         to.role = "admin";
                         toAll(hub, "onAdminChange", obj("admin", to.json()));
                     }
@@ -1163,13 +1176,18 @@ public class MeetingServer extends Dispatcher {
             }
             switch (action) {
                 case "process_offer":
+                    if (receptor != null) {
+                        receptor.offer = body.getString("sdp");
+                        receptor.sent = media(receptor);
+                    }
                     send(from, address, "answer_sdp", obj("type", "answer",
-                            "sdp", answer(body.getString("sdp"), signal != null ? null : receptor)));
+                            "sdp", answer(body.getString("sdp"), receptor == null ? null : receptor.sent)));
                     break;
                 case "change_source":
                     if (receptor != null) {
                         String source = body.getString("video");
                         receptor.source = signals.containsKey(source) ? source : null;
+                        reoffer();
                     }
                     break;
                 case "changeMediaEnable":
@@ -1179,6 +1197,43 @@ public class MeetingServer extends Dispatcher {
                     break;
                 default:
                     break; // add_candidate: the stand-in has no ICE to do
+            }
+        }
+
+        /** The signal a receptor's video carries: the one change_source chose, else the first other member's signal of the kind it asked for ("camera", "screenshare") that publishes video. */
+        private Signal videoSource(Receptor r) {
+            Signal chosen = r.source == null ? null : signals.get(r.source);
+            for (Signal s : signals.values()) {
+                if (chosen == null && s.hasVideo && !s.connId.equals(r.connId) && r.video != null && r.video.equals(s.type)) {
+                    chosen = s;
+                }
+            }
+            return chosen;
+        }
+
+        /** What a receptor is sent: video when its source publishes video, audio (the mix) when another member publishes audio. */
+        private Set<String> media(Receptor r) {
+            Set<String> kinds = new HashSet<>();
+            Signal video = videoSource(r);
+            if (video != null && video.hasVideo) {
+                kinds.add("video");
+            }
+            for (Signal s : signals.values()) {
+                if (r.audio != null && s.hasAudio && !s.connId.equals(r.connId)) {
+                    kinds.add("audio");
+                }
+            }
+            return kinds;
+        }
+
+        /** Offers each answered receptor its media again when what it is sent has changed (the app answers such an offer). */
+        private void reoffer() {
+            for (Receptor r : receptors.values()) {
+                Set<String> kinds = media(r);
+                if (r.offer != null && !kinds.equals(r.sent) && members.containsKey(r.connId)) {
+                    r.sent = kinds;
+                    send(members.get(r.connId), r.address, "process_offer", obj("type", "offer", "sdp", answer(r.offer, kinds)));
+                }
             }
         }
 
@@ -1250,7 +1305,9 @@ public class MeetingServer extends Dispatcher {
                             "bgImg", body.getString("bgImg"), "layoutType", body.getString("layoutType"));
                     page.put("graphics", new JSONArray());
                     page.put("optQue", new JSONArray());
-                    board.pages.add(page);
+                    // after the room's current page, as the app inserts it
+                    int at = board.pages.indexOf(board.page(board.current));
+                    board.pages.add(at < 0 ? board.pages.size() : at + 1, page);
                     if (Boolean.TRUE.equals(body.getBoolean("directChangePage"))) {
                         board.current = page.getInteger("index");
                     }
@@ -1293,8 +1350,7 @@ public class MeetingServer extends Dispatcher {
                 }
                 case "draw":
                     body.put("iwb", from.iwb);
-                    toOthers(from, address, "onRemotedraw", body);
-                    break;
+                    // fall through: the lock holds for strokes too
                 case "select": case "clearSelect": case "transform": case "transformAll":
                 case "delete": case "rerasure": case "undo": case "redo":
                     if (!iwbLocked || isAdmin(from)) {
@@ -1309,9 +1365,9 @@ public class MeetingServer extends Dispatcher {
 
     /**
      * The answer to an SDP offer, one m-line per offered m-line: recvonly for a publisher's
-     * offer (receptor == null); for a receptor, sendonly for each media it asked for.
+     * offer (sends == null); for a receptor, sendonly for each media it is sent, else inactive.
      */
-    static String answer(String offer, Receptor receptor) {
+    static String answer(String offer, Set<String> sends) {
         StringBuilder sdp = new StringBuilder("v=0\r\no=- " + Math.abs((long) offer.hashCode())
                 + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
         for (String line : offer.split("\r?\n")) {
@@ -1322,7 +1378,7 @@ public class MeetingServer extends Dispatcher {
         String media = null;
         for (String line : offer.split("\r?\n")) {
             if (line.startsWith("m=")) {
-                closeSection(sdp, media, receptor);
+                closeSection(sdp, media, sends);
                 media = line.substring(2).split(" ")[0];
                 sdp.append(line).append("\r\nc=IN IP4 0.0.0.0\r\n");
             } else if (media != null && (line.startsWith("a=mid:") || line.startsWith("a=rtpmap:")
@@ -1330,16 +1386,14 @@ public class MeetingServer extends Dispatcher {
                 sdp.append(line).append("\r\n");
             }
         }
-        closeSection(sdp, media, receptor);
+        closeSection(sdp, media, sends);
         return sdp.toString();
     }
 
-    private static void closeSection(StringBuilder sdp, String media, Receptor receptor) {
+    private static void closeSection(StringBuilder sdp, String media, Set<String> sends) {
         if (media == null) {
             return;
         }
-        boolean asked = receptor != null && (media.equals("video") ? receptor.video != null
-                : media.equals("audio") && receptor.audio != null);
-        sdp.append(receptor == null ? "a=recvonly\r\n" : asked ? "a=sendonly\r\n" : "a=inactive\r\n");
+        sdp.append(sends == null ? "a=recvonly\r\n" : sends.contains(media) ? "a=sendonly\r\n" : "a=inactive\r\n");
     }
 }

@@ -35,6 +35,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selnolix.media.ws.media.MediaMessageReceiverManager;
 import com.selnolix.standin.MeetingPeer;
 import com.selnolix.standin.MeetingServer;
+import com.selnolix.tvapp.AppHarness;
 import com.selnolix.tvapp.R;
 import com.selnolix.tvapp.constans.DeviceInfoConstants;
 import com.selnolix.tvapp.constans.DeviceRoomInfoConstants;
@@ -436,6 +437,7 @@ public class MeetingJobsTest {
     public void theOtherMembersScreenShareIsShownWithItsPauseOverlay() throws Exception {
         MeetingActivity meeting = start();
         MeetingPeer bob = join("Bob");
+        hub(bob, "request_s_on", "id", bob.meId() + ":s_0", "type", "screenshare", "video", true);
         hub(bob, "board_change", "current", 5, "to", 1);
         assertTrue(idleUntil(() -> shown(meeting, R.id.layout_screenshare) && !shown(meeting, R.id.layout_videolist), 5000));
         com.selnolix.webrtc.view.WebRTCView screen = meeting.findViewById(R.id.webrtcview_screenshare);
@@ -482,6 +484,11 @@ public class MeetingJobsTest {
         memberAction(members, "Bob", "设为主持人");
         assertEquals(bob.meId(), got(bob, "onAdminChange").getJSONObject("admin").getString("id"));
         assertTrue(idleUntil(() -> !visible(members.getWindow().getDecorView(), R.id.member_item_footer_more), 5000));
+
+        tap(members.findViewById(R.id.member_item_footer_recycle_mc));   // the room's TV takes the host role back
+        confirm();
+        assertEquals(mm().getSelfMediaUser().connId, got(bob, "onAdminChange").getJSONObject("admin").getString("id"));
+        assertTrue(idleUntil(() -> mm().isAdmin() && visible(members.getWindow().getDecorView(), R.id.member_item_footer_more), 5000));
     }
 
     private static boolean visible(View root, int id) {
@@ -515,10 +522,10 @@ public class MeetingJobsTest {
         idle();
         Dialog input = dialog();
         ((EditText) input.findViewById(R.id.alert_pwd)).setText("123");
-        tap(input.findViewById(R.id.alert_pop_confirm));
+        AppHarness.tap(input.findViewById(R.id.alert_pop_confirm));
         assertTrue("a short password was taken", input.isShowing() && input.findViewById(R.id.input_tips).getVisibility() == View.VISIBLE);
         ((EditText) input.findViewById(R.id.alert_pwd)).setText("5678");
-        tap(input.findViewById(R.id.alert_pop_confirm));
+        AppHarness.tap(input.findViewById(R.id.alert_pop_confirm));
         assertTrue(idleUntil(() -> toastIs("会议密码设置成功"), 5000));
         got(bob, "resetPwd");
 

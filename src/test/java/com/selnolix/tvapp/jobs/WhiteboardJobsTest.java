@@ -136,11 +136,7 @@ public class WhiteboardJobsTest {
                 frame("onRemotedraw", f -> f.getIntValue("s") == 2).getJSONArray("b").getString(1)));
 
         // the phone draws a blue line across the lower half
-        int p = board.getPage().getIndex();
-        phone.send(iwb, "draw", drawFrame(p, 0).fluentPut("g", list("phone-line"))
-                .fluentPut("b", list(12, "#FF326FFF")).fluentPut("c", list(list(200, 800))));
-        phone.send(iwb, "draw", drawFrame(p, 1).fluentPut("c", list(list(1000, 800))));
-        phone.send(iwb, "draw", drawFrame(p, 2).fluentPut("gids", list("phone-line")));
+        phoneLine("phone-line", 800);
         assertTrue(AppHarness.idleUntil(() -> pixel(300, 400) == Color.parseColor("#326FFF"), 5000));
     }
 
@@ -265,13 +261,22 @@ public class WhiteboardJobsTest {
         // the phone adds a page: the TV goes to it as well
         phone.send(iwb, "createPage", new JSONObject().fluentPut("name", "phone").fluentPut("directChangePage", true));
         assertTrue(AppHarness.idleUntil(() -> "2/2".equals(pageLabel()), 5000));
+
+        // a page made on the first one goes right after it, for a member who joins later too
+        activity.findViewById(R.id.wb_actionbar_left).performClick();
+        assertTrue(AppHarness.idleUntil(() -> "1/2".equals(pageLabel()), 5000));
+        activity.findViewById(R.id.wb_actionbar_new).performClick();
+        assertTrue(AppHarness.idleUntil(() -> "2/3".equals(pageLabel()), 5000));
+        MeetingPeer late = MeetingPeer.join(AppHarness.roomCode(), "", "late");
+        late.leave();
+        assertEquals(board.getPage().getIndex(), late.joinIwb.getJSONArray("pages").getJSONObject(1).getIntValue("index"));
     }
 
     @Test
     public void backgroundColourFromTheMoreMenuPairsThePen() throws Exception {
         choosePen(2, R.id.wb_pw_pencil_b);   // white
         tool(R.id.more).performClick();
-        popup().findViewById(R.id.wb_actionbar_bg).performClick();
+        AppHarness.tap(popup().findViewById(R.id.wb_actionbar_bg));
         clickText(dialog(), "素水绿");
         int green = Color.parseColor("#CBDCC0");
         assertEquals(green, pixel(480, 270));
@@ -292,7 +297,7 @@ public class WhiteboardJobsTest {
     @Test
     public void lockedBoardKeepsMembersOffWhileTheHostDraws() throws Exception {
         tool(R.id.more).performClick();
-        popup().findViewById(R.id.wb_actionbar_lock).performClick();
+        AppHarness.tap(popup().findViewById(R.id.wb_actionbar_lock));
         assertNotNull(frame("onIwbLocked", f -> true));
         assertTrue(AppHarness.idleUntil(() -> "白板已被锁定, 其他人无法书写".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(AppHarness.shown(activity, R.id.view_lockview));
@@ -301,14 +306,26 @@ public class WhiteboardJobsTest {
         String id = stroke(100, 400, 100);
         assertEquals(RED, pixel(250, 100));
         assertEquals(id, frame("onRemotedraw", f -> f.getIntValue("s") == 2).getJSONArray("gids").getString(0));
+        phoneLine("phone-locked", 800);   // kept off the board while it is locked
 
         tool(R.id.more).performClick();   // closes the menu, the next click builds it again
         tool(R.id.more).performClick();
         View unlock = popup().findViewById(R.id.wb_actionbar_unlock);
-        assertTrue(unlock.isShown());
-        unlock.performClick();
+        AppHarness.tap(unlock);
         assertNotNull(frame("onIwbUnLocked", f -> true));
         assertTrue(AppHarness.idleUntil(() -> "白板已解锁".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        phoneLine("phone-unlocked", 900);
+        assertTrue(AppHarness.idleUntil(() -> pixel(300, 450) == Color.parseColor("#326FFF"), 5000));
+        assertEquals(Color.WHITE, pixel(300, 400));
+    }
+
+    /** The phone draws a blue line across the page at height y (page units). */
+    private void phoneLine(String id, int y) {
+        int p = board.getPage().getIndex();
+        phone.send(iwb, "draw", drawFrame(p, 0).fluentPut("i", id).fluentPut("g", list(id))
+                .fluentPut("b", list(12, "#FF326FFF")).fluentPut("c", list(list(200, y))));
+        phone.send(iwb, "draw", drawFrame(p, 1).fluentPut("i", id).fluentPut("c", list(list(1000, y))));
+        phone.send(iwb, "draw", drawFrame(p, 2).fluentPut("i", id).fluentPut("gids", list(id)));
     }
 
     @Test
@@ -319,7 +336,7 @@ public class WhiteboardJobsTest {
         assertTrue(AppHarness.idleUntil(() -> "2/2".equals(pageLabel()), 5000));
 
         tool(R.id.more).performClick();
-        popup().findViewById(R.id.wb_actionbar_save).performClick();
+        AppHarness.tap(popup().findViewById(R.id.wb_actionbar_save));
         ImageView[] qr = new ImageView[1];
         assertTrue(AppHarness.idleUntil(() -> {
             Dialog shown = ShadowDialog.getLatestDialog();
