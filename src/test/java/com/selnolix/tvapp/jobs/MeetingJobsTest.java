@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -64,6 +65,7 @@ import java.util.List;
 
 /** The meeting screen's jobs, from the launcher's start against the stand-in, with other members as MeetingPeers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class MeetingJobsTest {
 
     private final List<MeetingPeer> peers = new ArrayList<>();
@@ -126,9 +128,9 @@ public class MeetingJobsTest {
         peer.send(peer.joinHub.getString("address"), action, MeetingServer.obj(kv));
     }
 
+    /** A tap through the window, then time for what it sets off. */
     private static void tap(View view) throws InterruptedException {
-        assertTrue(view + " is not shown", view.isShown());
-        view.performClick();
+        AppHarness.tap(view);
         idle();
     }
 
