@@ -73,13 +73,15 @@ public class MeetingJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        for (MeetingPeer peer : peers) {
-            peer.leave();
-        }
+        // the screens go first: their lifecycle runs the UI thread, which must not read the member list
+        // while the TV's socket thread takes leaving members off it
         for (ActivityController<?> screen : screens) {
             if (!screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
             }
+        }
+        for (MeetingPeer peer : peers) {
+            peer.leave();
         }
         // the next test starts a fresh meeting: this one ends when the server has seen everyone leave
         String ut = com.selnolix.tvapp.constans.DeviceLoginInfoConstance.get().getDeviceAuthorData().token;
@@ -389,6 +391,8 @@ public class MeetingJobsTest {
             peer.leave();
         }
         peers.subList(1, 4).clear();
+        awaitMembers(2);
+        assertTrue("the grid keeps members who left", idleUntil(() -> visibleTiles(tiles) == 2, 5000));
 
         tap(meeting.findViewById(R.id.item_layoutlist));
         assertTrue(shown(meeting, R.id.layout_videolist));
@@ -402,8 +406,21 @@ public class MeetingJobsTest {
 
         bob.leave();
         peers.remove(bob);
+        awaitMembers(1);
         assertTrue(idleUntil(() -> side.getAdapter().getCount() == 1, 5000));
         assertEquals(tvName(), main.getMediaUser().name);
+    }
+
+    /**
+     * Waits with plain sleeps, the UI thread not run, until the TV's socket thread has taken the members
+     * who left off its member list: the UI reads that list while the socket thread changes it.
+     */
+    private static void awaitMembers(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (mm().getMediaUsers().size() > count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);                                        // its reorder and notices follow each removal
     }
 
     private static int visibleTiles(ViewGroup tiles) {
