@@ -114,9 +114,19 @@ public final class AppHarness {
         return SystemUtils.getMacAddress(RuntimeEnvironment.getApplication());
     }
 
-    private static JSONObject login() throws Exception {
+    /** This TV's device login as the app sends it. */
+    public static JSONObject login() throws Exception {
         return MeetingPeer.post(MeetingServer.BASE + "/conference_api/1/device/auth", null,
                 JSON.toJSONString(MeetingServer.obj("deviceName", "TV", "serialNumber", serialNumber())));
+    }
+
+    /** The room as the server holds it, asked with the app's own device token. */
+    public static JSONObject serverRoom() throws Exception {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(MeetingServer.BASE + "/conference_api/1/meeting/room")
+                .header("ut", DeviceLoginInfoConstance.get().getDeviceAuthorData().token).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return JSON.parseObject(response.body().string()).getJSONObject("data");
+        }
     }
 
     /** Binds this TV to ownerAccount on the server, as the phone does after scanning its QR. */

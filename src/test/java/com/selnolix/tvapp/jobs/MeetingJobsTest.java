@@ -84,14 +84,10 @@ public class MeetingJobsTest {
             peer.leave();
         }
         // the next test starts a fresh meeting: this one ends when the server has seen everyone leave
-        String ut = com.selnolix.tvapp.constans.DeviceLoginInfoConstance.get().getDeviceAuthorData().token;
         long deadline = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < deadline) {
-            okhttp3.Request room = new okhttp3.Request.Builder().url(MeetingServer.BASE + "/conference_api/1/meeting/room").header("ut", ut).build();
-            try (okhttp3.Response answer = new okhttp3.OkHttpClient().newCall(room).execute()) {
-                if (com.alibaba.fastjson.JSON.parseObject(answer.body().string()).getJSONObject("data").getIntValue("roomStatus") == 0) {
-                    return;
-                }
+            if (AppHarness.serverRoom().getIntValue("roomStatus") == 0) {
+                return;
             }
             Thread.sleep(50);
         }

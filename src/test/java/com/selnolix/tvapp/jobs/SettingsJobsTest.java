@@ -29,15 +29,12 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.selnolix.standin.MeetingPeer;
 import com.selnolix.standin.MeetingServer;
 import com.selnolix.tvapp.AppHarness;
 import com.selnolix.tvapp.R;
 import com.selnolix.tvapp.UpgradeService;
 import com.selnolix.tvapp.constans.DeviceInfoConstants;
-import com.selnolix.tvapp.constans.DeviceLoginInfoConstance;
 import com.selnolix.tvapp.dialog.AboutUsDialog;
 import com.selnolix.tvapp.dialog.ChangeNameDialog;
 import com.selnolix.tvapp.dialog.DeviceBindingInfoDialog;
@@ -76,9 +73,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** The settings pages as a user opens and uses them from the launcher's setting button (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +167,7 @@ public class SettingsJobsTest {
         UpgradeService.release();
         SettingDialog settings = openSettings();
         click(settings, R.id.button_about);
-        JSONObject room = serverRoom();
+        JSONObject room = AppHarness.serverRoom();
         assertEquals("专业版", text(settings, R.id.textview_policyType));
         assertEquals("1.0.1", text(settings, R.id.textview_softwareversion));
         assertEquals(room.getString("username"), text(settings, R.id.textview_terminalname));
@@ -302,7 +296,7 @@ public class SettingsJobsTest {
         bindingDialog.dismiss();
 
         click(settings, R.id.tv_device_info);
-        JSONObject room = serverRoom();
+        JSONObject room = AppHarness.serverRoom();
         assertEquals(room.getString("username"), text(settings, R.id.textview_ternimalname));
         assertEquals(room.getString("roomNumber"), text(settings, R.id.textview_ternimalnumber));
         assertEquals("已绑定", text(settings, R.id.textview_device_binding_info));
@@ -322,7 +316,7 @@ public class SettingsJobsTest {
         assertFalse(rename.isShowing());
         assertTrue(idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals("一号会议室", text(settings, R.id.textview_ternimalname));
-        assertEquals("一号会议室", serverRoom().getString("username"));
+        assertEquals("一号会议室", AppHarness.serverRoom().getString("username"));
     }
 
     @Test
@@ -341,7 +335,7 @@ public class SettingsJobsTest {
         assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
         // the kill follows the restart on the response's thread
         assertTrue(idleUntil(() -> ShadowProcess.wasKilled(android.os.Process.myPid()), 2000));
-        assertEquals(400001, deviceAuth().getIntValue("code"));
+        assertEquals(400001, AppHarness.login().getIntValue("code"));
         // the new process starts unbound: the launcher asks to be activated by QR
         launcher.pause().stop().destroy();
         AppHarness.reset();
@@ -362,7 +356,7 @@ public class SettingsJobsTest {
         assertFalse(second.isShowing());
         assertFalse(first.isShowing());
         assertEquals(0, ShadowToast.shownToastCount());
-        assertEquals(0, deviceAuth().getIntValue("code"));
+        assertEquals(0, AppHarness.login().getIntValue("code"));
     }
 
     @Test
@@ -545,19 +539,6 @@ public class SettingsJobsTest {
         return apk;
     }
 
-    private static JSONObject deviceAuth() throws Exception {
-        return MeetingPeer.post(MeetingServer.BASE + "/conference_api/1/device/auth", null,
-                JSON.toJSONString(MeetingServer.obj("deviceName", "TV", "serialNumber", AppHarness.serialNumber())));
-    }
-
-    /** The room as the server holds it, asked with the app's own device token. */
-    private static JSONObject serverRoom() throws Exception {
-        Request request = new Request.Builder().url(MeetingServer.BASE + "/conference_api/1/meeting/room")
-                .header("ut", DeviceLoginInfoConstance.get().getDeviceAuthorData().token).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JSON.parseObject(response.body().string()).getJSONObject("data");
-        }
-    }
 
     /** Real time passing on a device's audio thread (Robolectric's SystemClock is a test clock). */
     private static void pause(long millis) {
