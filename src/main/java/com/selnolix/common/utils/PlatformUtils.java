@@ -59,8 +59,15 @@ public class PlatformUtils {
             BufferedReader input = new BufferedReader(ir);
             String line;
             StringBuffer stringBuffer = new StringBuffer();
-            while ((line = input.readLine()) != null) {
-                stringBuffer.append(line);
+            try {
+                while ((line = input.readLine()) != null) {
+                    stringBuffer.append(line);
+                }
+            } finally {
+                process.destroy();
+                process.getOutputStream().close();
+                process.getErrorStream().close();
+                input.close();
             }
 
             // Output lines are joined with no separator. On IOException the previous identity is
