@@ -92,7 +92,7 @@ public class OKHttpWebSocketCommunicator extends NetworkCommunicator{
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         // Unregister the connectivity receiver first so no reconnect is scheduled while closing.
         super.disconnect();
         // Released before closing so onClosing and onClosed stay silent; the single disconnect
@@ -163,6 +163,7 @@ public class OKHttpWebSocketCommunicator extends NetworkCommunicator{
                     e.printStackTrace();
                 }
 
+                synchronized (OKHttpWebSocketCommunicator.this) {
                 if(connectState == CONNECTION_DISCONNECTED) {
                     // disconnect nulls webSocketCall, so this stops retrying after a deliberate
                     // close.
@@ -186,6 +187,7 @@ public class OKHttpWebSocketCommunicator extends NetworkCommunicator{
                         }
                         break;
                     }
+                }
                 }
             }
             // Cleared so a later retryConnect can start a new thread.
@@ -332,6 +334,12 @@ public class OKHttpWebSocketCommunicator extends NetworkCommunicator{
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                if(targetCommunicateCallback != null) {
+                    targetCommunicateCallback.onConnectFaild(response.code(), e.getMessage());
+                }
+            }
+            if(retryWhenConnectError && !isWanted2Disconnect) {
+                retryConnect();
             }
         }
     }
