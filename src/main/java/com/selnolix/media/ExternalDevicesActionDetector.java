@@ -122,7 +122,7 @@ public class ExternalDevicesActionDetector {
 				 if (microphone == 0) {
 						Log.d("没有麦克风");
 						for (EDAListener listener : edaListeners) {
-							listener.onEDIn( EDAListener.TYPE_HAS_MIC);
+							listener.onEDIn( EDAListener.TYPE_NO_MIC);
 						}
 					} else if (microphone == 1) {
 						Log.d("有话筒");
