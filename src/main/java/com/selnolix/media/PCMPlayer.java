@@ -96,7 +96,7 @@ public class PCMPlayer {
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
-                            .setLegacyStreamType(AudioManager.STREAM_SYSTEM)
+                            .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                             .build())
                     .setAudioFormat(new AudioFormat.Builder()
                             .setEncoding(AUDIO_FORMAT)
@@ -144,18 +144,19 @@ public class PCMPlayer {
      */
     private void playAudioData() throws IOException {
         InputStream ins = null;
-        // The body runs only while looping is enabled. With isToLoop false, nothing is read or
-        // played.
-        while (mStatus == Status.STATUS_START && isToLoop) {
+        // The track is read once; release() hands the actual release to this same thread.
+        AudioTrack track = mAudioTrack;
+        // The body plays the asset once, and repeats only while looping is enabled.
+        while (track != null && mStatus == Status.STATUS_START) {
             try {
                 ins = new DataInputStream(new BufferedInputStream(mContext.getResources().getAssets().open(mFilePath)));
                 byte[] buffer = new byte[mBufferSizeInBytes];    //缓存
                 int len;
-                mAudioTrack.play();
+                track.play();
                 // The status is rechecked per chunk, so stop() ends playback within about one
                 // buffer.
                 while ((len = ins.read(buffer)) != -1 && mStatus == Status.STATUS_START) {
-                    mAudioTrack.write(buffer, 0, len);
+                    track.write(buffer, 0, len);
                     volume = checkVolume(buffer, len);
                 }
                 volume = 0; //播放结束，设置volume=0
@@ -163,6 +164,13 @@ public class PCMPlayer {
                 if (ins != null) {
                     ins.close();
                 }
+            }
+            if (!isToLoop) {
+                // played once: ready for the next start
+                if (mStatus == Status.STATUS_START) {
+                    mStatus = Status.STATUS_READY;
+                }
+                break;
             }
             //播放完成后等待500ms再进行下一次播放
             try {
@@ -195,8 +203,15 @@ public class PCMPlayer {
         mStatus = Status.STATUS_NO_READY;
 
         if (mAudioTrack != null) {
-            mAudioTrack.release();
+            final AudioTrack track = mAudioTrack;
             mAudioTrack = null;
+            // released on the player thread, after any playback loop has ended
+            mExecutorService.execute(new Runnable() {
+                @Override
+                public void run() {
+                    track.release();
+                }
+            });
         }
     }
 
@@ -211,7 +226,7 @@ public class PCMPlayer {
     private double checkVolume(byte[] data, int len){ // 检查音频音量
         long v = 0;
         // 将buffer内容取出，进行平方和运算
-        for (int i = 0; i < data.length; i++) {
+        for (int i = 0; i < len; i++) {
             v += data[i] * data[i];
         }
         // 平方和除以数据总长度，得到音量大小。可以获取白噪声值，然后对实际采样进行标准化。

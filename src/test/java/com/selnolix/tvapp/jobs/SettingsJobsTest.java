@@ -383,7 +383,7 @@ public class SettingsJobsTest {
             assertTrue(idleUntil(() -> played.track != null, 2000));
             AudioTrack track = played.track;
             click(settings, R.id.button_back);
-            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+            assertTrue(idleUntil(() -> track.getState() == AudioTrack.STATE_UNINITIALIZED, 2000));
 
             click(settings, R.id.button_audiosetting);
             click(settings, R.id.button_checkmic);
