@@ -25,7 +25,8 @@ public class PCMRecorder {
     private AtomicBoolean isToStartRecorder = new AtomicBoolean(false);
 
     public void start() {
-        isToStartRecorder.set(true);
+        final AtomicBoolean running = new AtomicBoolean(true);
+        isToStartRecorder = running;
 
         mAudioRecord = new AudioRecord(
                 MediaRecorder.AudioSource.MIC,
@@ -33,21 +34,24 @@ public class PCMRecorder {
                 AudioFormat.CHANNEL_IN_DEFAULT,
                 AudioFormat.ENCODING_PCM_16BIT,
                 BUFFER_SIZE);
+        // Kept in a local so stop() nulling the field does not affect this thread, which
+        // still stops and releases the recorder.
+        final AudioRecord audioRecord = mAudioRecord;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Kept in a local so stop() nulling the field does not affect this thread, which
-                // still stops and releases the recorder.
-                AudioRecord audioRecord = mAudioRecord;
                 audioRecord.startRecording();
                 short[] audioData = new short[BUFFER_SIZE];
                 int readSize;
-                while (isToStartRecorder.get()) {
+                while (running.get()) {
                     readSize = audioRecord.read(audioData, 0, BUFFER_SIZE);
+                    if (readSize <= 0) {
+                        continue;
+                    }
                     long v = 0;
                     // 将 buffer 内容取出，进行平方和运算
-                    for (int i = 0; i < audioData.length; i++) {
+                    for (int i = 0; i < readSize; i++) {
                         // One short squared is at most 2^30, so each product fits in int. The sum
                         // is accumulated in a long.
                         v += audioData[i] * audioData[i];
