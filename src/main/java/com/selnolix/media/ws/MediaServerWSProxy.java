@@ -88,7 +88,7 @@ public class MediaServerWSProxy extends WSProxy {
         switch( i ){
             case 1:
                 String data = new String(bytes);
-                Log.d(TAG,"got message data:::::::"+data);
+                Log.d(TAG,"got message data length:::::::"+bytes.length);
                 WSMessage wsMessage = JSON.parseObject(data, WSMessage.class);
                 if( wsMessage.action.equals("onJoinIWB") ){
                     //白板

@@ -120,7 +120,7 @@ public class WSProxy implements CommunicatorCallback {
 
     public void sendMessage( WSMessage message ){
         String str = JSON.toJSONString( message );
-        com.selnolix.utils.Log.d("::::::sendMessage:"+str );
+        com.selnolix.utils.Log.d("::::::sendMessage:"+message.address+" "+message.action );
         // Sent as frame type 1, the only type onReceiveData parses.
         webSocketCommunicator.send( 1,str.getBytes());
     }
