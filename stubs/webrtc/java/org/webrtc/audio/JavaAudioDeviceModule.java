@@ -22,6 +22,11 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         useHardwareNoiseSuppressor = builder.useHardwareNoiseSuppressor;
     }
 
+    /** Holds no device, so there is nothing to free. */
+    @Override
+    public void release() {
+    }
+
     public static Builder builder(Context context) {
         return new Builder(context);
     }

@@ -890,6 +890,7 @@ public class MediaMessageReceiverManager extends WSMessgeReceiver {
                     .setVideoDecoderFactory(videoDecoderFactory)
                     .setAudioDeviceModule(adm)
                     .createPeerConnectionFactory();
+            adm.release();
         }
 
     }
@@ -1015,7 +1016,8 @@ public class MediaMessageReceiverManager extends WSMessgeReceiver {
             if(getMediaUserByConnId(connId)!=null&&getMediaUserByConnId(connId).isAdminUser()){
                 mainViewConnId = null;
             }else{
-                mainViewConnId = getAdminMediaUser().connId;
+                MediaUser adminMediaUser = getAdminMediaUser();
+                mainViewConnId = adminMediaUser != null ? adminMediaUser.connId : null;
             }
         }
     }
@@ -1506,7 +1508,7 @@ public class MediaMessageReceiverManager extends WSMessgeReceiver {
      * isMainView and isBoardOwner use the same rule.
      */
     public boolean isRoomOwner(){
-        if(selfMediaUser!=null){
+        if(selfMediaUser!=null && !roomOwnerId.isEmpty()){
             return selfMediaUser.connId.indexOf(roomOwnerId)>=0;
         }
         return false;
