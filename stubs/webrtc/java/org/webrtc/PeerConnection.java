@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * thread.
  */
 public class PeerConnection {
-    public enum SignalingState {}
+    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
     public enum IceConnectionState {}
 
@@ -124,6 +124,7 @@ public class PeerConnection {
     private volatile long offerCreatedNanos;
     private volatile long roundTripMs = -1;
     private volatile boolean closed;
+    private volatile SignalingState signalingState = SignalingState.STABLE;
 
     PeerConnection(List<IceServer> iceServers, Observer observer) {
         this.iceServers = iceServers;
@@ -204,6 +205,7 @@ public class PeerConnection {
             return;
         }
         localDescription = sdp;
+        signalingState = sdp.type == SessionDescription.Type.OFFER ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE;
         sdpObserver.onSetSuccess();
     }
 
@@ -216,6 +218,7 @@ public class PeerConnection {
             roundTripMs = (System.nanoTime() - offerCreatedNanos) / 1000000L;
         }
         remoteDescription = sdp;
+        signalingState = sdp.type == SessionDescription.Type.OFFER ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE;
         sdpObserver.onSetSuccess();
 
         MediaStream stream = null;
@@ -263,6 +266,10 @@ public class PeerConnection {
         }
         statsObserver.onComplete(new StatsReport[]{new StatsReport(values.toArray(new StatsReport.Value[0]))});
         return true;
+    }
+
+    public SignalingState signalingState() {
+        return closed ? SignalingState.CLOSED : signalingState;
     }
 
     public void close() {

@@ -168,9 +168,15 @@ public class WebRTCReceptor extends WebRTCMediaMessageReceiver implements MediaR
     }
 
     /**
-     * Creates the connection once and reuses it. Every call creates a new offer.
+     * Creates the connection when there is none or it was closed, and reuses it otherwise.
+     * Every call creates a new offer.
      */
     public void start(List<PeerConnection.IceServer> iceServers){
+        if(peerConnection != null
+                && peerConnection.signalingState() == PeerConnection.SignalingState.CLOSED){
+            peerConnection.dispose();
+            peerConnection = null;
+        }
         if(peerConnection == null){
             peerConnection = peerConnectionFactory.createPeerConnection(iceServers, new PeerConnectionObserver());
         }
