@@ -291,6 +291,16 @@ public class MeetingJobsTest {
         assertTrue(idleUntil(() -> text(meeting, R.id.meeting_room_code).equals("会议号：" + roomCode() + "(白板已锁定)"), 5000));
     }
 
+    @Test
+    public void aTvWithoutACameraStillShowsItsSignalLevel() throws Exception {
+        MeetingActivity meeting = start();
+        allowCameraAndMic(meeting);
+        android.widget.ImageView signal = meeting.findViewById(R.id.signal);
+        assertTrue("no signal level", idleUntil(() -> signal.getDrawable() != null && java.util.Arrays.asList(R.drawable.singal_level1,
+                R.drawable.singal_level2, R.drawable.singal_level3, R.drawable.singal_level4)
+                .contains(shadowOf(signal.getDrawable()).getCreatedFromResId()), 10000));
+    }
+
     private static String text(MeetingActivity meeting, int id) {
         return ((TextView) meeting.findViewById(id)).getText().toString();
     }

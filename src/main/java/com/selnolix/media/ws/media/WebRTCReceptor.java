@@ -239,6 +239,7 @@ public class WebRTCReceptor extends WebRTCMediaMessageReceiver implements MediaR
 
         @Override
         public void onCreateFailure(String error) {
+            Log.e(TAG, "offer create error:::::" + error);
         }
 
         /**

@@ -324,6 +324,12 @@ public class WebRTCSignal extends WebRTCMediaMessageReceiver implements MediaRec
     //开始
     public void signalStart(List<PeerConnection.IceServer> iceServers) {
 
+        // Only one stats poller runs at a time; it stops before the old connection is disposed.
+        if (statusRunnable != null) {
+            statusRunnable.stop();
+            statusRunnable = null;
+        }
+
         // The stream is detached from the old connection before disposal so the same MediaStream
         // can be added to the new one. This needs webRTCMediaStream to be non-null.
         if (peerConnection != null) {
@@ -339,12 +345,6 @@ public class WebRTCSignal extends WebRTCMediaMessageReceiver implements MediaRec
         // OfferSdpObserver sets the created offer as the local description and sends it to the
         // peer.
         peerConnection.createOffer(offerSdpObserver,constructMediaConstraints());
-
-        // Only one stats poller runs at a time.
-        if (statusRunnable != null) {
-            statusRunnable.stop();
-            statusRunnable = null;
-        }
 
         statusRunnable = new StatusRunnable();
         statusRunnable.start();
@@ -440,6 +440,7 @@ public class WebRTCSignal extends WebRTCMediaMessageReceiver implements MediaRec
 
         @Override
         public void onCreateFailure(String error) {
+            Log.e(TAG, "offer create error:::::" + error);
         }
 
         @Override
@@ -508,7 +509,9 @@ public class WebRTCSignal extends WebRTCMediaMessageReceiver implements MediaRec
          * the 3 seconds.
          */
         public void stop() {
-            keepAlive = false;
+            synchronized (this) {
+                keepAlive = false;
+            }
             if (taskFuture != null)
                 taskFuture.cancel(true);
         }
@@ -519,15 +522,17 @@ public class WebRTCSignal extends WebRTCMediaMessageReceiver implements MediaRec
             while (keepAlive) {
                 try {
                     //TODO 没有视频需要进行判断
-                    if (peerConnection != null && webRTCMediaStream.getMediaStream() != null && webRTCMediaStream.isVideoEnable() && (webRTCMediaStream.getMediaStream().videoTracks != null && webRTCMediaStream.getMediaStream().videoTracks.size() > 0 ? !peerConnection.getStats(videoCallback, webRTCMediaStream.getMediaStream().videoTracks.get(0)) : true)) {
-                        if (webRTCMediaStream.isAudioEnable()) {
-                            if (webRTCMediaStream.getMediaStream().videoTracks != null && webRTCMediaStream.getMediaStream().audioTracks.size() > 0) {
-                                peerConnection.getStats(videoCallback, webRTCMediaStream.getMediaStream().audioTracks.get(0));
+                    synchronized (this) {
+                        if (keepAlive && peerConnection != null && webRTCMediaStream.getMediaStream() != null && (!webRTCMediaStream.isVideoEnable() || (webRTCMediaStream.getMediaStream().videoTracks != null && webRTCMediaStream.getMediaStream().videoTracks.size() > 0 ? peerConnection.getStats(videoCallback, webRTCMediaStream.getMediaStream().videoTracks.get(0)) : true))) {
+                            if (webRTCMediaStream.isAudioEnable()) {
+                                if (webRTCMediaStream.getMediaStream().videoTracks != null && webRTCMediaStream.getMediaStream().audioTracks.size() > 0) {
+                                    peerConnection.getStats(videoCallback, webRTCMediaStream.getMediaStream().audioTracks.get(0));
+                                }
+
+                                peerConnection.getStats(audioCallback, webRTCMediaStream.getMediaStream().audioTracks.get(0));
                             }
 
-                            peerConnection.getStats(audioCallback, webRTCMediaStream.getMediaStream().audioTracks.get(0));
                         }
-
                     }
 
                     Thread.sleep(3000);
