@@ -69,7 +69,7 @@ public class MediaUser {
     }
 
     public String getRoleStr() {
-        if (role.equals(admin)) {
+        if (admin.equals(role)) {
             if (isSelf()){
                 return "(主持人, 我)";
             }else {
@@ -87,12 +87,12 @@ public class MediaUser {
 
     /**
      * Orders by weight first, then by earlier joinTime. For example, with equal weights and
-     * joinTimes 1000 and 1500 this returns -500. The class does not implement Comparable, so
+     * joinTimes 1000 and 1500 this returns a negative value. The class does not implement Comparable, so
      * callers invoke this directly.
      */
     public int compareTo(MediaUser o) {
         if (weight == o.weight) {
-            return (int) (joinTime - o.joinTime);
+            return Long.compare(joinTime, o.joinTime);
         } else {
             return weight - o.weight;
         }
@@ -116,5 +116,10 @@ public class MediaUser {
         MediaUser u = (MediaUser) o;
         return this.connId.equals(u.connId);
 
+    }
+
+    @Override
+    public int hashCode() {
+        return connId == null ? 0 : connId.hashCode();
     }
 }
