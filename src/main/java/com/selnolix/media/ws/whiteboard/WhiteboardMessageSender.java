@@ -416,9 +416,10 @@ public class WhiteboardMessageSender implements FActionStateChangeListener, FPag
                         }
                     }
                 } catch (InterruptedException e) {
-                    // An interrupt only ends the current wait. The loop goes on while is2Run is
-                    // true.
+                    // An interrupt ends the worker, so a pool shutdown can terminate it.
                     e.printStackTrace();
+                    is2Run = false;
+                    Thread.currentThread().interrupt();
                 }
             }
         }
