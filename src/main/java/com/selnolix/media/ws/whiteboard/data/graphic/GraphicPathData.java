@@ -11,6 +11,7 @@ import com.selnolix.whiteboard.utils.PointScaleUtil;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class GraphicPathData extends GraphicData {
     private static final String TAG = "GraphicPathData";
@@ -105,7 +106,7 @@ public class GraphicPathData extends GraphicData {
 
     //将point解析为path
     public static String point2Path(List<PointF> points){
-        NumberFormat nf = NumberFormat.getNumberInstance();
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
         nf.setMaximumFractionDigits(2);
         nf.setGroupingUsed(false);
         StringBuilder sb = new StringBuilder();
@@ -113,14 +114,14 @@ public class GraphicPathData extends GraphicData {
             PointF p = PointScaleUtil.screenPointTo1920Point(points.get(i));
             if (i == 0){
                 sb.append("M ");
-                sb.append(p.x);
+                sb.append(nf.format(p.x));
                 sb.append(" ");
-                sb.append(p.y);
+                sb.append(nf.format(p.y));
             } else {
                 sb.append(" L ");
-                sb.append(p.x);
+                sb.append(nf.format(p.x));
                 sb.append(" ");
-                sb.append(p.y);
+                sb.append(nf.format(p.y));
             }
         }
         return sb.toString();
@@ -152,7 +153,7 @@ public class GraphicPathData extends GraphicData {
         for (int i = 0; i < pointsArrayList.size(); i++) {
             float[] p = pointsArrayList.get(i);
             GraphicPathPoint graphicPathPoint = new GraphicPathPoint();
-            graphicPathPoint.point = new PointF(p[0], p[1]);
+            graphicPathPoint.point = PointScaleUtil.the1920Point2ScreenPoint(new PointF(p[0], p[1]));
             if (p.length == 3) {
                 graphicPathPoint.pressure = new Float(p[2]);
             }
