@@ -159,8 +159,10 @@ public class UpgradeService {
         if (downloadAPKRequest!=null) {
             downloadAPKRequest.setKeepDownload(keepDownload);
         }
-        File file = new File(savedPath);
-        file.delete();
+        if (!keepDownload) {
+            File file = new File(savedPath);
+            file.delete();
+        }
     }
 
     public void requestDownLoadAPKS(String url, String fileName) {
