@@ -27,11 +27,13 @@ public class HeartBeastInstance {
      * on every beat.
      */
     public void startHeartBeast() {
-        isStarted.set(true);
+        stopHeartBeast();
+        final AtomicBoolean running = new AtomicBoolean(true);
+        isStarted = running;
         task = ExcutorPool.submit(new Runnable() {
             @Override
             public void run() {
-                while (isStarted.get()) {
+                while (running.get()) {
                     Log.d(TAG, "request heart break::::::");
                     requestHeartBeast();
                     try {
