@@ -94,13 +94,12 @@ public class FileShareController {
 			@Override
 			public void onClick(View v) {
 				// Page turns are only for the current speaker; others just get an error toast.
-				if(isOperationPermited(selectedShareFileInfo.owner) == false) {
+				if(isOperationPermited(selectedShareFileInfo != null ? selectedShareFileInfo.owner : null) == false) {
 					ErrorToast.showError("您没有翻页的操作权限", activity);
 					return;
 				}
 				if(selectedPosition != 0 && fileSharePageItemAdapter.getCount() > 0) {
-					selectedPosition = selectedPosition - 1;
-					selectItem(selectedPosition, true);
+					selectItem(selectedPosition - 1, true);
 					sendPageChange(selectedPosition);
 				}
 			}
@@ -110,16 +109,14 @@ public class FileShareController {
 		buttonRight.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(isOperationPermited(selectedShareFileInfo.owner) == false) {
+				if(isOperationPermited(selectedShareFileInfo != null ? selectedShareFileInfo.owner : null) == false) {
 					ErrorToast.showError("您没有翻页的操作权限", activity);
 					return;
 				}
 				// The upper bound keeps the index inside the list, e.g. with 5 thumbnails the last
 				// reachable index is 4.
 				if(fileSharePageItemAdapter.getCount() > 0 && selectedPosition + 1 < fileSharePageItemAdapter.getCount()) {
-					selectedPosition = selectedPosition + 1;
-					sendPageChange(selectedPosition);
-					selectItem(selectedPosition, true);
+					selectItem(selectedPosition + 1, true);
 					sendPageChange(selectedPosition);
 				}
 			}
@@ -531,7 +528,11 @@ public class FileShareController {
 							if(selectedPosition < 0) {
 								selectedPosition = 0;
 							}
-							enterShareFileMode(shareFileData.loadShareFileById(shareFileData.current));
+							FileShareData info = shareFileData.loadShareFileById(shareFileData.current);
+							if(info == null) {
+								return;
+							}
+							enterShareFileMode(info);
 							
 							selectItem(shareFileData.pageno, true);
 							
@@ -628,9 +629,14 @@ public class FileShareController {
 			} else if(message.action.equals("onBgRotate")) {
                 Map data = (Map) message.data;
                 final int rotation = (Integer) data.get("rotation");
-                if(surfaceViewWhiteboard != null && surfaceViewWhiteboard.getPage() != null) {
-                    surfaceViewWhiteboard.getPage().getBitmapDrawable().setRotate(rotation);
-                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(surfaceViewWhiteboard != null && surfaceViewWhiteboard.getPage() != null) {
+                            surfaceViewWhiteboard.getPage().getBitmapDrawable().setRotate(rotation);
+                        }
+                    }
+                });
 
             } else if(message.action.equals("onFileShareReset")) {
                 MediaMessageReceiverManager mediaMessageReceiverManager = GlobalDatas.getInstance().conference.wsProxy.getMediaMessageReceiverManager();
@@ -656,7 +662,9 @@ public class FileShareController {
 							// regardless of the previous speaker.
 							if(mediaMessageReceiverManager.getAdminToken() != null && mediaMessageReceiverManager.getAdminToken().equals("") == false) {
 								change2MainSpeeker(true);
-								speeker = GlobalDatas.getInstance().userInfo.uuId;
+								if(GlobalDatas.getInstance().userInfo != null) {
+									speeker = GlobalDatas.getInstance().userInfo.uuId;
+								}
 							}
 						}
 					});
@@ -800,8 +808,8 @@ public class FileShareController {
 				if(chooseErasureController.isShowing()) {
 					chooseErasureController.hide();
 				}
-				if(chooseErasureController.isShowing()) {
-					chooseErasureController.hide();
+				if(fileShareChooseStrokeColorController.isShowing()) {
+					fileShareChooseStrokeColorController.hide();
 				}
 				surfaceViewWhiteboard.setTouch2ActionState(3);
 				
