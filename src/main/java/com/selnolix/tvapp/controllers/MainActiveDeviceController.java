@@ -108,6 +108,20 @@ public class MainActiveDeviceController {
             deviceRequestActiveRequest.cancel();
             deviceRequestActiveRequest = null;
         }
+
+        if (wsConnectRequest != null) {
+            wsConnectRequest.cancel();
+            wsConnectRequest = null;
+        }
+
+        if (deviceRoomInfoRequest != null) {
+            deviceRoomInfoRequest.cancel();
+            deviceRoomInfoRequest = null;
+        }
+
+        if (tempUserWebSocketCommunicator != null) {
+            tempUserWebSocketCommunicator.disconnect();
+        }
     }
 
     public void hide() {
