@@ -93,6 +93,7 @@ public class MeetingCommentController  implements View.OnClickListener{
                 .getSurfaceViewWhiteboard();
         // Opaque red in ARGB.
         surfaceViewWhiteboard.setPaintColor(0xFFFF0000);
+        pencilPopupWindow = new PopupWindowPencil(activity, surfaceViewWhiteboard);
 
         whiteboardMessageSender = new WhiteboardMessageSender(commentMessageReceiver);
         // The handler starts without a page manager; changeCommentWithLocalPage or
@@ -309,7 +310,7 @@ public class MeetingCommentController  implements View.OnClickListener{
         @Override
         public void onClick(View v) {
             //画笔
-            if(v.getId()==R.id.button_filesharedrawpath){
+            if(v.getId()==R.id.button_drawpath){
                 //显示铅笔弹出层
                 togglePencilWindow(buttonDrawPath);
 
@@ -320,14 +321,14 @@ public class MeetingCommentController  implements View.OnClickListener{
                 buttonSelect.setSelected(false);
             }else
                 //移动
-                if(v.getId()==R.id.button_fileshareselect){
+                if(v.getId()==R.id.button_select){
                 buttonErasure.setSelected(false);
                 buttonDrawPath.setSelected(false);
                 buttonSelect.setSelected(true);
                 surfaceViewWhiteboard.setTouch2ActionState(3);
             }else
                 //橡皮擦
-                if(v.getId()==R.id.button_fileshareerasure){
+                if(v.getId()==R.id.button_erasure){
                 buttonErasure.setSelected(true);
                 buttonDrawPath.setSelected(false);
                 buttonSelect.setSelected(false);
