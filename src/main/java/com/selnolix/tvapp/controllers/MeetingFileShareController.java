@@ -567,9 +567,10 @@ public class MeetingFileShareController implements View.OnClickListener {
 		selectedFileShareData.pageManager.selectPage(selectedPosition, true);
 
 		FPage selectedPage = selectedFileShareData.pageManager.getSelectedPage();
-		if (selectedPage != null) {
-			selectedPage.getActionManager().addActionStateChangeListener(whiteboardMessageSender);
+		if (selectedPage == null) {
+			return;
 		}
+		selectedPage.getActionManager().addActionStateChangeListener(whiteboardMessageSender);
 		selectedPage.getGestureDispacher().getGesture(0).getChildGesture(1).setEnable(false);
 		selectedPage.getGestureDispacher().getGesture(3).getChildGesture(0).setEnable(false);
 		selectedPage.getGestureDispacher().getGesture(4).setEnable(true);
@@ -586,6 +587,9 @@ public class MeetingFileShareController implements View.OnClickListener {
 	 * before calling this method.
 	 */
 	private void enterShareFileMode(FileShareData info) {
+		if (selectedFileShareData != null) {
+			selectedFileShareData.clearPages();
+		}
 		selectedFileShareData = info;
 		fileShareMessageReceiver.getFileShareListData().pageno = selectedPosition;
 		fileShareMessageReceiver.getFileShareListData().current = info.id;
@@ -595,9 +599,6 @@ public class MeetingFileShareController implements View.OnClickListener {
 		}
 		filePageListView.scrollTo(0, 0);
 
-		if (selectedFileShareData != null) {
-			selectedFileShareData.clearPages();
-		}
 		this.selectedFileShareData = info;
 
 		selectedFileShareData.loadedPages();
