@@ -241,6 +241,8 @@ public class MeetingGridVideoViewController {
         else {
             // Users left from this page on, capped at one page. With 9 users, page 1 gives 9 - 4 =
             // 5, capped to 4; page 2 gives 1, which uses the one-member layout.
+            if (currentPage * perpageNumber >= mediaUsers.size())
+                currentPage = (mediaUsers.size() - 1) / perpageNumber;
             num = mediaUsers.size() - currentPage * perpageNumber;
             if (num >= perpageNumber)
                 num = perpageNumber;
