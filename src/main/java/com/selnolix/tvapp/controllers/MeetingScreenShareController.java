@@ -98,10 +98,19 @@ public class MeetingScreenShareController {
                         try {
                             file.createNewFile();
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
+                            try {
+                                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)) {
+                                    throw new IOException("compress failed");
+                                }
+                                fileOutputStream.flush();
+                            } finally {
+                                fileOutputStream.close();
+                            }
                         } catch (IOException e) {
+                            Log.e(TAG, "save frame failed", e);
+                            bitmap.recycle();
+                            handler.sendEmptyMessage(HANDLERMSG_UPLOADPICFAILED);
+                            return;
                         }
 
                         // Recycled after compress; the bitmap must not be touched after this.
