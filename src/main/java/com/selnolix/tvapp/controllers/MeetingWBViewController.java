@@ -57,6 +57,7 @@ import com.selnolix.whiteboard.network.API;
 import com.selnolix.whiteboard.network.request.UploadFileRequest;
 import com.selnolix.whiteboard.network.request.UploadFilesForQrCodeRequest;
 import com.selnolix.whiteboard.network.request.UploadLocalFileRequest;
+import com.selnolix.whiteboard.network.response.NetworkResponseData;
 import com.selnolix.whiteboard.network.response.ResponseData;
 import com.selnolix.whiteboard.page.FPage;
 import com.selnolix.whiteboard.page.FPageManager;
@@ -1302,12 +1303,18 @@ public class MeetingWBViewController implements FPageManager.FPageStateListener,
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
             // PNG is lossless, so the quality argument of 90 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
             fos.close();
+            if (!written) {
+                throw new IOException("compress failed");
+            }
         } catch (IOException e) {
-            // On an IOException, the trace is printed and the path is still returned.
+            // On an IOException, the trace is printed, the file is deleted and null is returned.
             e.printStackTrace();
+            file.delete();
+            bitmap.recycle();
+            return null;
         }
 
         // The bitmap is recycled right after writing and cannot be used afterwards.
@@ -1354,6 +1361,18 @@ public class MeetingWBViewController implements FPageManager.FPageStateListener,
             // Runs on the executor pool. All pages are written to temporary PNGs, uploaded
             // together, and then deleted whether the upload succeeds or fails.
             List<String> paths = savePages(false);
+            if (paths.contains(null)) {
+                for (String path : paths) {
+                    if (path != null) {
+                        new File(path).delete();
+                    }
+                }
+                activity.runOnUiThread(() -> {
+                    progressDialog.dismiss();
+                    ErrorToast.showError("页面保存失败", activity);
+                });
+                return;
+            }
 
             File[] files = new File[paths.size()];
 
@@ -1364,7 +1383,7 @@ public class MeetingWBViewController implements FPageManager.FPageStateListener,
 
             ResponseData responseData = uploadFileRequest.syncRequest();
 
-            if (responseData != null && responseData.code == 0) {
+            if (responseData != null && !(responseData instanceof NetworkResponseData)) {
                 if (responseData.code == 0) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
