@@ -43,6 +43,7 @@ import com.selnolix.whiteboard.network.API;
 import com.selnolix.whiteboard.network.request.UploadFileRequest;
 import com.selnolix.whiteboard.network.request.UploadFilesForQrCodeRequest;
 import com.selnolix.whiteboard.network.request.UploadLocalFileRequest;
+import com.selnolix.whiteboard.network.response.NetworkResponseData;
 import com.selnolix.whiteboard.network.response.ResponseData;
 import com.selnolix.whiteboard.page.FPage;
 import com.selnolix.whiteboard.page.FPageManager;
@@ -402,6 +403,8 @@ public class MeetingWBViewController1 implements FPageManager.FPageStateListener
         whiteboard.setTouchEnable(false);
         actionBarCollapse.setBackgroundResource(R.drawable.wb_btn_actionbar_shareboard_edit);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) actionBarCollapse.getLayoutParams();
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         adjustBar(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, bottomHeight,false);
         if (listener != null) {
@@ -553,6 +556,7 @@ public class MeetingWBViewController1 implements FPageManager.FPageStateListener
             if (forceCenter && wbToolbar.getVisibility() != View.VISIBLE) {
                 RelativeLayout.LayoutParams actionbarcollapse = (RelativeLayout.LayoutParams) actionBarCollapse.getLayoutParams();
                 actionbarcollapse.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                actionbarcollapse.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 actionbarcollapse.addRule(RelativeLayout.CENTER_HORIZONTAL);
             }
         } else {
@@ -622,18 +626,24 @@ public class MeetingWBViewController1 implements FPageManager.FPageStateListener
         canvas.setBitmap(canvasBitmap);
         whiteboard.getBackgroundDrawable().drawForBitmap(canvas);
         page.getPageBitmap(canvasBitmap);
-        // The file is named by the current time in milliseconds, in the given directory. The path
-        // is returned even if writing failed.
+        // The file is named by the current time in milliseconds, in the given directory. If
+        // writing fails, the file is deleted and null is returned.
         File pic = new File(path, System.currentTimeMillis() + ".png");
         try {
             pic.createNewFile();
             FileOutputStream fos = new FileOutputStream(pic);
             // PNG is lossless, so the quality value 90 has no effect.
-            canvasBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            boolean written = canvasBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
             fos.close();
+            if (!written) {
+                throw new IOException("compress failed");
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            pic.delete();
+            canvasBitmap.recycle();
+            return null;
         }
         // The bitmap is recycled once the file is written. It must not be used after this line.
         canvasBitmap.recycle();
@@ -776,13 +786,25 @@ public class MeetingWBViewController1 implements FPageManager.FPageStateListener
             // together, and the files are deleted whatever the result. The progress dialog opened
             // by onSaveClick is dismissed on every path.
             List<String> sharePaths = savePages(false);
+            if (sharePaths.contains(null)) {
+                for (String sharePath : sharePaths) {
+                    if (sharePath != null) {
+                        new File(sharePath).delete();
+                    }
+                }
+                activity.runOnUiThread(() -> {
+                    progressDialog.dismiss();
+                    ErrorToast.showError("页面保存失败", activity);
+                });
+                return;
+            }
             File files[] = new File[sharePaths.size()];
             for (int i = 0; i < sharePaths.size(); i++) {
                 files[i] = new File(sharePaths.get(i));
             }
             final ResponseData responseData = new UploadFilesForQrCodeRequest(files, password).syncRequest();
-            // A null response counts as a failure, just like a non-zero code.
-            if (responseData == null || responseData.code != 0) {
+            // No response or a network failure asks to check the network; a server's non-zero code is a server error.
+            if (responseData == null || responseData instanceof NetworkResponseData) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -878,15 +900,17 @@ public class MeetingWBViewController1 implements FPageManager.FPageStateListener
             } else if(msg.action.equals("onIwbLocked")) {
                 Log.d(TAG, "got iwb locked message:::::::::::::::");
                 String senderId = (String) ((Map)(msg.data)).get("connId");
-                // Board owners get only a toast. Everyone else also gets the touch-blocking
-                // overlay.
-                if(mediaMessageReceiverManager.isBoardOwner()) {
+                // Admins and board owners get only a toast. Everyone else also gets the
+                // touch-blocking overlay. The toolbar shows the locked state either way.
+                if(mediaMessageReceiverManager.isAdmin() || mediaMessageReceiverManager.isBoardOwner()) {
                     activity.runOnUiThread(() -> {
+                        wbToolbar.updateWBLockState(true, true);
                         ToastUtils.get().showToast("白板已被锁定, 其他人无法书写",activity);
                     });
                 } else {
                     activity.runOnUiThread(() -> {
                         viewLockIwb.setVisibility(View.VISIBLE);
+                        wbToolbar.updateWBLockState(false, true);
                         ToastUtils.get().showToast("白板已被锁定，仅发起者可以书写", activity);
                     });
                 }
@@ -896,6 +920,8 @@ public class MeetingWBViewController1 implements FPageManager.FPageStateListener
                 // is showing.
                 activity.runOnUiThread(()->{
                     viewLockIwb.setVisibility(View.GONE);
+                    boolean canManage = mediaMessageReceiverManager.isAdmin() || mediaMessageReceiverManager.isBoardOwner();
+                    wbToolbar.updateWBLockState(canManage, !canManage);
                     if (isShow) {
                         ToastUtils.get().showToast("白板已解锁", activity);
                     }
