@@ -211,7 +211,8 @@ public class MettingListVideoViewController implements View.OnClickListener, Ada
         webRTCMainView.attachMediaUser(mediaUser);
         if (mediaUser.isSelf()) {
             WebRTCSignal selfSignal = mediaMessageReceiverManager.getSignalById(selfSignalId);
-            if (selfSignal != null) {
+            if (selfSignal != null && selfSignal.getWebRTCMediaStream() != null
+                    && selfSignal.getWebRTCMediaStream().getMediaStream() != null) {
                 webRTCMainView.attachMediamStream(selfSignal.getWebRTCMediaStream().getMediaStream());
             } else {
                 webRTCMainView.attachMediamStream(null);
@@ -494,7 +495,7 @@ public class MettingListVideoViewController implements View.OnClickListener, Ada
                         if (mainViewConnId != null && !mainViewConnId.equals("")) {
                             switchMainViewVideo(mainViewConnId);
                         } else {
-                            mainWindowMediaUser = mediaMessageReceiverManager.getMediaUserByConnId(mainViewConnId);
+                            mainWindowMediaUser = mediaMessageReceiverManager.getSelfMediaUser();
 
                             webRTCMainView.attachMediaUser(mediaMessageReceiverManager.getSelfMediaUser());
                         }
