@@ -257,6 +257,10 @@ public class SettingAudioController implements View.OnClickListener, ISettingCon
         // INVISIBLE rather than GONE, because stopPcmRecorder brings the start button back only
         // when it is not GONE. After disablePcmRecorder sets GONE, stopping leaves it hidden.
         buttonInputCheck.setVisibility(View.INVISIBLE);
+        if (pcmRecorder != null) {
+            pcmRecorder.stop();
+            pcmRecorder.release();
+        }
         pcmRecorder = new PCMRecorder();
         pcmRecorder.start();
         istoUpdateMicVolume.set(true);
