@@ -76,7 +76,8 @@ public class SettingDeviceInfoController implements ISettingContorller {
                     } else {
                         // The dialog is dismissed as soon as the request is sent. The result
                         // arrives later in the callback and is shown only as a toast.
-                        new DeviceRenameRequest(DeviceLoginInfoConstance.get().getDeviceAuthorData().token, changeNameDialog.getInputText())
+                        final String newName = changeNameDialog.getInputText();
+                        new DeviceRenameRequest(DeviceLoginInfoConstance.get().getDeviceAuthorData().token, newName)
                                 .request(new RequestCallback() {
                                     @Override
                                     public void onResponse(ResponseData data) {
@@ -86,14 +87,14 @@ public class SettingDeviceInfoController implements ISettingContorller {
 
                                             // Updates the shared room info so later readers see
                                             // the new name without a reload.
-                                            DeviceRoomInfoConstants.get().deviceRoomInfo.userName = changeNameDialog.getInputText();
+                                            DeviceRoomInfoConstants.get().deviceRoomInfo.userName = newName;
                                             // Label and toast changes are posted to the UI thread
                                             // through runOnUiThread, whichever thread delivers the
                                             // callback.
                                             DefaultOptUtil.scanForActivity(context).runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    deviceName.setText(changeNameDialog.getInputText());
+                                                    deviceName.setText(newName);
                                                     ToastUtils.get().showToast("修改成功", context);
                                                 }
                                             });
