@@ -401,7 +401,8 @@ public class ShareFileListController {
                 fileShareGridAdapter.setShareFileInfos(enabledFileShareList);
             } else if (message.action.equals("onFileShareReset")) {
                 fileShareListData = fileShareMessageReceiver.getFileShareListData();
-                for (int i = 0; i < fileShareListData.files.size(); i++) {
+                enabledFileShareList.clear();
+                for (int i = 0; fileShareListData.files != null && i < fileShareListData.files.size(); i++) {
                     FileShareData data = fileShareListData.files.get(i);
 
                     if (checkFilePermission(data)) {
