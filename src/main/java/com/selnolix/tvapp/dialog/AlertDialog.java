@@ -309,6 +309,7 @@ public class AlertDialog extends Dialog {
         imageView.setLayoutParams(layoutParams);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setBackgroundColor(Color.RED);
+        alertDialog.addView(imageView);
         alertDialog.show();
     }
 
