@@ -94,7 +94,7 @@ public class InputDialog extends Dialog {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                if (before == start) return;
+                if (before == 0 && count == 0) return;
                 // Editing the input hides a visible error, so an old message does not stay next to
                 // new text.
                 if (inputTips.getVisibility() == View.VISIBLE) {
