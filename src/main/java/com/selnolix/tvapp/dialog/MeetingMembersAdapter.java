@@ -167,6 +167,8 @@ public class MeetingMembersAdapter extends RecyclerView.Adapter<MeetingMembersAd
             } else {
                 holder.videoBtn.setBackgroundResource(R.drawable.btn_closevideo_black);
                 holder.voiceBtn.setBackgroundResource(R.drawable.btn_unmute);
+                holder.voiceBtn.setOnClickListener(null);
+                holder.videoBtn.setOnClickListener(null);
             }
 
             holder.moreBtn.setOnClickListener(e->{
@@ -184,6 +186,8 @@ public class MeetingMembersAdapter extends RecyclerView.Adapter<MeetingMembersAd
                 Log.d(TAG, "signal is NULL:::::::::::::::::::::::::::::::::");
                 holder.videoBtn.setBackgroundResource(R.drawable.btn_openvideo_black);
                 holder.voiceBtn.setBackgroundResource(R.drawable.btn_unmute);
+                holder.voiceBtn.setOnClickListener(null);
+                holder.videoBtn.setOnClickListener(null);
                 return;
             }
 
