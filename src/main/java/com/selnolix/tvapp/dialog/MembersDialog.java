@@ -124,8 +124,8 @@ public class MembersDialog extends Dialog implements View.OnClickListener, Dialo
                 meetingMembersAdapter.setAdmin(mediaMessageReceiverManager.isAdmin());
                 meetingMembersAdapter.notifyDataSetChanged();
                 updateTitle();
-                // There is no null check on the self signal here, unlike onCreate.
-                if (medias.getSelfCameraSignal().isAudioEnable()){
+                // The self signal may be null here, as in onCreate.
+                if (medias.getSelfCameraSignal() != null && medias.getSelfCameraSignal().isAudioEnable()){
                     dissilenceselfBtn.setText(R.string.mute);
                 }else {
                     dissilenceselfBtn.setText(R.string.un_mute);
