@@ -144,8 +144,9 @@ public class QRDownloadDialog extends Dialog {
     private void checkAppVersion(int productId) {
         checkAppVersionRequest = new CheckLastVersionRequest(productId);
         checkAppVersionRequest.request(response -> {
-            // A non-zero code sends no message, so the views keep whatever they showed before.
+            // A non-zero code shows the no-URL notice, as there is no address to encode.
             if(response.code != 0) {
+                handler.sendEmptyMessage(1);
                 return;
             }
             LastVersionData lastVersionData = (LastVersionData)response.data;
