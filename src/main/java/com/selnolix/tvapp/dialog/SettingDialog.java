@@ -68,7 +68,6 @@ public class SettingDialog extends Dialog  {
         // receive a device event before it is initialised.
         selectSettingMain();
         externalDevicesActionDetector = new ExternalDevicesActionDetector();
-        externalDevicesActionDetector.regist(DefaultOptUtil.scanForActivity(getContext()));
         // Insertion and removal send the same call to whichever controller is current when the
         // event arrives. It may be null, hence the checks.
         externalDevicesActionDetector.addEdaListener(new ExternalDevicesActionDetector.EDAListener() {
@@ -88,6 +87,18 @@ public class SettingDialog extends Dialog  {
         });
 
         findViewById(R.id.button_back).setOnClickListener(view -> onBackPressed());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        externalDevicesActionDetector.regist(DefaultOptUtil.scanForActivity(getContext()));
+    }
+
+    @Override
+    protected void onStop() {
+        externalDevicesActionDetector.unRegist();
+        super.onStop();
     }
 
     /**
@@ -195,9 +206,7 @@ public class SettingDialog extends Dialog  {
                 selectSettingMain();
             }
         }else{
-            // The detector is unregistered only on this path, just before the dialog closes from
-            // the main page.
-            externalDevicesActionDetector.unRegist();
+            // The dialog closes from the main page; the detector is unregistered in onStop.
             super.onBackPressed();
         }
     }
