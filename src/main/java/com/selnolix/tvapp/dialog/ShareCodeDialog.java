@@ -70,6 +70,10 @@ public class ShareCodeDialog extends Dialog implements DialogInterface.OnDismiss
     @Override
     public void onDismiss(DialogInterface dialog) {
         // The null check and reset make a second dismiss do nothing.
+        if(runnable != null) {
+            runnable.stop();
+        }
+        handler.removeMessages(HANDLERMSG_SHARECODE_BITMAP);
         if(bitmap != null) {
             bitmap.recycle();
             bitmap = null;
@@ -79,7 +83,7 @@ public class ShareCodeDialog extends Dialog implements DialogInterface.OnDismiss
 
     private class GeneraQRBitmapRunnable implements Runnable{
         private boolean is2Stop = false;
-        public void stop(){
+        public synchronized void stop(){
             is2Stop = true;
         }
 
@@ -90,16 +94,18 @@ public class ShareCodeDialog extends Dialog implements DialogInterface.OnDismiss
         public void run() {
             // The QR image is square, and both sides come from the same dimension resource.
             int size = getContext().getResources().getDimensionPixelSize(R.dimen.sharecodeimag_size);
-            bitmap = QRCodeUtil.createQRCodeBitmap(code, size,size
+            Bitmap result = QRCodeUtil.createQRCodeBitmap(code, size,size
             );
             // The stop flag is checked once, after generation. When it is set, the new bitmap is
             // recycled and no message is posted.
-            if(is2Stop){
-                bitmap.recycle();
-                bitmap = null;
-                return;
+            synchronized (this) {
+                if(is2Stop){
+                    result.recycle();
+                    return;
+                }
+                bitmap = result;
+                handler.sendEmptyMessage(HANDLERMSG_SHARECODE_BITMAP);
             }
-            handler.sendEmptyMessage(HANDLERMSG_SHARECODE_BITMAP);
         }
     }
 }
