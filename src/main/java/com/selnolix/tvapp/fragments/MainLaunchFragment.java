@@ -93,7 +93,9 @@ public class MainLaunchFragment extends Fragment implements MainActiveDeviceCont
         // The result is handed back to the UI thread.
         executor.execute(()->{
             boolean b = NetDetector.pingSelnolix();
-            getActivity().runOnUiThread(()->{
+            Activity activity = getActivity();
+            if(activity == null) return;
+            activity.runOnUiThread(()->{
                 onDetectNet(b);
             });
         });
@@ -126,7 +128,8 @@ public class MainLaunchFragment extends Fragment implements MainActiveDeviceCont
     public void onDeviceAuthorFinish() {
         // View changes are posted to the UI thread. The heartbeat start below runs directly on the
         // calling thread, so it may run before this block.
-        getActivity().runOnUiThread(()->{
+        Activity activity = getActivity();
+        if(activity != null) activity.runOnUiThread(()->{
             isDeviceAuthorFinish = true;
             mainActionsController.show();
             mainActiveDeviceController.hide();
@@ -134,7 +137,7 @@ public class MainLaunchFragment extends Fragment implements MainActiveDeviceCont
                 downloadDialog.dismiss();
                 downloadDialog.release();
             }
-            String ternimalNum =  getActivity().getResources().getString(R.string.ternimalnumber_tip);
+            String ternimalNum =  activity.getResources().getString(R.string.ternimalnumber_tip);
             // The room number is appended to the tip text, so a tip "No." with room 12 reads
             // "No.12".
             ternimalNum += DeviceRoomInfoConstants.get().deviceRoomInfo.roomNumber;
@@ -156,7 +159,8 @@ public class MainLaunchFragment extends Fragment implements MainActiveDeviceCont
 
     @Override
     public void onDeviceUnAuthor() {
-        getActivity().runOnUiThread(()->{
+        Activity activity = getActivity();
+        if(activity != null) activity.runOnUiThread(()->{
             downloadLayout.setVisibility(View.VISIBLE); });
     }
 
