@@ -33,10 +33,11 @@ public class SettingAudioFragment extends SettingMediaFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The reference is kept after release, so a later onCreateView reuses this controller
-        // without calling init() again.
+        // The reference is cleared after release, so a later onCreateView creates and inits a
+        // new controller.
         if(settingAudioController != null) {
             settingAudioController.release();
+            settingAudioController = null;
         }
     }
 

@@ -46,10 +46,11 @@ public class SettingVideoFragment extends SettingMediaFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The reference is kept after release, and the next onCreateView reuses it without calling
-        // init().
+        // The reference is cleared after release, so the next onCreateView creates and inits a new
+        // controller.
         if(settingVideoController != null) {
             settingVideoController.release();
+            settingVideoController = null;
         }
     }
 
