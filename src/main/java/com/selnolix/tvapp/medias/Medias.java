@@ -133,9 +133,10 @@ public class Medias {
     public void requestSelfSignal(boolean videoEnbale, boolean audioEnable) {
         // The returned signal is stored here and handed to the manager. Its id only arrives later
         // with the onSignalStart message.
-        selfCameraSignal = mediaMessageReceiverManager.requestWebRTCSignal("camera", videoEnbale, audioEnable);
-        if (mediaMessageReceiverManager != null) {
-            mediaMessageReceiverManager.setSelfCameraSignal(selfCameraSignal);
+        MediaMessageReceiverManager manager = mediaMessageReceiverManager;
+        if (manager != null) {
+            selfCameraSignal = manager.requestWebRTCSignal("camera", videoEnbale, audioEnable);
+            manager.setSelfCameraSignal(selfCameraSignal);
         }
     }
 
