@@ -12,11 +12,12 @@ public class NetDetector {
     public static boolean pingSelnolix(){
 
         String result = null;
+        Process p = null;
         try {
             String ip = API.BASE_HOST;// ping 的地址
             // Exit status 0 means a reply arrived; any other status, an I/O error or an interrupt
             // gives false.
-            Process p = Runtime.getRuntime().exec("ping -c 2 -w 100 " + ip);// ping 2 次，最长等待 100 秒
+            p = Runtime.getRuntime().exec("ping -c 2 -w 100 " + ip);// ping 2 次，最长等待 100 秒
             // PING的状态
             int status = p.waitFor();
             if (status == 0) {
@@ -29,7 +30,11 @@ public class NetDetector {
             result = "IOException";
         } catch (InterruptedException e) {
             result = "InterruptedException";
+            Thread.currentThread().interrupt();
         } finally {
+            if (p != null) {
+                p.destroy();
+            }
             Log.d("result = "+ result);
         }
         return false;
