@@ -106,7 +106,13 @@ public abstract class OKHttpRequest implements Request, Callback {
     public void onResponse(Call call, Response response) throws IOException {
         // A body can be read only once, so the string is read here and reused for logging and
         // parsing.
-        String result = response.body().string();
+        String result;
+        try {
+            result = response.body().string();
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
         ResponseData responseData;
         if (!response.isSuccessful()) {
             Log.d(TAG, "response.failed()::::::" + result);
