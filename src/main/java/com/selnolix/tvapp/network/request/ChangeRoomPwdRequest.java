@@ -1,5 +1,6 @@
 package com.selnolix.tvapp.network.request;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -21,7 +22,7 @@ public class ChangeRoomPwdRequest extends OKHttpRequest {
 //    "Method": "GET"
 
     public ChangeRoomPwdRequest(String ut,String roomNumber, String pwd) {
-        super(API.MEETING_API + "1/meeting/pwd?roomNum="+roomNumber+"&pwd="+pwd);
+        super(API.MEETING_API + "1/meeting/pwd?roomNum="+roomNumber+"&pwd="+Uri.encode(pwd));
         this.ut = ut;
     }
 
