@@ -53,7 +53,10 @@ public class DownloadAPKRequest extends OKHttpRequest {
 
         if (!result.isSuccessful()) {
             try {
-                return constructSuccessResponse(result.body().string());
+                ResponseData errorData = constructSuccessResponse(result.body().string());
+                if (errorData != null) {
+                    return errorData;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -161,12 +164,23 @@ public class DownloadAPKRequest extends OKHttpRequest {
             return file.getName();
 
         } catch (Exception e) {
-
+            e.printStackTrace();
+            try {
+                if (is != null) is.close();
+            } catch (IOException ignored) {
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+                new File(saveFilePath).delete();
+            }
             return "";
         }
     }
 
-    private boolean keepDownload = true;
+    private volatile boolean keepDownload = true;
     public void setKeepDownload(boolean b) {
         keepDownload = b;
     }
