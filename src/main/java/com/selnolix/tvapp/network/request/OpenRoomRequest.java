@@ -1,11 +1,14 @@
 package com.selnolix.tvapp.network.request;
 
+import android.net.Uri;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selnolix.tvapp.network.API;
 import com.selnolix.tvapp.network.Contract;
 import com.selnolix.tvapp.network.OKHttpRequest;
 import com.selnolix.tvapp.network.data.OpenRoomData;
+import com.selnolix.tvapp.network.response.ErrorResponseData;
 import com.selnolix.tvapp.network.response.ResponseData;
 
 import okhttp3.MediaType;
@@ -43,22 +46,22 @@ public class OpenRoomRequest extends OKHttpRequest {
         boolean hasPrevious = false;
         // Null and empty values are both left out of the URL.
         if(pwd != null && !pwd.equals("")){
-            url = url  + "?pwd=" + pwd;
+            url = url  + "?pwd=" + Uri.encode(pwd);
             hasPrevious = true;
         }
         if(nickname != null && !nickname.equals("")){
             if(hasPrevious) {
-                url = url + "&nickname=" + nickname;
+                url = url + "&nickname=" + Uri.encode(nickname);
             }else {
-                url = url  + "?nickname=" + nickname;
+                url = url  + "?nickname=" + Uri.encode(nickname);
                 hasPrevious = true;
             }
         }
         if(title != null && !title.equals("")){
             if(hasPrevious) {
-                url = url + "&title=" + title;
+                url = url + "&title=" + Uri.encode(title);
             }else {
-                url = url  + "?title=" + title;
+                url = url  + "?title=" + Uri.encode(title);
             }
         }
         // Only ut is stored, so the pwd, nickname and title fields stay null and those values
@@ -84,8 +87,11 @@ public class OpenRoomRequest extends OKHttpRequest {
         openRoomData.roomName = jsonobject.getString("roomName");
         openRoomData.desc = jsonobject.getString("desc");
         openRoomData.contract = new Contract();
-        // The contract object must be present, since its fields are read without a null check.
         JSONObject contract =  jsonobject.getJSONObject("contract");
+        if (contract == null) {
+            // no contract: the meeting was not opened
+            return new ErrorResponseData(openRoomData.code != 0 ? openRoomData.code : 1, openRoomData.desc);
+        }
         openRoomData.contract.accessToken = contract.getString("accessToken");
         openRoomData.contract.appId = contract.getString("appId");
         openRoomData.contract.deviceType = contract.getString("deviceType");
