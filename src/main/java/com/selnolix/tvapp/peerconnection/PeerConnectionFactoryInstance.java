@@ -5,6 +5,7 @@ import android.content.Context;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SoftwareVideoDecoderFactory;
 import org.webrtc.SoftwareVideoEncoderFactory;
+import org.webrtc.audio.AudioDeviceModule;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
 /**
@@ -14,6 +15,7 @@ import org.webrtc.audio.JavaAudioDeviceModule;
 public class PeerConnectionFactoryInstance {
   
     private PeerConnectionFactory peerConnectionFactory;
+    private AudioDeviceModule audioDeviceModule;
     private static PeerConnectionFactoryInstance instance;
 
     public static PeerConnectionFactoryInstance get(){
@@ -37,7 +39,7 @@ public class PeerConnectionFactoryInstance {
                     .setOptions(options)
                     .setVideoEncoderFactory(new SoftwareVideoEncoderFactory())
                     .setVideoDecoderFactory(new SoftwareVideoDecoderFactory())
-                    .setAudioDeviceModule(JavaAudioDeviceModule.builder(appContext)
+                    .setAudioDeviceModule(audioDeviceModule = JavaAudioDeviceModule.builder(appContext)
                             .setAudioSource(android.media.MediaRecorder.AudioSource.MIC)
                             .setSamplesReadyCallback(null)
                             .setUseHardwareAcousticEchoCanceler(false)
@@ -52,10 +54,17 @@ public class PeerConnectionFactoryInstance {
     }
 
     /**
-     * Only clears the references and does not dispose the factory. The next get() builds a new
+     * Disposes the factory and its audio device module and clears the references. The next get() builds a new
      * holder that needs init again.
      */
     public void release(){
+          if (peerConnectionFactory != null) {
+              peerConnectionFactory.dispose();
+          }
+          if (audioDeviceModule != null) {
+              audioDeviceModule.release();
+          }
+          audioDeviceModule = null;
           peerConnectionFactory = null;
           instance = null;
     }
