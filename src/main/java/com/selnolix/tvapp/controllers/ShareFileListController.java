@@ -372,6 +372,7 @@ public class ShareFileListController {
                 // The full list stays in fileShareListData. Only files passing checkFilePermission
                 // are added to the grid list.
                 fileShareListData = (FileShareListData) message.data;
+                enabledFileShareList.clear();
                 for (int i = 0; i < fileShareListData.files.size(); i++) {
                     FileShareData data = fileShareListData.files.get(i);
 

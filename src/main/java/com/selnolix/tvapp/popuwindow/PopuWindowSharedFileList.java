@@ -325,14 +325,21 @@ public class PopuWindowSharedFileList {
         @Override
         public boolean handlerMessage(HandlerMessage message) {
             if (message.action.equals("onInitFileShare")) {
-                // Entries are appended without clearing the list and without the permission check,
-                // so a repeated init message lists files twice.
+                // Entries are put in a new list without the permission check, and that list is
+                // handed to the grid on the UI thread.
                 fileShareListData  = (FileShareListData) message.data;
+                final List<FileShareData> initList = new ArrayList<>();
                 for (int i=0;i<fileShareListData.files.size();i++) {
                     FileShareData fileShareData = fileShareListData.files.get(i);
-                    enabledFileShareList.add(fileShareData);
+                    initList.add(fileShareData);
                 }
-                fileShareGridAdapter.setShareFileInfos(enabledFileShareList);
+                enabledFileShareList = initList;
+                fragmentActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fileShareGridAdapter.setShareFileInfos(initList);
+                    }
+                });
             } else if (message.action.equals("onSubmitFile")) {
 
                 // Relies on fileShareListData already being set by an earlier init, reset or
@@ -341,47 +348,56 @@ public class PopuWindowSharedFileList {
                     fileShareListData.files = new ArrayList<>();
                 }
                 fileShareListData.files.add((FileShareData) message.data);
+                final List<FileShareData> submitList = new ArrayList<>(enabledFileShareList);
                 if(checkFilePermission((FileShareData) message.data)){
-                    enabledFileShareList.add(((FileShareData) message.data));
+                    submitList.add(((FileShareData) message.data));
                 }
-                fileShareGridAdapter.setShareFileInfos(enabledFileShareList);
-
-            } else if (message.action.equals("onFileShareReset")) {
-                fileShareListData = fileShareMessageReceiver.getFileShareListData();
-                // Cleared first so the grid shows only the receiver's current files.
-                enabledFileShareList.clear();
-                for(int i=0;i<fileShareListData.files.size();i++){
-                    FileShareData fileShareData = fileShareListData.files.get(i);
-                    if(checkFilePermission(fileShareData)){
-                        enabledFileShareList.add(fileShareData);
-                    }
-                }
-                fileShareGridAdapter.setShareFileInfos(enabledFileShareList);
+                enabledFileShareList = submitList;
                 fragmentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        fileShareGridAdapter.setShareFileInfos(submitList);
+                    }
+                });
 
+            } else if (message.action.equals("onFileShareReset")) {
+                fileShareListData = fileShareMessageReceiver.getFileShareListData();
+                // A new list, so the grid shows only the receiver's current files.
+                final List<FileShareData> resetList = new ArrayList<>();
+                if(fileShareListData.files!=null){
+                    for(int i=0;i<fileShareListData.files.size();i++){
+                        FileShareData fileShareData = fileShareListData.files.get(i);
+                        if(checkFilePermission(fileShareData)){
+                            resetList.add(fileShareData);
+                        }
+                    }
+                }
+                enabledFileShareList = resetList;
+                fragmentActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fileShareGridAdapter.setShareFileInfos(resetList);
                     }
                 });
             }else if (message.action.equals("onWBLoadedFinish")) {
 
                 fileShareListData = GlobalDatas.getInstance().conference.wsProxy.getFileShareMessageReceiver().getFileShareListData();
-                enabledFileShareList.clear();
+                final List<FileShareData> loadedList = new ArrayList<>();
                 // A null file list leaves the grid empty.
                 if(fileShareListData.files!=null){
                     for(int i=0;i<fileShareListData.files.size();i++){
                         FileShareData fileShareData = fileShareListData.files.get(i);
                         if(checkFilePermission(fileShareData)){
-                            enabledFileShareList.add(fileShareData);
+                            loadedList.add(fileShareData);
                         }
                     }
                 }
 
-                fileShareGridAdapter.setShareFileInfos(enabledFileShareList);
+                enabledFileShareList = loadedList;
                 fragmentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-
+                        fileShareGridAdapter.setShareFileInfos(loadedList);
                     }
                 });
             }
