@@ -352,7 +352,7 @@ public class MeetingActivity extends FragmentActivity implements MeetingMediaBar
 
             meetingMediaBarController.changeToState(3, false);
             if (isLocalChange) {
-                mediaMessageReceiverManager.requestChangeBoard(0, 2);
+                mediaMessageReceiverManager.requestChangeBoard(0, 1);
             }
 
         } else if (state == 5) {//文件分享
