@@ -188,11 +188,8 @@ public class RTCViewProxy extends RelativeLayout implements
 
     @Override
     public int getId() {
-        // Reports the avatar image's id, or 0 when there is none.
-        if (imageView != null) {
-            return imageView.getId();
-        }
-        return 0;
+        // Reports this view's own id.
+        return super.getId();
     }
 
 
@@ -208,10 +205,12 @@ public class RTCViewProxy extends RelativeLayout implements
     @Override
     public void onTrackEnableChange(boolean enable) {
 
-        // Only the avatar is toggled here; the video view's visibility is not changed.
+        // The avatar and the video view are toggled opposite to each other.
         if (enable){
+            webRTCView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
         }else{
+            webRTCView.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
         }
 
