@@ -144,6 +144,9 @@ public class RTCViewProxy extends RelativeLayout implements
      * @param stream
      */
     public void justAttachStream(MediaStream stream){
+        if (webRTCView.getVideoTrack() != null) {
+            webRTCView.getVideoTrack().removeOnTrackEanbleChangeListener(this);
+        }
         webRTCView.setStream(stream);
     }
 

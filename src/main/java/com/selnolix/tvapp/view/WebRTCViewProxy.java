@@ -108,6 +108,9 @@ public class WebRTCViewProxy extends FrameLayout implements MediaStreamTrack.OnT
     }
 
     public void justAttachStream(MediaStream mediaStream) {
+        if (webRTCView.getVideoTrack() != null) {
+            webRTCView.getVideoTrack().removeOnTrackEanbleChangeListener(this);
+        }
         webRTCView.setStream(mediaStream);
     }
 
@@ -168,6 +171,7 @@ public class WebRTCViewProxy extends FrameLayout implements MediaStreamTrack.OnT
         // tracks are switched on the socket's thread too; the views change on the UI thread
         post(() -> {
             if (enabled) {
+                webRTCView.setVisibility(VISIBLE);
                 imageView.setVisibility(GONE);
             } else {
                 imageView.setVisibility(VISIBLE);
