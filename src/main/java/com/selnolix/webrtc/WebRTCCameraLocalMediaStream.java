@@ -42,13 +42,12 @@ public class WebRTCCameraLocalMediaStream extends WebRTCLocalMediaStream {
             this.videoHeight = MAX_VIDEO_HEIGHT;
         }
 
-        // This overwrites the clamped values, so every instance captures at 1280x720 whatever was
-        // passed in.
-        this.videoWidth = 1280;
-        this.videoHeight = 720;
-
-        // Frame rate is always 20 regardless of the argument.
-        this.videoFrameRate = 20;
+        // No size or rate requested (no videoParams, P2P 0x0): the caps and 20 fps are used.
+        if (this.videoWidth <= 0 || this.videoHeight <= 0) {
+            this.videoWidth = MAX_VIDEO_WIDTH;
+            this.videoHeight = MAX_VIDEO_HEIGHT;
+        }
+        this.videoFrameRate = videoFrameRate > 0 ? videoFrameRate : 20;
         this.cameraId = cameraId;
         this.applicationContext = applicationContext;
     }
