@@ -20,6 +20,7 @@ public abstract class WebRTCLocalMediaStream extends WebRTCMediaStream {
      * Shared counter across all local streams that each constructor increments.
      */
     private static int LOCAL_MEDIASTREAM_ID = 0;
+    private final int localMediaStreamId;
     protected int videoWidth;
     protected int videoHeight;
     protected int videoFrameRate;
@@ -31,7 +32,7 @@ public abstract class WebRTCLocalMediaStream extends WebRTCMediaStream {
     protected VideoCapturer videoCapturer;
 
     public WebRTCLocalMediaStream(boolean isVideoEnable, boolean iAudioEnable, PeerConnectionFactory peerConnectionFactory) {
-        LOCAL_MEDIASTREAM_ID++;
+        localMediaStreamId = ++LOCAL_MEDIASTREAM_ID;
         // mediaStream is still null here, so these calls only record the flags.
         setVideoEnable(isVideoEnable);
         setAudioEnable(iAudioEnable);
@@ -89,6 +90,10 @@ public abstract class WebRTCLocalMediaStream extends WebRTCMediaStream {
             videoCapturer.dispose();
             videoCapturer = null;
         }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
 
         if (videoSource != null) {
             videoSource.dispose();
@@ -139,9 +144,8 @@ public abstract class WebRTCLocalMediaStream extends WebRTCMediaStream {
     }
 
     protected String getMediaStreamID() {
-        // The counter is read at call time, so the ID reflects the most recently constructed
-        // stream.
-        return "local" + LOCAL_MEDIASTREAM_ID;
+        // The ID uses the counter value recorded when this stream was constructed.
+        return "local" + localMediaStreamId;
     }
 
     private MediaConstraints createDefaultAudioConstraints() {
