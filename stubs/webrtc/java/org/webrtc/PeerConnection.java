@@ -250,6 +250,10 @@ public class PeerConnection {
         return localDescription;
     }
 
+    public SessionDescription getRemoteDescription() {
+        return remoteDescription;
+    }
+
     public boolean addIceCandidate(IceCandidate candidate) {
         return !closed && remoteCandidates.add(candidate);
     }
