@@ -775,6 +775,7 @@ public class FSurfaceViewWhiteboard extends SurfaceView implements SurfaceHolder
                 canvas.drawBitmap(cachedBitmap, 0, 0, null);
                 canvas.drawBitmap(drawLayers[redrawLayerData.actionLayer].getBitmap(), 0, 0, null);
                 postDrawCanvas(canvas);
+                cachedLayers = redrawLayer - 1;
             }
         }
     }
