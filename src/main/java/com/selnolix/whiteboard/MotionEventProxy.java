@@ -39,14 +39,26 @@ public class MotionEventProxy {
 
     public final float getX(){
         float x = motionEvent.getX();
-        // mapRadius scales a length, not a point, so translation is ignored. With scale 2, x=10
-        // gives 20. Unequal scales are averaged: sx=2, sy=4 maps 10 to 30.
-        return  scaleMatrix.mapRadius(x);
+        // Each axis is mapped as a vector, not a point, so translation is ignored. With scale 2, x=10
+        // gives 20. Each axis uses its own scale and keeps its sign: sx=2 maps -10 to -20.
+        return  scaleX(x);
     }
 
     public final float getY(){
         float y = motionEvent.getY();
-        return scaleMatrix.mapRadius(y);
+        return scaleY(y);
+    }
+
+    private float scaleX(float x){
+        float[] v = {x, 0f};
+        scaleMatrix.mapVectors(v);
+        return v[0];
+    }
+
+    private float scaleY(float y){
+        float[] v = {0f, y};
+        scaleMatrix.mapVectors(v);
+        return v[1];
     }
 
     public final float getPressure(){
@@ -70,12 +82,12 @@ public class MotionEventProxy {
      */
     public final float getX(int pointerIndex){
         float x = motionEvent.getX(pointerIndex);
-        return scaleMatrix.mapRadius(x);
+        return scaleX(x);
     }
 
     public final float getY(int pointerIndex){
         float y = motionEvent.getY(pointerIndex);
-        return scaleMatrix.mapRadius(y);
+        return scaleY(y);
     }
 
     public final float getPressure(int pointerIndex){
