@@ -112,7 +112,7 @@ public class FActionDrawPath extends FAction {
         if (getState() == 5) {
             return;
         }
-        if (lastPoint != null) {
+        if (lastPoint != null && drawPathGraphic != null) {
             if (data != null) {
                 GraphicPathPoint p = (GraphicPathPoint) data;
                 // lastPoint takes the end point with x shifted by paintSize/1000. For example,
@@ -134,7 +134,9 @@ public class FActionDrawPath extends FAction {
         // Order matters: layer 2 is refreshed first, then this graphic, found by id, is copied
         // from layer 2 into layer 1.
         page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(FDrawRequestData.DRAWLAYER2, FDrawRequestData.DRAWLAYER2));
-        page.requestDraw(FDrawRequestCopyLayerRequest.constructCopyRequestDrawData(FDrawRequestData.DRAWLAYER2, FDrawRequestData.DRAWLAYER1, drawPathGraphic.getId()));
+        if (drawPathGraphic != null) {
+            page.requestDraw(FDrawRequestCopyLayerRequest.constructCopyRequestDrawData(FDrawRequestData.DRAWLAYER2, FDrawRequestData.DRAWLAYER1, drawPathGraphic.getId()));
+        }
         super.finish(data);
     }
 
@@ -153,7 +155,7 @@ public class FActionDrawPath extends FAction {
         if (lastPoint != null) {
             // The 5-pixel distance filter applies only once the path holds two source points. The
             // earliest points skip it, so a short stroke still gets a segment.
-            if (drawPathGraphic.getSourcePointList().size() >= 2) {
+            if (drawPathGraphic != null && drawPathGraphic.getSourcePointList().size() >= 2) {
                 if (PointF.length(lastPoint.point.x - point.point.x, lastPoint.point.y - point.point.y) < 5.0f) {
                     return;
                 }
@@ -162,7 +164,9 @@ public class FActionDrawPath extends FAction {
             // put, but the pen marker still moves and a redraw is still requested.
             if (calculatePressure((GraphicPathPoint) data)) {
                 lastPoint = ((GraphicPathPoint) data).clone();
-                drawPathGraphic.move2(point);
+                if (drawPathGraphic != null) {
+                    drawPathGraphic.move2(point);
+                }
             }
         } else {
             // The first point after a missing start() only seeds lastPoint and is not added to the
@@ -243,10 +247,12 @@ public class FActionDrawPath extends FAction {
             IFGraphicManager graphicManager = page.getGraphicManager();
             graphicManager.removeSpecialGraphic(graphicDrawingUser);
         }
-        page.getGraphicManager().removeGraphic(drawPathGraphic);
+        if (drawPathGraphic != null) {
+            page.getGraphicManager().removeGraphic(drawPathGraphic);
 
-        FDrawRequestCopyLayerRequest removeHWGraphic = FDrawRequestCopyLayerRequest.constructRemoveHWGraphicData(drawPathGraphic.getId());
-        page.requestDraw(removeHWGraphic);
+            FDrawRequestCopyLayerRequest removeHWGraphic = FDrawRequestCopyLayerRequest.constructRemoveHWGraphicData(drawPathGraphic.getId());
+            page.requestDraw(removeHWGraphic);
+        }
         page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(FDrawRequestData.DRAWLAYER2, FDrawRequestData.DRAWLAYER2));
         page.getActionManager().removeAction(FActionDrawPath.this);
     }
