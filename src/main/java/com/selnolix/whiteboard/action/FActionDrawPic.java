@@ -178,6 +178,7 @@ public class FActionDrawPic extends FAction {
             @Override
             public void run() {
                 // 加载图片
+                FutureTarget<Bitmap> previousTarget = loadPictureTarget;
                 loadPictureTarget = Glide.with(Glide.get(null).getContext())
                         .asBitmap()
                         .load(fileUrl)
@@ -189,9 +190,12 @@ public class FActionDrawPic extends FAction {
                     if (loadPictureTarget != null) {
                         Bitmap bitmap = loadPictureTarget.get();
                         onLoadBitmapSuccess(bitmap);
+                        clearTarget(previousTarget);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    clearTarget(loadPictureTarget);
+                    loadPictureTarget = previousTarget;
                     // finish(null) is skipped when state is already 2, so a load that ends after
                     // finishing does not finish twice.
                     if (getState() != 2) {
@@ -199,6 +203,8 @@ public class FActionDrawPic extends FAction {
                     }
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    clearTarget(loadPictureTarget);
+                    loadPictureTarget = previousTarget;
                     if (getState() != 2) {
                         finish(null);
                     }
@@ -241,6 +247,12 @@ public class FActionDrawPic extends FAction {
 
     private void onLoadBitmapFailed(Bitmap bitmap) {
 
+    }
+
+    private void clearTarget(FutureTarget<Bitmap> target) {
+        if (target != null) {
+            Glide.with(Glide.get(null).getContext()).clear(target);
+        }
     }
 
     public int getBitmapWidth() {
