@@ -309,11 +309,11 @@ public class MeetingWBViewController implements FPageManager.FPageStateListener,
      */
     private void initWhiteboard() {
         Random random = new Random();
-        // nextInt(25) returns 0..24, so each character is 'A' (65) through 'Y' (89). Three such
-        // letters give one of 15,625 strings, for example "KQB", which is passed to FPageManager.
-        char ch1 = (char) (random.nextInt(25) + 65);
-        char ch2 = (char) (random.nextInt(25) + 65);
-        char ch3 = (char) (random.nextInt(25) + 65);
+        // nextInt(26) returns 0..25, so each character is 'A' (65) through 'Z' (90). Three such
+        // letters give one of 17,576 strings, for example "KQB", which is passed to FPageManager.
+        char ch1 = (char) (random.nextInt(26) + 65);
+        char ch2 = (char) (random.nextInt(26) + 65);
+        char ch3 = (char) (random.nextInt(26) + 65);
 
         String localPageIndex = "";
         localPageIndex += ch1;

@@ -180,11 +180,11 @@ public class MeetingWBViewController1 implements FPageManager.FPageStateListener
     private void initWhiteboard() {
 
         Random random = new Random();
-        // Each letter is 65 plus 0..24, so it falls between 'A' and 'Y'. The three letters form
+        // Each letter is 65 plus 0..25, so it falls between 'A' and 'Z'. The three letters form
         // the key of this page manager.
-        char a0 = (char)(random.nextInt(25) + 65);
-        char b0 = (char)(random.nextInt(25) + 65);
-        char c0 = (char)(random.nextInt(25) + 65);
+        char a0 = (char)(random.nextInt(26) + 65);
+        char b0 = (char)(random.nextInt(26) + 65);
+        char c0 = (char)(random.nextInt(26) + 65);
         String pageManagerKey = "" + a0 + b0 + c0;
         remotePageManager = new FPageManager(pageManagerKey);
         WhiteboardMessageReceiver whiteboardMessageReceiver = GlobalDatas.getInstance().conference.wsProxy.getWhiteboardMessageReceiver();

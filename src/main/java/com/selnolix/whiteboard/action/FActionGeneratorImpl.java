@@ -18,10 +18,10 @@ public class FActionGeneratorImpl implements IFActionGenerator{
     	FAction action;
 
     	// 三个随机大写字母作为 id 后缀
-    	int code = random.nextInt(25) + 65;
+    	int code = random.nextInt(26) + 65;
     	char first = (char)code;
-		char second = (char) (random.nextInt(25) + 65);
-		char third = (char) (random.nextInt(25) + 65);
+		char second = (char) (random.nextInt(26) + 65);
+		char third = (char) (random.nextInt(26) + 65);
 		String suffix = first + "";
 		suffix += second;
 		suffix += third;
