@@ -67,6 +67,7 @@ public class FActionLineErasure extends FAction {
         if( this.getState() == 5){
             return;
         }
+        checkLineSelected(lastPointF,nextPointF);
         // This must run before canvasDashLine is nulled, because it reads the trail's path.
         checkPathSelect();
 
