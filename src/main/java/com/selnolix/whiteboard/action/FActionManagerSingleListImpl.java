@@ -63,8 +63,8 @@ public class FActionManagerSingleListImpl implements IFActionManager, FActionSta
             for (int i = 0; i < actionList.size(); i++) {
                 if (actionList.get(i) != null && actionList.get(i).equals(action)) {
                     actionList.remove(i);
-                    // The cursor moves back only when the removed entry is the one it points at.
-                    if (i == currentOptIndex) {
+                    // The cursor moves back when the removed entry is at or before it.
+                    if (i <= currentOptIndex) {
                         currentOptIndex--;
                     }
                     enableUndoCount--;
@@ -102,7 +102,7 @@ public class FActionManagerSingleListImpl implements IFActionManager, FActionSta
             FAction action = actionList.get(i);
             if (action != null && action.getId().equals(id)) {
                 actionList.remove(i);
-                if (i == currentOptIndex) {
+                if (i <= currentOptIndex) {
                     currentOptIndex--;
                 }
                 enableUndoCount--;
@@ -235,7 +235,7 @@ public class FActionManagerSingleListImpl implements IFActionManager, FActionSta
     @Override
     public boolean hasDoingAction() {
         for (int i = 0; i < actionList.size(); i++) {
-            if (actionList.get(i).getState() == 1) {
+            if (actionList.get(i) != null && actionList.get(i).getState() == 1) {
                 Log.d(TAG, "has doing action:::::::" + actionList.get(i) + ":" + actionList.get(i).isRemoteAction() + ":"
                         + actionList.get(i).getState() + ":" + actionList.get(i).getId());
                 return true;
@@ -247,7 +247,7 @@ public class FActionManagerSingleListImpl implements IFActionManager, FActionSta
     @Override
     public boolean isContainAction(int type, int state) {
         for (int i = 0; i < actionList.size(); i++) {
-            if (actionList.get(i).getType() == type && actionList.get(i).getState() == state) {
+            if (actionList.get(i) != null && actionList.get(i).getType() == type && actionList.get(i).getState() == state) {
                 return true;
             }
         }
