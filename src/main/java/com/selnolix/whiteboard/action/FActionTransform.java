@@ -30,6 +30,7 @@ public class FActionTransform extends FAction
 	private Matrix matrix = new Matrix();
 	private PointF selectedUICenter = new PointF();
 	private boolean hasStart = false;
+	private boolean undone = false;
 	private Matrix lastDeltaMatrix = new Matrix();
 	private Matrix total2OriginalMatrix = new Matrix();
 	/**
@@ -194,6 +195,7 @@ public class FActionTransform extends FAction
 	
 		page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(
 				FDrawRequestData.DRAWLAYER1, FDrawRequestData.DRAWLAYER1));
+		undone = false;
 		super.reDo();
 	}
 
@@ -228,6 +230,7 @@ public class FActionTransform extends FAction
 		//请求绘制画布
 		page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(
 				FDrawRequestData.DRAWLAYER1, FDrawRequestData.DRAWLAYER1));
+		undone = true;
 		super.unDo();
 	}
 
@@ -259,6 +262,7 @@ public class FActionTransform extends FAction
 	
 		page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(
 				FDrawRequestData.DRAWLAYER1, FDrawRequestData.DRAWLAYER1));
+		undone = false;
 		super.remoteRedo();
 	}
 	
@@ -266,12 +270,12 @@ public class FActionTransform extends FAction
 	public void invalidate()
 	{
 		setState(FActionState.FSTATE_INVALIDATE);
-		// The whole transform is reversed under the lock. The selection is then emptied and the
+		// The whole transform is reversed under the lock unless it was already undone. The selection is then emptied and the
 		// matrix reset, so the action cannot be applied again.
 		synchronized (transformLock)
 		{
 			Matrix tempMatrix = MatrixUtil.getReverseMatrix(matrix);
-			for (int i = 0; i < selectedGraphic.size(); i ++)
+			for (int i = 0; !undone && i < selectedGraphic.size(); i ++)
 			{
 				FGraphic graphic = selectedGraphic.get(i);
 				if (graphic != null)
@@ -326,6 +330,7 @@ public class FActionTransform extends FAction
 		//请求绘制画布
 		page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(
 				FDrawRequestData.DRAWLAYER1, FDrawRequestData.DRAWLAYER1));
+		undone = true;
 		super.remoteUndo();	
 	}
 

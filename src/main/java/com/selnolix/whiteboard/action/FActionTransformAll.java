@@ -226,6 +226,8 @@ public class FActionTransformAll extends FAction
     @Override
     public void invalidate()
     {
+        // An undone action (state 3) has already reverted its graphics.
+        boolean undone = getState() == 3;
         // The state is set first, so any later start/doing/finish/reDo/unDo call is a no-op.
         setState(5);
         
@@ -234,7 +236,7 @@ public class FActionTransformAll extends FAction
             // Reverts all accumulated steps, drops the action and its graphics, and restores the
             // panel scale by the inverse. The matrix then goes back to identity.
             Matrix reverseMatrix = MatrixUtil.getReverseMatrix(matrix);
-            for(int i=0;i<selectedGraphics.size();i++)
+            for(int i=0;!undone && i<selectedGraphics.size();i++)
             {
                 FGraphic graphic = selectedGraphics.get(i);
                 if(graphic == null)
