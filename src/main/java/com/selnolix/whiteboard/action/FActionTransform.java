@@ -145,6 +145,10 @@ public class FActionTransform extends FAction
 		//连续移动时需要对UI状态进行锁定
 		synchronized (transformLock)
 		{
+			if (getState() == FActionState.FSTATE_INVALIDATE)
+			{
+				return;
+			}
 			// postConcat applies the new delta after the ones already in matrix: translate (10, 0)
 			// then (5, 0) gives (15, 0).
 			matrix.postConcat(deltaMatrix);

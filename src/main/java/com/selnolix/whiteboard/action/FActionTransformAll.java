@@ -115,6 +115,10 @@ public class FActionTransformAll extends FAction
         lastDeltaMatrix.set(deltaMatrix);
         synchronized(transformLock)
         {
+            if(getState() == 5)
+            {
+                return ;
+            }
             // Each delta is post-concatenated onto the total, so a 2x zoom followed by a 1.5x zoom
             // leaves a total scale of 3. Graphics receive only the delta because they already
             // carry the earlier steps.
