@@ -82,6 +82,13 @@ public class FBackgroundDrawableProxy implements FBackgroundDrawable {
         if (gridBackgroundDrawable != null) {
             gridBackgroundDrawable.release();
         }
+
+        if (drawedBimtap != null) {
+            drawedBimtap.recycle();
+            drawedBimtap = null;
+            drawedCanvas = null;
+            isBitmapDirty = true;
+        }
     }
 
     /**

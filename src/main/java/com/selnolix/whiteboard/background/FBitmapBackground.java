@@ -99,7 +99,10 @@ public class FBitmapBackground implements FBackgroundDrawable {
 
     @Override
     public void release() {
-
+        if (drawedBitmap != null && !drawedBitmap.isRecycled()) {
+            drawedBitmap.recycle();
+        }
+        drawedBitmap = null;
     }
 
     /**
