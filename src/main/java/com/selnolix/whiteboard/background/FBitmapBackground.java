@@ -44,6 +44,9 @@ public class FBitmapBackground implements FBackgroundDrawable {
         if (canvasWidth == 0 || canvasHeight == 0) {
             canvasWidth = canvas.getWidth();
             canvasHeight = canvas.getHeight();
+            if (bitmapWidth > 0 && bitmapHeight > 0) {
+                calculateDrawedBitmapRect();
+            }
         }
         if (drawedBitmap == null || drawedBitmap.isRecycled()) {
             return;
