@@ -3,6 +3,9 @@ package com.selnolix.whiteboard.data;
 import com.selnolix.whiteboard.network.API;
 import com.selnolix.whiteboard.network.data.PrivateRoomData;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class OpenRoomData {
     public String id;
     public String nickName;
@@ -51,12 +54,20 @@ public class OpenRoomData {
     }
 
     /**
-     * Fields are appended without URL encoding, and a null field becomes the literal text null in
+     * Fields other than the nickname are appended without URL encoding, and a null field becomes the literal text null in
      * the query.
      */
     public String get2ConnectWsUrl() {
         return wsUrl + "?hub=" + id + "&r=" + role + "&cid=" + cid +
-                "&cname=" + nickName + "&accessToken=" + accessToken + "&p=" + API.PLATFORM + "&f=q";
+                "&cname=" + encodeQueryValue(String.valueOf(nickName)) + "&accessToken=" + accessToken + "&p=" + API.PLATFORM + "&f=q";
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public boolean isIwbConnect(){
