@@ -167,14 +167,15 @@ public class FGestureDraw extends FGesture {
             int pointerId = event.getPointerId(event.getActionIndex());
             if (drawLineState == STATE_DRAWPATH) {
                 PointF p = new PointF(event.getX(), event.getY());
-                // Finishes the lifted finger's action, then every remaining one. The remaining
-                // actions stay in the map.
+                // Finishes the lifted finger's action, then every remaining one, and empties the
+                // map.
                 fingerActions.get(pointerId).finish(null);
                 fingerActions.remove(pointerId);
 
                 for (Map.Entry<Integer, FAction> entry : fingerActions.entrySet()) {
                     entry.getValue().finish(null);
                 }
+                fingerActions.clear();
                 return true;
             } else if (drawLineState == STATE_NONE) {
                 if (historyPoints.size() <= 0) {
@@ -201,6 +202,7 @@ public class FGestureDraw extends FGesture {
                         for (Map.Entry<Integer, FAction> entry : fingerActions.entrySet()) {
                             entry.getValue().finish(null);
                         }
+                        fingerActions.clear();
                     }
                     return true;
                 }
@@ -211,6 +213,7 @@ public class FGestureDraw extends FGesture {
                 for (Map.Entry<Integer, FAction> entry : fingerActions.entrySet()) {
                     entry.getValue().finish(null);
                 }
+                fingerActions.clear();
                 return true;
             }
         }
