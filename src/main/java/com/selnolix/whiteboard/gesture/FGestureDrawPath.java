@@ -150,6 +150,14 @@ public class FGestureDrawPath extends FGesture {
 			}
 		}
 			return true;
+		case MotionEvent.ACTION_CANCEL:
+			for (FAction pending : finger2ActionMap.values()) {
+				pending.finish(null);
+			}
+			finger2ActionMap.clear();
+			historyPoint.clear();
+			drawLineState = 0;
+			return true;
 		case MotionEvent.ACTION_POINTER_UP:
 
 			int upId = event.getPointerId(event.getActionIndex());
