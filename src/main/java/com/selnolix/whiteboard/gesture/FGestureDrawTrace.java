@@ -89,18 +89,19 @@ public class FGestureDrawTrace extends FGesture {
 		GraphicPathPoint finalPoint = null;
 
 		// Once transform or erasure owns the gesture, this class ignores every event except the
-		// final ACTION_UP. That event resets the state.
+		// final ACTION_UP or ACTION_CANCEL. That event resets the state.
 		if (actionState == STATE_TRANSFORM || actionState == STATE_BACKHANDERASURE) {
-			if (action == MotionEvent.ACTION_UP) {
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				// go on
 			} else {
 				return false;
 			}
 		}
 
-		// Checked on every event except in transform mode. Strokes already in trace mode are
-		// committed, and previews from STATE_NONE are discarded.
-		if (actionState != STATE_TRANSFORM && checkIsInRectErasure(event)) {
+		// Checked on every event except in transform or erasure mode. Strokes already in trace
+		// mode are committed, and previews from STATE_NONE are discarded.
+		if (actionState != STATE_TRANSFORM && actionState != STATE_BACKHANDERASURE
+				&& checkIsInRectErasure(event)) {
 			if (actionState == STATE_TRACE) {
 				finishAllAction();
 			}
@@ -295,6 +296,13 @@ public class FGestureDrawTrace extends FGesture {
 			}
 			actionState = STATE_NONE;
 			return true;
+		case MotionEvent.ACTION_CANCEL:
+			clearHistory();
+			finishAllAction();
+			firstDownPointMap.clear();
+			actionState = STATE_NONE;
+			result = false;
+			break;
 		default:
 			result = false;
 			break;
