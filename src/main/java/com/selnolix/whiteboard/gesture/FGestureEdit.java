@@ -58,7 +58,7 @@ public class FGestureEdit extends FGesture {
 		// While the canvas is being moved, every event is left unconsumed until the finger lifts.
 		// The next touch is then judged from the edit state again.
 		if (gestureState == GESTURESTATE_TRANSFORMALL) {
-			if (action == MotionEvent.ACTION_UP) {
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				gestureState = GESTURESTATE_EDIT;
 			}
 			return false;
@@ -309,6 +309,7 @@ public class FGestureEdit extends FGesture {
 				return true;
 			}
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				selectedGestureState = -1;
 				if (activeAction != null) {
@@ -372,7 +373,7 @@ public class FGestureEdit extends FGesture {
 				else if (pointerCount == 1) {
 					float moveX = event.getX();
 					float moveY = event.getY();
-					int fingerId = event.getActionIndex();
+					int fingerId = event.getPointerId(0);
 					PointF lastPoint = currentPointMap.get(fingerId);
 					if (lastPoint == null) {
 						return true;
@@ -724,9 +725,11 @@ public class FGestureEdit extends FGesture {
 		double l = distance4PointF(pt0, pt1);
 		double m = distance4PointF(originPoint, pt1);
 		double angle = (k * k + m * m - l * l) / (2 * k * m);
-		// Rounding can push the cosine just above 1, which acos would turn into NaN.
+		// Rounding can push the cosine just outside -1 to 1, which acos would turn into NaN.
 		if (angle >= 1) {
 			angle = 1;
+		} else if (angle <= -1) {
+			angle = -1;
 		}
 		angle = Math.acos(angle);
 		angle = radianToDegree(angle);
