@@ -30,6 +30,7 @@ public class FGestureErasureByBackHand extends FGesture {
 		// A single press is not consumed; erasing starts with the first move or an extra finger.
 		case MotionEvent.ACTION_DOWN:
 			return false;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (erasureAction != null) {
 				erasureAction.finish(null);
