@@ -27,6 +27,9 @@ public class FGestureLineErasure extends FGesture {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                if (activeAction != null) {
+                    activeAction.finish(null);
+                }
                 activeAction = attacedPage.generateAction(5);
                 // The id is kept because a finger's index can change between events while its id
                 // does not. Later events look the finger up by this id.
