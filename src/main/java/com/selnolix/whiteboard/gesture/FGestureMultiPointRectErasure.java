@@ -78,12 +78,15 @@ public class FGestureMultiPointRectErasure extends FGesture {
                         float totalX = 0.0f;
                         float totalY = 0.0f;
                         for(int i = 0; i < n; i++) {
+                            if (!fingerPointers.contains(event.getPointerId(i))) {
+                                continue;
+                            }
                             float x = event.getX(i);
                             float y = event.getY(i);
                             totalX += x;
                             totalY += y;
                         }
-                        PointF center = new PointF(totalX/n, totalY/n);
+                        PointF center = new PointF(totalX/fingerPointers.size(), totalY/fingerPointers.size());
                         erasureAction.doing(center);
                     }
                 }
