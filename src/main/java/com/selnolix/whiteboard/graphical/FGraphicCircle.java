@@ -34,11 +34,13 @@ public class FGraphicCircle extends FGraphic {
 
     public void setRadius(float r){
         this.radius = r;
+        dirty();
     }
 
     public void setCenter(PointF center){
         this.center[0] = center.x;
         this.center[1] = center.y;
+        dirty();
     }
 
     public float getRadius(){
@@ -122,6 +124,7 @@ public class FGraphicCircle extends FGraphic {
 
         // mapPoints writes the mapped center back into the same array.
         matrix.mapPoints(center);
+        dirty();
     }
 
     @Override
