@@ -89,6 +89,7 @@ public class FGraphicPic extends FGraphic {
         if (islazyload) {
             if (bitmap != null) {
                 bitmap.recycle();
+                bitmap = null;
             }
 
             loadPicture(picUrl);
@@ -318,9 +319,9 @@ public class FGraphicPic extends FGraphic {
     public RectF getBound() {
         // Axis-aligned bounds of the four transformed corners.
         RectF rect = new RectF();
-        float maxX = 0;
+        float maxX = -Float.MAX_VALUE;
         float minX = Integer.MAX_VALUE;
-        float maxY = 0;
+        float maxY = -Float.MAX_VALUE;
         float minY = Integer.MAX_VALUE;
         for (int i = 0; i < bitmapPositions.length; ++i) {
             if (i % 2 == 0) {
@@ -373,6 +374,7 @@ public class FGraphicPic extends FGraphic {
     public void release() {
         if (bitmap != null) {
             bitmap.recycle();
+            bitmap = null;
         }
     }
 
