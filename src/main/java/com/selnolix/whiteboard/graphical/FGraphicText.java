@@ -235,7 +235,7 @@ public class FGraphicText extends FGraphic {
         for (int i = 0; i < data.texts.size(); i++) {
             Paint paint;
 
-            if(textPaint.size() < i) {
+            if(i < textPaint.size()) {
                 paint = textPaint.get(i);
             }else {
                 paint = new Paint();
