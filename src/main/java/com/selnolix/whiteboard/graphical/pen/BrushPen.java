@@ -60,7 +60,9 @@ public class BrushPen extends Pen {
     @Override
     public RectF getBound() {
         RectF result = new RectF();
-        toDrawPath.computeBounds(result, true);
+        synchronized (toDrawPath) {
+            toDrawPath.computeBounds(result, true);
+        }
         return result;
     }
 

@@ -83,7 +83,9 @@ public class BrushPenWithBezier extends Pen {
     @Override
     public RectF getBound() {
         RectF bound = new RectF();
-        toDrawPath.computeBounds(bound, true);
+        synchronized (toDrawPath) {
+            toDrawPath.computeBounds(bound, true);
+        }
         return bound;
     }
 
