@@ -143,7 +143,9 @@ public class NormalPen extends Pen {
         // bottom. Stroke 8 gives -8/+8 horizontally and -4/+4 vertically.
         if (isHas2Point) {
             RectF bound = new RectF();
-            toDrawPath.computeBounds(bound, true);//获取路径的边界
+            synchronized (toDrawPath) {
+                toDrawPath.computeBounds(bound, true);//获取路径的边界
+            }
             bound.left -= brushPenPaint.getStrokeWidth(); //修正左边界
             bound.right += brushPenPaint.getStrokeWidth(); //修正右边界
             bound.top -= brushPenPaint.getStrokeWidth() / 2.0f; //修正上边界
