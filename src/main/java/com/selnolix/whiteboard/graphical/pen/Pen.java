@@ -41,7 +41,9 @@ public abstract class Pen {
      * Clears only the path; size, colours and subclass fields keep their values.
      */
     public void reset() {
-        toDrawPath.reset();
+        synchronized (toDrawPath) {
+            toDrawPath.reset();
+        }
     }
 
     public abstract void moveTo(GraphicPathPoint point);
