@@ -1,6 +1,7 @@
 package com.selnolix.whiteboard.network;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.selnolix.whiteboard.network.response.ErrorResponseData;
 import com.selnolix.whiteboard.network.response.NetworkResponseData;
@@ -77,8 +78,15 @@ public abstract class OKHttpRequest implements Request, Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
+        String body;
+        try {
+            body = response.body().string();
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
         if (!response.isSuccessful()) {
-            ResponseData responseData = constructErrorResponse(response.body().string());
+            ResponseData responseData = constructErrorResponse(body);
             responseData.httpCode = response.code();
             if (responseData.httpCode == 401)
             {
@@ -87,7 +95,7 @@ public abstract class OKHttpRequest implements Request, Callback {
             if (requestCallback != null)
                 requestCallback.onResponse(responseData);
         } else {
-            ResponseData data = constructSuccessResponse(response.body().string());
+            ResponseData data = constructSuccessResponse(body);
             if (requestCallback != null) {
                 requestCallback.onResponse(data);
             }
@@ -98,7 +106,12 @@ public abstract class OKHttpRequest implements Request, Callback {
 
     protected ResponseData constructErrorResponse(String s)
     {
-        JSONObject responseObj = JSON.parseObject(s);
+        JSONObject responseObj;
+        try {
+            responseObj = JSON.parseObject(s);
+        } catch (JSONException e) {
+            return new NetworkResponseData();
+        }
         if (responseObj == null)
             return new NetworkResponseData();
         if (responseObj.containsKey("code")) {
