@@ -14,6 +14,7 @@ import okhttp3.Response;
 public abstract class OKHttpUTAuthorReqeuest extends OKHttpRequest {
     private static final String TAG = OKHttpUTAuthorReqeuest.class.getSimpleName();
     private DeviceAuthRequest deviceAuthRequest;
+    private boolean utRetried;
     public OKHttpUTAuthorReqeuest(String url) {
         super(url);
     }
@@ -26,6 +27,7 @@ public abstract class OKHttpUTAuthorReqeuest extends OKHttpRequest {
         if ((API.UT == null || API.UT.equals("")) && deviceAuthRequest == null) {
             deviceAuthRequest = new DeviceAuthRequest(API.HDID);
             ResponseData responseData = deviceAuthRequest.syncRequest();
+            deviceAuthRequest = null;
             if (responseData.code != 0) {
                 return responseData;
             }
@@ -34,7 +36,6 @@ public abstract class OKHttpUTAuthorReqeuest extends OKHttpRequest {
                 API.UT = userInfo.token;
                 GlobalDatas.getInstance().userInfo = userInfo;
             }
-            deviceAuthRequest = null;
         }
         ResponseData data = super.syncRequest();
         if (data.httpCode == 401) {
@@ -46,13 +47,13 @@ public abstract class OKHttpUTAuthorReqeuest extends OKHttpRequest {
             }
             deviceAuthRequest = new DeviceAuthRequest(API.HDID);
             ResponseData responseData = deviceAuthRequest.syncRequest();
+            deviceAuthRequest = null;
             if (responseData.code != 0)
                 return responseData;
             else {
                 UserInfo userInfo = (UserInfo) responseData.data;
                 API.UT = userInfo.token;
             }
-            deviceAuthRequest = null;
             return super.syncRequest();
         }
         return data;
@@ -60,7 +61,7 @@ public abstract class OKHttpUTAuthorReqeuest extends OKHttpRequest {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        if (response.code() == 401)
+        if (response.code() == 401 && !utRetried)
         {
             if (PlatformUtils.isPadDevice())
             {
@@ -68,10 +69,13 @@ public abstract class OKHttpUTAuthorReqeuest extends OKHttpRequest {
                 super.onResponse(call, response);
                 return;
             }
+            utRetried = true;
+            response.close();
             deviceAuthRequest = new DeviceAuthRequest(API.HDID);
             deviceAuthRequest.request(new UTRequestCallback());
             return;
         }
+        utRetried = false;
         super.onResponse(call, response);
     }
 
@@ -85,6 +89,7 @@ public abstract class OKHttpUTAuthorReqeuest extends OKHttpRequest {
                 OKHttpUTAuthorReqeuest.this.request(requestCallback);
             }
             else {
+                utRetried = false;
                 if (OKHttpUTAuthorReqeuest.this.requestCallback != null)
                     OKHttpUTAuthorReqeuest.this.requestCallback.onResponse(data);
             }
