@@ -4,6 +4,7 @@ import com.selnolix.whiteboard.network.OKHttpRequest;
 import com.selnolix.whiteboard.network.response.NetworkResponseData;
 import com.selnolix.whiteboard.network.response.ResponseData;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,7 +37,10 @@ public class DownloadAPKRequest extends OKHttpRequest {
         }
         if(!response.isSuccessful()) {
             try {
-                return constructSuccessResponse(response.body().string());
+                ResponseData errorData = constructSuccessResponse(response.body().string());
+                if (errorData != null) {
+                    return errorData;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -117,8 +121,20 @@ public class DownloadAPKRequest extends OKHttpRequest {
             runtime.exec(command);
             return file.getName();
         }catch (Exception e){
+            closeQuietly(fileOutputStream);
+            closeQuietly(inputStream);
+            closeQuietly(response.body());
             return "";
         }
 
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
