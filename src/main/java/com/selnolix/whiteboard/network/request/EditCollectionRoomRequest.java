@@ -1,5 +1,7 @@
 package com.selnolix.whiteboard.network.request;
 
+import android.net.Uri;
+
 import com.selnolix.whiteboard.network.API;
 import com.selnolix.whiteboard.network.OKHttpUTAuthorReqeuest;
 import com.selnolix.whiteboard.network.response.ResponseData;
@@ -30,7 +32,7 @@ public class EditCollectionRoomRequest extends OKHttpUTAuthorReqeuest{
         if(alias == null || alias.equals("")){
             url_s += ("?alias=");
         }else{
-            url_s += ("?alias=" + alias);
+            url_s += ("?alias=" + Uri.encode(alias));
         }
         return new Request.Builder().url(API.API_HOST + url_s).
                 addHeader("Content-Type", "text/plain;charset=UTF-8")
