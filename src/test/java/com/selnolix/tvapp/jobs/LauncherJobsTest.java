@@ -316,6 +316,28 @@ public class LauncherJobsTest {
         assertFalse(password.isShowing());
     }
 
+    // J5: a password with a character that is reserved in a query reaches the server as typed
+    @Test
+    public void joinByCodeSendsAPasswordWithAPlusAsTyped() throws Exception {
+        WelcomeActivity activity = launcher(true);
+        String room = AppHarness.openRoomOfAnotherTv("SN-JOBS-PLUS", "12%2B34");
+        click(activity, R.id.button_joinconference);
+        AppHarness.idleUntil(() -> AppHarness.shown(activity, R.id.button_join), 5000);
+        for (char digit : room.toCharArray()) {
+            click(activity, new int[]{R.id.button_zero, R.id.button_one, R.id.button_two, R.id.button_three,
+                    R.id.button_four, R.id.button_five, R.id.button_six, R.id.button_seven, R.id.button_eight,
+                    R.id.button_nine}[digit - '0']);
+        }
+        click(activity, R.id.button_join);
+        assertTrue(AppHarness.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_pwd) != null
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.alert_pwd)).setText("12+34");
+        AppHarness.tap(password.findViewById(R.id.alert_pop_confirm));
+        assertNotNull(AppHarness.nextStarted(activity, MeetingActivity.class));
+    }
+
     // J6: an empty code, then back to the launcher
     @Test
     public void joinWithEmptyCodeGivesItsToastAndBackReturns() throws Exception {

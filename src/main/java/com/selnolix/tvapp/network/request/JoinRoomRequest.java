@@ -1,5 +1,7 @@
 package com.selnolix.tvapp.network.request;
 
+import android.net.Uri;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selnolix.tvapp.network.API;
@@ -35,9 +37,9 @@ public class JoinRoomRequest extends OKHttpRequest {
     private  String pwd;
 
     public  JoinRoomRequest(String roomCode, String ut, String pwd){
-        // roomCode and pwd are appended exactly as given, so they must already be valid inside a
-        // URL path and query.
-        super(API.MEETING_API + "1/meeting/join/" + roomCode + "?pwd=" + pwd);
+        // roomCode is appended exactly as given, so it must already be valid inside a URL path;
+        // pwd is encoded for the query.
+        super(API.MEETING_API + "1/meeting/join/" + roomCode + "?pwd=" + Uri.encode(pwd));
         this.ut = ut;
         this.roomCode = roomCode;
         this.pwd = pwd;

@@ -9,6 +9,9 @@ import com.selnolix.whiteboard.network.API;
 import com.selnolix.whiteboard.network.OKHttpUTAuthorReqeuest;
 import com.selnolix.whiteboard.network.response.ResponseData;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -35,9 +38,9 @@ public class JoinRoomRequest3 extends OKHttpUTAuthorReqeuest {
         String url = API.API_HOST + this.url + roomNumber;
         // nickname is always in the query. pwd is added only when non-empty, so null and "" both
         // mean no password.
-        url += "?nickname=" + userNickName;
+        url += "?nickname=" + encodeQueryValue(String.valueOf(userNickName));
         if(roomPassword != null && !roomPassword.equals("")){
-            url += "&pwd=" + roomPassword;
+            url += "&pwd=" + encodeQueryValue(roomPassword);
         }
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), "{}");
@@ -50,6 +53,14 @@ public class JoinRoomRequest3 extends OKHttpUTAuthorReqeuest {
                 .put(requestBody)
                 .build();
         return request;
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
