@@ -1,5 +1,6 @@
 package com.selnolix.whiteboard.network.request;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -38,9 +39,9 @@ public class JoinRoomTemporaryUTRequest extends OKHttpUTAuthorReqeuest {
         String url = API.API_HOST + this.url + roomNumber;
         // nickname is always in the query. pwd is added only when non-empty, so null and "" both
         // mean no password.
-        url += "?nickname=" + userNickName;
+        url += "?nickname=" + Uri.encode(userNickName);
         if (roomPassword != null && !roomPassword.equals("")) {
-            url += "&pwd=" + roomPassword;
+            url += "&pwd=" + Uri.encode(roomPassword);
         }
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), "{}");
