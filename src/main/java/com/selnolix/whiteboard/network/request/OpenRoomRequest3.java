@@ -135,7 +135,7 @@ public class OpenRoomRequest3 extends OKHttpUTAuthorReqeuest {
 
         // recordToken is added only when non-empty.
         if(recordToken !=null&&!recordToken.equals("")) {
-            urlBuilder.append("&recordToken="+recordToken);
+            urlBuilder.append("&recordToken="+Uri.encode(recordToken));
         }
         // Parameters travel in the query; the empty JSON object only satisfies OkHttp's need for a
         // POST body.
