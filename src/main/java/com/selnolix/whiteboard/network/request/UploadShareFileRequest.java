@@ -9,6 +9,8 @@ import com.selnolix.whiteboard.network.data.ShareFileInfo;
 import com.selnolix.whiteboard.network.response.ResponseData;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -68,9 +70,9 @@ public class UploadShareFileRequest extends OKHttpUTAuthorReqeuest {
     protected Request constructRequest() {
        // roomNum is always sent, so a null room number becomes the text "null". filePwd is added
        // only when it is non-empty.
-       String url =  this.url + "?roomNum=" + roomNumber;
+       String url =  this.url + "?roomNum=" + encodeQueryValue(String.valueOf(roomNumber));
        if (filepwd != null && !filepwd.equalsIgnoreCase("")) {
-           url = url + "&filePwd=" + filepwd;
+           url = url + "&filePwd=" + encodeQueryValue(filepwd);
        }
 
        RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
@@ -85,5 +87,13 @@ public class UploadShareFileRequest extends OKHttpUTAuthorReqeuest {
                 .post(multipartBody)
                 .build();
         return request;
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
