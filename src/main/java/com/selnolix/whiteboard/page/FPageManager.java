@@ -94,8 +94,8 @@ public class FPageManager {
      * Unlike newPage, listeners are always told to animate.
      */
     public FPage newPageById(int pageIndex, boolean showAni) {
-        if(pageCreatedCount < pageIndex)
-            pageCreatedCount = pageIndex;
+        if(pageCreatedCount <= pageIndex)
+            pageCreatedCount = pageIndex + 1;
         FPage page = new FPage(id + "_" + pageIndex);
         page.setIndex(pageIndex);
         if (selectedPageIndex >= 0) {
@@ -223,8 +223,11 @@ public class FPageManager {
     }
 
     public void pushPage2Index(FPage page,int index) {
+        FPage selected = getSelectedPage();
         pageList.remove(page);
-        pageList.add(page);
+        pageList.add(index, page);
+        if (selected != null)
+            selectedPageIndex = pageList.indexOf(selected);
     }
 
 
