@@ -153,7 +153,7 @@ public class WhiteboardMessageHandler extends MessageHandler {
 				int pageId=(Integer)body.get("p");
 				FPage failPage=pageManager.getPageById(pageId);
 				String actionId=(String)body.get("i");
-				FAction action= failPage.getActionManager().getAction(actionId);
+				FAction action= failPage == null ? null : failPage.getActionManager().getAction(actionId);
 				if (action != null) {
 					action.invalidate();
 				}
@@ -165,7 +165,7 @@ public class WhiteboardMessageHandler extends MessageHandler {
 				int pageId=(Integer)body.get("p");
 				FPage failPage=pageManager.getPageById(pageId);
 				String actionId=(String)body.get("i");
-				FAction action= failPage.getActionManager().getAction(actionId);
+				FAction action= failPage == null ? null : failPage.getActionManager().getAction(actionId);
 				if (action != null) {
 					Log.e("WhiteboardHandler", "opt time out:::::::::::" + action);
 					action.invalidate();
@@ -181,6 +181,9 @@ public class WhiteboardMessageHandler extends MessageHandler {
 			Map body = (Map)msg.data ;
 			int pageId = (Integer)body.get("p");
 			FPage currentPage = whiteboard.getPageManager().getPageById(pageId) ;
+			if (currentPage == null) {
+				return false ;
+			}
 			String newBgImgUrl = (String)body.get("bgImg") ;
 			currentPage.getBitmapDrawable().setBitmapUrl(newBgImgUrl);
 			if (whiteboard.getPage() == currentPage) {
@@ -195,8 +198,8 @@ public class WhiteboardMessageHandler extends MessageHandler {
 				Object bigDecimal = body.get("factor");
 				if (bigDecimal instanceof BigDecimal) {
 					scaleFactor = ((BigDecimal)body.get("factor")).floatValue();
-				} else if (bigDecimal instanceof Float) {
-					scaleFactor = (Float)body.get("factor");
+				} else if (bigDecimal instanceof Number) {
+					scaleFactor = ((Number)bigDecimal).floatValue();
 				}
 				currentPage.updatePanelScale(scaleFactor);
 			}
@@ -396,7 +399,9 @@ public class WhiteboardMessageHandler extends MessageHandler {
 			for (int i = 0; i < data.g.size(); i ++) {
 				String selectedGraphicId = data.g.get(i);
 				FGraphic selectedG = page.getGraphicManager().getGraphic(selectedGraphicId);
-				selectedG.setTransform(data.loadGTMMatrix(i));
+				if (selectedG != null) {
+					selectedG.setTransform(data.loadGTMMatrix(i));
+				}
 			}
 			transform.finish(null);
 			//设置transform 的总矩阵
@@ -444,7 +449,9 @@ public class WhiteboardMessageHandler extends MessageHandler {
 			for (int i = 0; i < data.g.size(); i ++) {
 				String selectedGraphicId = data.g.get(i);
 				FGraphic selectedG = page.getGraphicManager().getGraphic(selectedGraphicId);
-				selectedG.setTransform(data.loadGTMMatrix(i));
+				if (selectedG != null) {
+					selectedG.setTransform(data.loadGTMMatrix(i));
+				}
 			}
 			transformAll.setTotalMatrix(data.loadMatrix());
 			transformAll.finish(null);
@@ -669,14 +676,16 @@ public class WhiteboardMessageHandler extends MessageHandler {
 			}
 			
 			List<GraphicPathPoint> pp = data.loadGraphicPathPoint();
-			for (int i = 0; i < pp.size(); i ++) {
+			for (int i = 0; action != null && i < pp.size(); i ++) {
 				action.doing(pp.get(i));
 			}
 		} else if (data.s == 2) {
 			// completely finish.
 			FPage page = pageManager.getPageById(data.p);
 			FActionDrawPath action = (FActionDrawPath) page.getActionManager().getAction(data.i);
-			action.finish(null);
+			if (action != null) {
+				action.finish(null);
+			}
 		}
 	}
 	
