@@ -35,6 +35,7 @@ public class FDrawThread {
         @Override
         public void handleMessage(Message msg) {
             // Messages arriving after stop() has cleared the runnable are not handled.
+            synchronized (FDrawThread.this) {
             if(drawRunnable != null){
                 if(msg.what == FDrawRequestData.ACTION_DRAW){
                     //丢弃队列中尚未处理的同类请求
@@ -44,6 +45,7 @@ public class FDrawThread {
                     handler.removeMessages(msg.what);
                 }
                 drawRunnable.handlerMessage(msg);
+            }
             }
             super.handleMessage(msg);
         }
@@ -70,8 +72,10 @@ public class FDrawThread {
      */
     public  void stop(){
         drawingThread.quit();
-        drawRunnable.release();
-        drawRunnable = null;
+        synchronized (this) {
+            drawRunnable.release();
+            drawRunnable = null;
+        }
         drawingThread = null;
     }
 }
