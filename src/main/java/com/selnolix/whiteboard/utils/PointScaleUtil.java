@@ -78,7 +78,7 @@ public class PointScaleUtil {
     }
 
     public static float the1920Stroke2ScreenStroke(float x) {
-        float result = x;
+        float result = x * scaleFactor;
         return result;
     }
 
