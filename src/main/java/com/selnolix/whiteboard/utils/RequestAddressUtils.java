@@ -69,7 +69,7 @@ public class RequestAddressUtils {
             address.host = jo.getString("host");
             address.apiAddress = jo.getString("apiAddress");
             address.authAddress = jo.getString("authAddress");
-            address.localFileServerAddress = jo.getString("fileServer");
+            address.localFileServerAddress = jo.getString("localFileServerAddress");
             address.wsAddress = jo.getString("wsAddress");
             address.webAddress = jo.getString("webAddress");
             address.bbsAddress = jo.getString("bbsAddress");
