@@ -76,8 +76,7 @@ public class WhiteboardLoaderUtil {
     private static String paraseFile(String filePath) {
         String res = "";
         File file = new File(filePath);
-        try {
-            FileInputStream fin = new FileInputStream(file);
+        try (FileInputStream fin = new FileInputStream(file)) {
             int length = fin.available();
             byte [] buffer = new byte[length];
             fin.read(buffer);
