@@ -27,6 +27,7 @@ public class RectColorButton extends View {
         // Index 0 is the first attribute of the RectColorButton styleable. The default is
         // semi-transparent black.
         rectFillColor = typedArray.getColor(0, Color.parseColor("#44000000")); //填充色 默认是半透明的黑色
+        typedArray.recycle();
         paint.setStyle(Paint.Style.FILL);//默认填充样式
 
         selectedPaint.setColor(Color.parseColor("#FFFFFF"));
