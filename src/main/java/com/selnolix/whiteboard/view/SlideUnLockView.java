@@ -58,6 +58,7 @@ public class SlideUnLockView extends View {
         tipTextColor = typedArray.getColor(3, Color.parseColor("#44000000")); //默认是半透明的黑色
         tipTextStrokeSize = typedArray.getDimensionPixelSize(4, 50);
         tipText = typedArray.getString(2);
+        typedArray.recycle();
         tipTextPaint = new Paint();
         tipTextPaint.setTextAlign(Paint.Align.LEFT);
         tipTextPaint.setStyle(Paint.Style.FILL);//默认填充样式
@@ -171,6 +172,7 @@ public class SlideUnLockView extends View {
                 return true;
 
             case MotionEvent.ACTION_CANCEL:
+                resetBlock();
                 break;
         }
 
