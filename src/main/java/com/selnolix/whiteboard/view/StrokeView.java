@@ -30,6 +30,7 @@ public class StrokeView extends View {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StrokeView);
         // Attribute 0 is read as a dimension in pixels, with a default of 10.
         strokeSize = typedArray.getDimension(0, 10);
+        typedArray.recycle();
 
         linePaint.setAntiAlias(true);
         linePaint.setColor(Color.parseColor("#FFFFFF"));
