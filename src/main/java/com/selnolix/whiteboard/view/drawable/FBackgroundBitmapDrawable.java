@@ -59,7 +59,7 @@ public class FBackgroundBitmapDrawable implements FDrawable{
 		}
 	}
 
-	public void setIs2Center(boolean is2Center) {
+	public synchronized void setIs2Center(boolean is2Center) {
 		this.is2Center = is2Center;
 		if (isBitmapReady) {
 			calculateMatrix();
@@ -79,7 +79,7 @@ public class FBackgroundBitmapDrawable implements FDrawable{
 	}
 
 	@Override
-	public void draw(Canvas canvas) {
+	public synchronized void draw(Canvas canvas) {
 		if (isBitmapReady) {
 			canvas.drawBitmap(bitmap, bitmapDrawMatrix, bitmpDrawPaint);
 		}
@@ -88,7 +88,7 @@ public class FBackgroundBitmapDrawable implements FDrawable{
 	/**
 	 * 设置旋转角度
 	 * */
-	public void setRotate(int rotate) {
+	public synchronized void setRotate(int rotate) {
 		// Setting the same angle returns early, with no matrix work and no redraw request.
 		if (rotate == this.rotate) {
 			return;
@@ -107,7 +107,7 @@ public class FBackgroundBitmapDrawable implements FDrawable{
 	}
 	
 	@Override
-	public void drawForBitmap(Canvas canvas) {
+	public synchronized void drawForBitmap(Canvas canvas) {
 		if (isBitmapReady) {
 			canvas.drawBitmap(bitmap, bitmapDrawMatrix, bitmpDrawPaint);
 		}
