@@ -98,6 +98,9 @@ public class CategoryFragment extends BaseFragment {
                 .subscribe(new Consumer<List<FileInfo>>() {
                     @Override
                     public void accept(List<FileInfo> fileInfos) throws Exception {
+                        if (dir != currentDir) {
+                            return;
+                        }
                         fileInfoList.clear();
                         fileInfoList.addAll(fileInfos);
                         adapter.notifyDataSetChanged();
