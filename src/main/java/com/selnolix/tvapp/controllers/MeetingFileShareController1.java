@@ -227,10 +227,11 @@ public class MeetingFileShareController1 implements View.OnClickListener {
         selectedFileShareData.pageManager.selectPage(
                 selectedPosition, true);
         FPage page = selectedFileShareData.pageManager.getSelectedPage();
-        if (page != null) {
-            page.getActionManager().addActionStateChangeListener(
-                    whiteboardMessageSender);
+        if (page == null) {
+            return;
         }
+        page.getActionManager().addActionStateChangeListener(
+                whiteboardMessageSender);
 
         // 设置对应的page的手势
         page.getGestureDispacher().getGesture(0).getChildGesture(1).setEnable(false);
@@ -254,6 +255,9 @@ public class MeetingFileShareController1 implements View.OnClickListener {
      */
     private void enterShareFileMode(FileShareData fileShareData) {
         // 调整控件状态
+        if (selectedFileShareData != null) {
+            selectedFileShareData.clearPages();
+        }
         selectedFileShareData = fileShareData;
 
         // for record page number, for next loading use it
@@ -267,9 +271,6 @@ public class MeetingFileShareController1 implements View.OnClickListener {
 
         filePageListView.scrollTo(0, 0);
 
-        if (selectedFileShareData != null) {
-            selectedFileShareData.clearPages();
-        }
         selectedFileShareData = fileShareData;
         selectedFileShareData.loadedPages();
 
@@ -377,11 +378,15 @@ public class MeetingFileShareController1 implements View.OnClickListener {
             } else if (message.action.equals("onBgRotate")) {
                 Map<String, Object> args = (Map<String, Object>) message.data;
                 // rotation must be an Integer. It applies only when a page is currently shown.
-                int rotate = (Integer) args.get("rotation");
+                final int rotate = (Integer) args.get("rotation");
 
-                if (surfaceViewWhiteboard != null && surfaceViewWhiteboard.getPage() != null) {
-                    surfaceViewWhiteboard.getPage().getBitmapDrawable().setRotate(rotate);
-                }
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (surfaceViewWhiteboard != null && surfaceViewWhiteboard.getPage() != null) {
+                            surfaceViewWhiteboard.getPage().getBitmapDrawable().setRotate(rotate);
+                        }
+                    }
+                });
 
 
             } else if (message.action.equals("onFileShareReset")) {
