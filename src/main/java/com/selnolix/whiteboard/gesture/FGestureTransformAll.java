@@ -192,6 +192,7 @@ public class FGestureTransformAll extends FGesture {
 
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 lastScalePoint1 = null;
                 lastScalePoint2 = null;
