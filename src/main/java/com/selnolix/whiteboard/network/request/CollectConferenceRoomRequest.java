@@ -1,5 +1,7 @@
 package com.selnolix.whiteboard.network.request;
 
+import android.net.Uri;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selnolix.whiteboard.network.API;
@@ -46,7 +48,7 @@ public class CollectConferenceRoomRequest extends OKHttpUTAuthorReqeuest {
         String requestURL = API.API_HOST + this.url;
         // A null alias and an empty alias both mean no alias parameter is sent.
         if (alias != null && !alias.equals("")) {
-            requestURL = requestURL + "?alias=" + alias;
+            requestURL = requestURL + "?alias=" + Uri.encode(alias);
         }
         Request request = new Request.Builder()
                 .url(requestURL)

@@ -1,5 +1,7 @@
 package com.selnolix.whiteboard.network.request;
 
+import android.net.Uri;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selnolix.whiteboard.network.API;
@@ -40,9 +42,9 @@ public class UploadFilesForQrCodeRequest extends OKHttpUTAuthorReqeuest {
            builder.addFormDataPart("files", files[i].getName(), fileBody);
         }
         String uploadImgUrl = API.REMOTE_FILESERVE + this.url;
-        // A null or empty password adds no query string; any other value is appended as it is.
+        // A null or empty password adds no query string; any other value is appended encoded.
         if (password != null && !password.equals("")) {
-            uploadImgUrl = uploadImgUrl + "?pwd=" + password;
+            uploadImgUrl = uploadImgUrl + "?pwd=" + Uri.encode(password);
         }
         Request request = new Request.Builder()
                 .url(uploadImgUrl)
