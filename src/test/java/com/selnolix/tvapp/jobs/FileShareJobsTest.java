@@ -41,7 +41,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Issue 11, jobs 1 and 2: sharing a file from the share menu, and following a file another member shares. */
+/** Sharing a file from the share menu, and following a file another member shares. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class FileShareJobsTest {

@@ -121,7 +121,6 @@ public class LauncherJobsTest {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    // J1
     @Test
     public void clockShowsTimeDateAndWeekdayAndFollowsTheTick() throws Exception {
         WelcomeActivity activity = launcher(true);
@@ -143,7 +142,6 @@ public class LauncherJobsTest {
         assertTrue(shown + " not in " + now, now.contains(shown));
     }
 
-    // J2, J9
     @Test
     public void boundDeviceShowsActionsAndTerminalNumberAndSendsHeartbeats() throws Exception {
         long since = System.currentTimeMillis();
@@ -169,7 +167,6 @@ public class LauncherJobsTest {
         }, 5000));
     }
 
-    // J3
     @Test
     public void unboundDeviceShowsActivationQrAndGoesOnOnceThePhoneBindsIt() throws Exception {
         WelcomeActivity activity = launcher(false);
@@ -192,7 +189,7 @@ public class LauncherJobsTest {
                 text(activity, R.id.textview_ternimalnumber));
     }
 
-    // J3: a failing login shows the error panel; a click on it retries
+    // a failing login shows the error panel; a click on it retries
     @Test
     public void failingLoginShowsErrorPanelAndAClickRetries() throws Exception {
         AppHarness.reset();
@@ -209,7 +206,7 @@ public class LauncherJobsTest {
         assertFalse(AppHarness.shown(activity, R.id.layout_errorresult));
     }
 
-    // J3: the activation socket's request fails
+    // the activation socket's request fails
     @Test
     public void failingActivationSocketRequestShowsErrorPanelAndRetryShowsQr() throws Exception {
         AppHarness.reset();
@@ -223,7 +220,6 @@ public class LauncherJobsTest {
         assertFalse(AppHarness.shown(activity, R.id.layout_errorresult));
     }
 
-    // J4
     @Test
     public void downloadButtonShowsDownloadPageQrUntilAuthorized() throws Exception {
         WelcomeActivity activity = launcher(false);
@@ -237,7 +233,6 @@ public class LauncherJobsTest {
         assertTrue(AppHarness.idleUntil(() -> !dialog.isShowing(), 10000));
     }
 
-    // J5
     @Test
     public void startButtonOpensTheRoomAndEntersTheMeeting() throws Exception {
         WelcomeActivity activity = launcher(true);
@@ -253,7 +248,7 @@ public class LauncherJobsTest {
                 .getSelfMediaUser().role);
     }
 
-    // J5: the server refuses to open the room (the device was unbound meanwhile)
+    // the server refuses to open the room (the device was unbound meanwhile)
     @Test
     public void refusedOpenShowsFailureToastAndEnablesTheButtonAgain() throws Exception {
         WelcomeActivity activity = launcher(true);
@@ -267,7 +262,6 @@ public class LauncherJobsTest {
         assertFalse(startedMeeting(activity));
     }
 
-    // J6
     @Test
     public void joinByCodeAsksForThePasswordAndEntersWithTheRightOne() throws Exception {
         String room = AppHarness.openRoomOfAnotherTv("SN-JOBS-PWD", "2468");
@@ -316,7 +310,7 @@ public class LauncherJobsTest {
         assertFalse(password.isShowing());
     }
 
-    // J5: a password with a character that is reserved in a query reaches the server as typed
+    // a password with a character that is reserved in a query reaches the server as typed
     @Test
     public void joinByCodeSendsAPasswordWithAPlusAsTyped() throws Exception {
         WelcomeActivity activity = launcher(true);
@@ -338,7 +332,7 @@ public class LauncherJobsTest {
         assertNotNull(AppHarness.nextStarted(activity, MeetingActivity.class));
     }
 
-    // J6: an empty code, then back to the launcher
+    // an empty code, then back to the launcher
     @Test
     public void joinWithEmptyCodeGivesItsToastAndBackReturns() throws Exception {
         WelcomeActivity activity = launcher(true);
@@ -351,7 +345,7 @@ public class LauncherJobsTest {
         assertTrue(AppHarness.idleUntil(() -> AppHarness.shown(activity, R.id.layout_actions), 5000));
     }
 
-    // J6: a room the server does not know
+    // a room the server does not know
     @Test
     public void joinUnknownRoomGivesFailureToast() throws Exception {
         WelcomeActivity activity = launcher(true);
@@ -364,7 +358,6 @@ public class LauncherJobsTest {
         assertFalse(startedMeeting(activity));
     }
 
-    // J7
     @Test
     public void networkLostHidesActionsAndBackRestoresThem() throws Exception {
         WelcomeActivity activity = launcher(true);
@@ -380,7 +373,7 @@ public class LauncherJobsTest {
         assertFalse(AppHarness.shown(activity, R.id.layout_errorresult));
     }
 
-    // J7: back online, a device not yet bound starts its activation again
+    // back online, a device not yet bound starts its activation again
     @Test
     public void networkBackRestartsActivationOfAnUnboundDevice() throws Exception {
         WelcomeActivity activity = launcher(false);

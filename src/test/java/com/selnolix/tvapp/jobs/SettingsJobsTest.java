@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 
-/** The settings pages as a user opens and uses them from the launcher's setting button (issue 8). */
+/** The settings pages as a user opens and uses them from the launcher's setting button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class SettingsJobsTest {
