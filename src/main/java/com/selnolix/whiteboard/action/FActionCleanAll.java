@@ -34,7 +34,7 @@ public class FActionCleanAll extends FAction {
     public void doing(Object obj) {
         // State 5 means the action was invalidated; doing, finish, start, redo, undo and
         // remoteRedo then return at once.
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
 
@@ -53,7 +53,7 @@ public class FActionCleanAll extends FAction {
 
     @Override
     public void finish(Object obj) {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         super.finish(obj);
@@ -61,7 +61,7 @@ public class FActionCleanAll extends FAction {
 
     @Override
     public void start(Object obj) {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         super.start(obj);
@@ -69,7 +69,7 @@ public class FActionCleanAll extends FAction {
 
     @Override
     public void reDo() {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         for (int i = 0; i < activedGraphic.size(); i++) {
@@ -81,7 +81,7 @@ public class FActionCleanAll extends FAction {
 
     @Override
     public void unDo() {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         // Undo makes every snapshotted graphic visible again without checking each one.
@@ -94,7 +94,7 @@ public class FActionCleanAll extends FAction {
 
     @Override
     public void remoteRedo() {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         for (int i = 0; i < activedGraphic.size(); i++) {
@@ -107,7 +107,7 @@ public class FActionCleanAll extends FAction {
     @Override
     public void invalidate() { //处理从ActionStack中删除action
         // State 5 is set first so the guards in the other steps block any later undo or redo.
-        setState(5);
+        setState(FActionState.FSTATE_INVALIDATE);
 
         // Graphics are restored before the full redraw so that redraw shows them; then the action
         // leaves the page's action manager.

@@ -36,7 +36,7 @@ public class FActionDelete extends FAction {
     @Override
     public void doing(Object obj) {
         // State 5 marks an invalidated action; doing, redo, undo and remoteRedo then do nothing.
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (null != selectedGraphics) {
@@ -51,7 +51,7 @@ public class FActionDelete extends FAction {
 
     @Override
     public void reDo() {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (null != selectedGraphics) {
@@ -65,7 +65,7 @@ public class FActionDelete extends FAction {
 
     @Override
     public void unDo() {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (null != selectedGraphics) {
@@ -79,7 +79,7 @@ public class FActionDelete extends FAction {
 
     @Override
     public void remoteRedo() {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (null != selectedGraphics) {
@@ -95,7 +95,7 @@ public class FActionDelete extends FAction {
     public void invalidate() {
         // State 5 is set first so later undo or redo calls return at once; the selection is then
         // shown again, fully redrawn, and removed from the action manager.
-        setState(5);
+        setState(FActionState.FSTATE_INVALIDATE);
         if (null != selectedGraphics) {
             for (int i = 0; i < selectedGraphics.size(); i++) {
                 selectedGraphics.get(i).setInvalidate(false);

@@ -71,7 +71,7 @@ public class FActionDrawPath extends FAction {
         if (!(data instanceof GraphicPathPoint)) {
             return;
         }
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         // The path graphic is made only once per action, and a later start() reuses it. Colour,
@@ -109,7 +109,7 @@ public class FActionDrawPath extends FAction {
 
     @Override
     public void finish(Object data) {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (lastPoint != null && drawPathGraphic != null) {
@@ -149,7 +149,7 @@ public class FActionDrawPath extends FAction {
     @Override
     public void doing(Object data) {
         GraphicPathPoint point = (GraphicPathPoint) data;
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (lastPoint != null) {
@@ -186,7 +186,7 @@ public class FActionDrawPath extends FAction {
      */
     @Override
     public void reDo() {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (drawPathGraphic != null) {
@@ -199,7 +199,7 @@ public class FActionDrawPath extends FAction {
     @Override
     public void unDo() {
 
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (drawPathGraphic != null) {
@@ -212,7 +212,7 @@ public class FActionDrawPath extends FAction {
     @Override
     public void remoteUndo() {
 
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (drawPathGraphic != null) {
@@ -225,7 +225,7 @@ public class FActionDrawPath extends FAction {
     @Override
     public void remoteRedo() {
 
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (drawPathGraphic != null) {
@@ -239,7 +239,7 @@ public class FActionDrawPath extends FAction {
     public void invalidate() {
         // State 5 is set first so every other handler returns early from now on. The graphic, pen
         // marker and this action are then all removed.
-        setState(5);
+        setState(FActionState.FSTATE_INVALIDATE);
         if (drawPathGraphic != null) {
             drawPathGraphic.setInvalidate(true);
         }
@@ -266,13 +266,13 @@ public class FActionDrawPath extends FAction {
             return;
         }
         drawPathGraphic = (FGraphicPath) graphic;
-        if (getState() == 0) {
+        if (getState() == FActionState.FSTATE_START) {
             drawPathGraphic.setStrokeSize(paintSize);
             drawPathGraphic.setPaintColor(paintColor);
             drawPathGraphic.setDrawLayerLevel(2);
-        } else if (getState() == 1) {
+        } else if (getState() == FActionState.FSTATE_DOING) {
             drawPathGraphic.setDrawLayerLevel(2);
-        } else if (getState() == 2) {
+        } else if (getState() == FActionState.FSTATE_FINISH) {
             drawPathGraphic.setDrawLayerLevel(1);
         }
     }

@@ -53,7 +53,7 @@ public class FActionDrawPic extends FAction {
 
     @Override
     public void start(Object data) {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         IFGraphicManager graphicManager = page.getGraphicManager();
@@ -69,7 +69,7 @@ public class FActionDrawPic extends FAction {
 
     @Override
     public void finish(Object data) {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         // A String is the picture url. It is stored, set on the graphic and loaded in the
@@ -96,7 +96,7 @@ public class FActionDrawPic extends FAction {
 
     @Override
     public void doing(Object data) {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         super.doing(data);
@@ -104,7 +104,7 @@ public class FActionDrawPic extends FAction {
 
     @Override
     public void reDo() {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (graphicPic != null) {
@@ -116,7 +116,7 @@ public class FActionDrawPic extends FAction {
 
     @Override
     public void unDo() {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (graphicPic != null) {
@@ -128,7 +128,7 @@ public class FActionDrawPic extends FAction {
 
     @Override
     public void remoteRedo() {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (graphicPic != null) {
@@ -140,7 +140,7 @@ public class FActionDrawPic extends FAction {
 
     @Override
     public void invalidate() {
-        setState(5);
+        setState(FActionState.FSTATE_INVALIDATE);
         if (graphicPic != null) {
             graphicPic.setInvalidate(false);
             graphicPic.release();
@@ -198,14 +198,14 @@ public class FActionDrawPic extends FAction {
                     loadPictureTarget = previousTarget;
                     // finish(null) is skipped when state is already 2, so a load that ends after
                     // finishing does not finish twice.
-                    if (getState() != 2) {
+                    if (getState() != FActionState.FSTATE_FINISH) {
                         finish(null);
                     }
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                     clearTarget(loadPictureTarget);
                     loadPictureTarget = previousTarget;
-                    if (getState() != 2) {
+                    if (getState() != FActionState.FSTATE_FINISH) {
                         finish(null);
                     }
                     if (e.getCause() instanceof GlideException) {
@@ -229,7 +229,7 @@ public class FActionDrawPic extends FAction {
         if (bitmap == null) {
             return;
         }
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         if (shownWidth > 0 && shownHeight > 0) {
@@ -240,7 +240,7 @@ public class FActionDrawPic extends FAction {
         graphicPic.setBitmap(bitmap);
         graphicPic.setDrawLayerLevel(1);
         page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(FDrawRequestData.DRAWLAYER1, 0));
-        if (getState() != 2) {
+        if (getState() != FActionState.FSTATE_FINISH) {
             finish(null);
         }
     }

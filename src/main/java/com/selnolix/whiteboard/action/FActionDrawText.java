@@ -28,7 +28,7 @@ public class FActionDrawText extends FAction {
             return;
         }
 
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
 
@@ -39,7 +39,7 @@ public class FActionDrawText extends FAction {
 
     @Override
     public void finish(Object data) {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
 
@@ -48,7 +48,7 @@ public class FActionDrawText extends FAction {
 
     @Override
     public void doing(Object data) {
-        if (getState() == 5) {
+        if (getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
         page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(FDrawRequestData.DRAWLAYER1,0));
@@ -92,7 +92,7 @@ public class FActionDrawText extends FAction {
      */
     @Override
     public void invalidate() {
-        setState(5);
+        setState(FActionState.FSTATE_INVALIDATE);
         if (graphicText != null) {
             graphicText.setInvalidate(true);
         }

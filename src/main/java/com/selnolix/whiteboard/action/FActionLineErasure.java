@@ -48,7 +48,7 @@ public class FActionLineErasure extends FAction {
         }
         // Once the state is 5, every entry point of this action returns early and ignores further
         // input.
-        if( this.getState() == 5){
+        if( this.getState() == FActionState.FSTATE_INVALIDATE){
             return;
         }
         // Both points start at the press point, so the first doing() call tests a zero-length
@@ -64,7 +64,7 @@ public class FActionLineErasure extends FAction {
 
     @Override
     public void finish(Object data) {
-        if( this.getState() == 5){
+        if( this.getState() == FActionState.FSTATE_INVALIDATE){
             return;
         }
         checkLineSelected(lastPointF,nextPointF);
@@ -103,7 +103,7 @@ public class FActionLineErasure extends FAction {
         if (!(data instanceof PointF)) {
            return;
         }
-        if( this.getState() == 5){
+        if( this.getState() == FActionState.FSTATE_INVALIDATE){
             return;
         }
         PointF tempPoint = (PointF) data;
@@ -127,7 +127,7 @@ public class FActionLineErasure extends FAction {
 
     @Override
     public void reDo() {
-        if( this.getState() == 5){
+        if( this.getState() == FActionState.FSTATE_INVALIDATE){
             return;
         }
         // Reapplies the erasure to the same graphics; unDo reverses it by clearing the flag.
@@ -142,7 +142,7 @@ public class FActionLineErasure extends FAction {
 
     @Override
     public void unDo() {
-        if( this.getState() == 5){
+        if( this.getState() == FActionState.FSTATE_INVALIDATE){
             return;
         }
         for(int i = 0; i < selectedGraphics.size();i++){
@@ -156,7 +156,7 @@ public class FActionLineErasure extends FAction {
 
     @Override
     public void remoteRedo() {
-        if( this.getState() == 5){
+        if( this.getState() == FActionState.FSTATE_INVALIDATE){
             return;
         }
         for(int i = 0; i < selectedGraphics.size();i++){
@@ -177,7 +177,7 @@ public class FActionLineErasure extends FAction {
     public void invalidate() {
         // The state is set first so that later calls return early. Every collected graphic is
         // deselected and restored, then the whole page is redrawn.
-        this.setState(5);
+        this.setState(FActionState.FSTATE_INVALIDATE);
         for(int i = 0; i < selectedGraphics.size();i++){
             FGraphic currentSelectGraphic = selectedGraphics.get(i);
             currentSelectGraphic.setSelect(false);
@@ -191,7 +191,7 @@ public class FActionLineErasure extends FAction {
 
     @Override
     public void remoteUndo() {
-        if( this.getState() == 5){
+        if( this.getState() == FActionState.FSTATE_INVALIDATE){
             return;
         }
         for(int i = 0; i < selectedGraphics.size();i++){

@@ -26,14 +26,14 @@ public class FActionManagerImpl implements IFActionManager, FActionStateChangeLi
         }
         // An action is filed by its state at the moment of the call. Any other state only gets the
         // listener attached.
-        if(action.getState() == 3){
+        if(action.getState() == FActionState.FSTATE_UNDO){
             undoActionList.add(action);
         }
 
-        if(action.getState() == 0 || action.getState() == 1){
+        if(action.getState() == FActionState.FSTATE_START || action.getState() == FActionState.FSTATE_DOING){
             doingActionList.add(action);
         }
-        if( action.getState() == 2){
+        if( action.getState() == FActionState.FSTATE_FINISH){
             doneActionList.add(action);
         }
         action.setActionStateChangeListener(this);
@@ -48,15 +48,15 @@ public class FActionManagerImpl implements IFActionManager, FActionStateChangeLi
 
             // Only the list matching the current state is searched, so the action must be removed
             // before its state changes.
-            if (action.getState() == 0 || action.getState() == 1) {
+            if (action.getState() == FActionState.FSTATE_START || action.getState() == FActionState.FSTATE_DOING) {
                 doingActionList.remove(action);
             }
 
-            if (action.getState() == 3) {
+            if (action.getState() == FActionState.FSTATE_UNDO) {
                 undoActionList.remove(action);
             }
 
-            if(action.getState() == 2){
+            if(action.getState() == FActionState.FSTATE_FINISH){
                 doneActionList.remove(action);
             }
 

@@ -235,7 +235,7 @@ public class FActionManagerSingleListImpl implements IFActionManager, FActionSta
     @Override
     public boolean hasDoingAction() {
         for (int i = 0; i < actionList.size(); i++) {
-            if (actionList.get(i) != null && actionList.get(i).getState() == 1) {
+            if (actionList.get(i) != null && actionList.get(i).getState() == FActionState.FSTATE_DOING) {
                 Log.d(TAG, "has doing action:::::::" + actionList.get(i) + ":" + actionList.get(i).isRemoteAction() + ":"
                         + actionList.get(i).getState() + ":" + actionList.get(i).getId());
                 return true;
@@ -319,7 +319,7 @@ public class FActionManagerSingleListImpl implements IFActionManager, FActionSta
         // Line erasures enter history only here, and only with state 2, which
         // FActionLineErasure.finish sets when something was hit.
         if (action instanceof FActionLineErasure) {
-            if (action.getState() == 2) {
+            if (action.getState() == FActionState.FSTATE_FINISH) {
                 pushAction(action);
             }
         }

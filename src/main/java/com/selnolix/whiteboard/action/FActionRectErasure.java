@@ -80,7 +80,7 @@ public class FActionRectErasure extends FAction {
     @Override
     public void start(Object obj) {
         // State 5 means invalidate() has run, and the action then ignores further input.
-        if (getState() == 5)
+        if (getState() == FActionState.FSTATE_INVALIDATE)
             return;
 
         if (!(obj instanceof PointF))
@@ -121,7 +121,7 @@ public class FActionRectErasure extends FAction {
 
     @Override
     public void finish(Object obj) {
-        if (getState() == 5)
+        if (getState() == FActionState.FSTATE_INVALIDATE)
             return;
 
         erasureGraphic.addRect(new RectF(blockGraphic.getRect()));
@@ -151,7 +151,7 @@ public class FActionRectErasure extends FAction {
 
     @Override
     public void doing(Object obj) {
-        if (getState() == 5)
+        if (getState() == FActionState.FSTATE_INVALIDATE)
             return;
 
         if (!isStarted)
@@ -204,7 +204,7 @@ public class FActionRectErasure extends FAction {
 
     @Override
     public void reDo() {
-        if (getState() == 5)
+        if (getState() == FActionState.FSTATE_INVALIDATE)
             return;
 
         for (int i = 0; i < deletedGraphicList.size(); i++)
@@ -220,7 +220,7 @@ public class FActionRectErasure extends FAction {
 
     @Override
     public void unDo() {
-        if (getState() == 5)
+        if (getState() == FActionState.FSTATE_INVALIDATE)
             return;
 
         for (int i = 0; i < deletedGraphicList.size(); i++)
@@ -255,7 +255,7 @@ public class FActionRectErasure extends FAction {
     public void invalidate() {
         // Deleted graphics are shown again and created pieces removed from the manager, not just
         // hidden, so this cannot be undone.
-        setState(5);
+        setState(FActionState.FSTATE_INVALIDATE);
 
         for (int i = 0; i < deletedGraphicList.size(); i++)
             deletedGraphicList.get(i).setInvalidate(false);
@@ -277,7 +277,7 @@ public class FActionRectErasure extends FAction {
 
     @Override
     public void remoteUndo() {
-        if (getState() == 5)
+        if (getState() == FActionState.FSTATE_INVALIDATE)
             return;
 
         for (int i = 0; i < deletedGraphicList.size(); i++)

@@ -66,7 +66,7 @@ public class FActionTransformAll extends FAction
     {
         // State 5 is set only by invalidate(). After that, every entry point except remoteRedo()
         // and remoteUndo() returns here without doing anything.
-        if(getState() == 5)
+        if(getState() == FActionState.FSTATE_INVALIDATE)
         {
             return ;
         }
@@ -78,7 +78,7 @@ public class FActionTransformAll extends FAction
     @Override
     public void finish(Object event)
     {
-        if(getState() == 5)
+        if(getState() == FActionState.FSTATE_INVALIDATE)
         {
             return ;
         }
@@ -100,7 +100,7 @@ public class FActionTransformAll extends FAction
     @Override
     public void doing(Object event)
     {
-        if(getState() == 5)
+        if(getState() == FActionState.FSTATE_INVALIDATE)
         {
             return ;
         }
@@ -115,7 +115,7 @@ public class FActionTransformAll extends FAction
         lastDeltaMatrix.set(deltaMatrix);
         synchronized(transformLock)
         {
-            if(getState() == 5)
+            if(getState() == FActionState.FSTATE_INVALIDATE)
             {
                 return ;
             }
@@ -149,7 +149,7 @@ public class FActionTransformAll extends FAction
     @Override
     public void reDo()
     {
-        if(getState() == 5)
+        if(getState() == FActionState.FSTATE_INVALIDATE)
         {
             return ;
         }
@@ -174,7 +174,7 @@ public class FActionTransformAll extends FAction
     @Override
     public void unDo()
     {
-        if(getState() == 5)
+        if(getState() == FActionState.FSTATE_INVALIDATE)
         {
             return ;
         }
@@ -231,9 +231,9 @@ public class FActionTransformAll extends FAction
     public void invalidate()
     {
         // An undone action (state 3) has already reverted its graphics.
-        boolean undone = getState() == 3;
+        boolean undone = getState() == FActionState.FSTATE_UNDO;
         // The state is set first, so any later start/doing/finish/reDo/unDo call is a no-op.
-        setState(5);
+        setState(FActionState.FSTATE_INVALIDATE);
         
         synchronized(transformLock)
         {

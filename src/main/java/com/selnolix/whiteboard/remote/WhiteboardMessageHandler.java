@@ -31,6 +31,7 @@ import com.selnolix.whiteboard.action.FActionDrawPath;
 import com.selnolix.whiteboard.action.FActionDrawPic;
 import com.selnolix.whiteboard.action.FActionRectErasure;
 import com.selnolix.whiteboard.action.FActionSelect;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.action.FActionTransform;
 import com.selnolix.whiteboard.action.FActionTransformAll;
 import com.selnolix.whiteboard.graphical.FGraphic;
@@ -278,7 +279,7 @@ public class WhiteboardMessageHandler extends MessageHandler {
 			page.getGraphicManager().push2Index(graphicPic, picData.gIndex);
 			action.attachGraphicPic(graphicPic);
 			
-			action.setState(0);
+			action.setState(FActionState.FSTATE_START);
 			action.change2RemoteAction();
 			page.getActionManager().pushAction(action);
 		} else if (picData.s == 2 ){
@@ -562,7 +563,7 @@ public class WhiteboardMessageHandler extends MessageHandler {
 					ActionDrawPicData data2 = (ActionDrawPicData)actionData ;
 					FActionDrawPic action = new FActionDrawPic(data2.i, page);
 					action.change2RemoteAction();
-					action.setState(2);
+					action.setState(FActionState.FSTATE_FINISH);
 					FGraphicPic tobeAttachedGraphic = 
 							(FGraphicPic) page.getGraphicManager().getGraphic(data2.gids.get(0));
 					if (tobeAttachedGraphic != null) {

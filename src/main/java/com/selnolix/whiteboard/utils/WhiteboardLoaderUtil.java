@@ -23,6 +23,7 @@ import com.selnolix.whiteboard.action.FActionDelete;
 import com.selnolix.whiteboard.action.FActionDrawPath;
 import com.selnolix.whiteboard.action.FActionDrawPic;
 import com.selnolix.whiteboard.action.FActionRectErasure;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.action.FActionTransform;
 import com.selnolix.whiteboard.graphical.FGraphic;
 import com.selnolix.whiteboard.graphical.FGraphicPath;
@@ -273,7 +274,7 @@ public class WhiteboardLoaderUtil {
             FActionDrawPic path = new FActionDrawPic(actionDrawPathData.i, fPage);
             path.change2RemoteAction();
             // The state is always 2 here, not taken from data.s.
-            path.setState(2);
+            path.setState(FActionState.FSTATE_FINISH);
             // Throws ClassCastException if the id refers to a graphic that is not a picture.
             FGraphicPic fGraphic = (FGraphicPic) fPage.getGraphicManager().getGraphic(actionDrawPathData.g.get(0));
             if(fGraphic == null) return null;

@@ -17,6 +17,7 @@ import com.selnolix.media.ws.whiteboard.dataparaser.action.ActionDataParaser;
 import com.selnolix.media.ws.whiteboard.dataparaser.action.ActionDataParaserProxy;
 import com.selnolix.whiteboard.action.FAction;
 import com.selnolix.whiteboard.action.FActionSelect;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.action.FActionStateChangeListener;
 import com.selnolix.whiteboard.page.FPage;
 import com.selnolix.whiteboard.page.FPageManager;
@@ -84,7 +85,7 @@ public class WhiteboardMessageSender implements FActionStateChangeListener, FPag
         }
 
         // Finishes in state 5 are never sent.
-        if (action.getState() == 5) {
+        if (action.getState() == FActionState.FSTATE_INVALIDATE) {
             return;
         }
 

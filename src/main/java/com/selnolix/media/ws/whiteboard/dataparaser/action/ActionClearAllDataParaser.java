@@ -4,6 +4,7 @@ import com.selnolix.media.ws.whiteboard.data.action.ActionData;
 import com.selnolix.media.ws.whiteboard.data.action.ActionDeleteData;
 import com.selnolix.whiteboard.action.FAction;
 import com.selnolix.whiteboard.action.FActionCleanAll;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.graphical.FGraphic;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class ActionClearAllDataParaser implements ActionDataParaser {
         // State 2 lists the ids from getActivedGraphic with s left at 0, and with no graphics
         // there is nothing to report, so null is returned. States 3 and 4 are copied into s with
         // no ids, and any other state gives null.
-        if(cleanAllAction.getState() == 2) {
+        if(cleanAllAction.getState() == FActionState.FSTATE_FINISH) {
             List<FGraphic> fGraphicList = cleanAllAction.getActivedGraphic();
             if(fGraphicList != null && fGraphicList.size() > 0) {
                 actionDeleteData.g = new ArrayList<>();
@@ -49,9 +50,9 @@ public class ActionClearAllDataParaser implements ActionDataParaser {
             }else{
                 return null;
             }
-        }else if(cleanAllAction.getState() == 3){
+        }else if(cleanAllAction.getState() == FActionState.FSTATE_UNDO){
             actionDeleteData.s = 3;
-        }else if(cleanAllAction.getState() == 4){
+        }else if(cleanAllAction.getState() == FActionState.FSTATE_REDO){
             actionDeleteData.s = 4;
         }else{
             return null;

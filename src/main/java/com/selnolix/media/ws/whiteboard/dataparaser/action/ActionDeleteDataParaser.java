@@ -6,6 +6,7 @@ import com.selnolix.media.ws.whiteboard.data.action.ActionData;
 import com.selnolix.media.ws.whiteboard.data.action.ActionDeleteData;
 import com.selnolix.whiteboard.action.FAction;
 import com.selnolix.whiteboard.action.FActionDelete;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.graphical.FGraphic;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class ActionDeleteDataParaser implements ActionDataParaser {
         // State 2 lists the deleted graphic ids with s = 0, and a null or empty list gives null,
         // which callers drop. States 3 and 4 are copied into s with g left unset, and any other
         // state gives null.
-        if(deleteAction.getState() == 2) {
+        if(deleteAction.getState() == FActionState.FSTATE_FINISH) {
             List<FGraphic> fGraphicList = deleteAction.getDeleteGraphic();
             if(fGraphicList != null && fGraphicList.size() > 0) {
                 actionDeleteData.g = new ArrayList<>();
@@ -101,9 +102,9 @@ public class ActionDeleteDataParaser implements ActionDataParaser {
             }else{
                 return null;
             }
-        }else if(deleteAction.getState() == 3){
+        }else if(deleteAction.getState() == FActionState.FSTATE_UNDO){
             actionDeleteData.s = 3;
-        }else if(deleteAction.getState() == 4){
+        }else if(deleteAction.getState() == FActionState.FSTATE_REDO){
             actionDeleteData.s = 4;
         }else{
             return null;

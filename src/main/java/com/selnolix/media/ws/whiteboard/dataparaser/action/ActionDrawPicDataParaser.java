@@ -6,6 +6,7 @@ import com.selnolix.media.ws.whiteboard.data.action.ActionData;
 import com.selnolix.media.ws.whiteboard.data.action.ActionDrawPicData;
 import com.selnolix.whiteboard.action.FAction;
 import com.selnolix.whiteboard.action.FActionDrawPic;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.graphical.FGraphicPic;
 import com.selnolix.whiteboard.utils.PointScaleUtil;
 
@@ -150,7 +151,7 @@ public class ActionDrawPicDataParaser implements ActionDataParaser {
         if(!(action instanceof FActionDrawPic)) return null;
         ActionDrawPicData actionData = new ActionDrawPicData();
         final FActionDrawPic fActionDrawPic = (FActionDrawPic) action;
-        if(fActionDrawPic.getState() == 0){
+        if(fActionDrawPic.getState() == FActionState.FSTATE_START){
             // State 0 sends one placeholder point [0, 0, 1.0] along with the graphic id.
             actionData.c = new ArrayList<float[]>(){{
                 add(new float[]{0f,0f, 1.0f});
@@ -164,7 +165,7 @@ public class ActionDrawPicDataParaser implements ActionDataParaser {
             FGraphicPic fGraphicPic = fActionDrawPic.getGraphicPic();
             actionData.g = new ArrayList<>();
             actionData.g.add(fGraphicPic.getId());
-        }  else if(fActionDrawPic.getState() == 2){
+        }  else if(fActionDrawPic.getState() == FActionState.FSTATE_FINISH){
             actionData.action = "draw";
             actionData.p = action.getPage().getIndex();
             actionData.i = action.getId();
@@ -182,7 +183,7 @@ public class ActionDrawPicDataParaser implements ActionDataParaser {
             fActionDrawPic.getPosition();
             actionData.x = (int)0;
             actionData.y = (int)0;
-        } else if (fActionDrawPic.getState() == 3 || fActionDrawPic.getState() == 4) {
+        } else if (fActionDrawPic.getState() == FActionState.FSTATE_UNDO || fActionDrawPic.getState() == FActionState.FSTATE_REDO) {
             // undo and redo go out like a path's: the header fields only
             actionData.action = "draw";
             actionData.p = action.getPage().getIndex();

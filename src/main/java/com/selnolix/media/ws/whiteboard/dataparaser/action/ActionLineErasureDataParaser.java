@@ -4,6 +4,7 @@ import com.selnolix.media.ws.whiteboard.data.action.ActionData;
 import com.selnolix.media.ws.whiteboard.data.action.ActionLineErasureData;
 import com.selnolix.whiteboard.action.FAction;
 import com.selnolix.whiteboard.action.FActionLineErasure;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.graphical.FGraphic;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class ActionLineErasureDataParaser implements ActionDataParaser{
         // State 2 is sent as s = 0 with the deleted ids, or returns null when nothing was deleted.
         // States 3 and 4 keep their value; any other state returns null.
         actionData.s = 0;
-        if (sAction.getState() == 2) {
+        if (sAction.getState() == FActionState.FSTATE_FINISH) {
             List<FGraphic> lstGraphics = sAction.getDeleteGraphic();
             if (lstGraphics.size() > 0) {
                 actionData.g = new ArrayList<>();
@@ -41,9 +42,9 @@ public class ActionLineErasureDataParaser implements ActionDataParaser{
             } else {
                 return null;
             }
-        } else if(sAction.getState() == 3){
+        } else if(sAction.getState() == FActionState.FSTATE_UNDO){
              actionData.s = 3;
-        } else if(sAction.getState() == 4){
+        } else if(sAction.getState() == FActionState.FSTATE_REDO){
             actionData.s = 4;
         } else {
             return null;

@@ -6,6 +6,7 @@ import com.selnolix.media.ws.whiteboard.data.action.ActionData;
 import com.selnolix.media.ws.whiteboard.data.action.ActionSelectData;
 import com.selnolix.whiteboard.action.FAction;
 import com.selnolix.whiteboard.action.FActionSelect;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.graphical.FGraphic;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class ActionSelectDataParaser implements ActionDataParaser{
         FActionSelect sAction = (FActionSelect) action;
         ActionData actionData  = null;
         if((sAction.getSelectedGraphics() != null) && (sAction.getSelectedGraphics().size() > 0)){
-            if(sAction.getState() == 1){
+            if(sAction.getState() == FActionState.FSTATE_DOING){
                 if(!sAction.isCheckedSelect()) return null;
                 actionData = new ActionSelectData();
                 ((ActionSelectData) actionData).p = sAction.getPage().getIndex();
@@ -68,7 +69,7 @@ public class ActionSelectDataParaser implements ActionDataParaser{
                     FGraphic fGraphic = lstGraphics.get(i);
                     ((ActionSelectData) actionData).g.add(fGraphic.getId());
                 }
-            } else if(sAction.getState() == 2){
+            } else if(sAction.getState() == FActionState.FSTATE_FINISH){
                 if(sAction.getSelectedGraphics().size()<=0) return null;
                 actionData = new ActionClearSelectData();
                 ((ActionClearSelectData) actionData).p = sAction.getPage().getIndex();

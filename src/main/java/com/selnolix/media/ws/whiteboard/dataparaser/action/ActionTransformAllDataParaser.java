@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selnolix.media.ws.whiteboard.data.action.ActionData;
 import com.selnolix.media.ws.whiteboard.data.action.ActionTransformAllData;
 import com.selnolix.whiteboard.action.FAction;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.action.FActionTransformAll;
 import com.selnolix.whiteboard.graphical.FGraphic;
 import com.selnolix.whiteboard.utils.PointScaleUtil;
@@ -136,13 +137,13 @@ public class ActionTransformAllDataParaser implements ActionDataParaser{
         actionData.i = faction.getId();
         actionData.p = faction.getPage().getIndex();
         final List<FGraphic> lstGraphics = faction.getSelectedGraphics();
-        if(action.getState() == 0){
+        if(action.getState() == FActionState.FSTATE_START){
             actionData.g = new ArrayList<>();
             for (int i = 0; i < lstGraphics.size(); i++) {
                 final FGraphic fGraphic = lstGraphics.get(i);
                 actionData.g.add(fGraphic.getId());
             }
-        } else if(action.getState() == 1){
+        } else if(action.getState() == FActionState.FSTATE_DOING){
             // 3x3 matrix values to 6-value affine form, translation scaled to 1920 space
             actionData.m = new float[6];
             final float[] trmValues = new float[9];
@@ -156,7 +157,7 @@ public class ActionTransformAllDataParaser implements ActionDataParaser{
             actionData.m[4] = PointScaleUtil.screenCoordiateTo1920Coordiate(trmValues[2]);
             actionData.m[5] = PointScaleUtil.screenCoordiateTo1920Coordiate(trmValues[5]);
 
-        } else if(faction.getState() == 2 || faction.getState() == 4 || faction.getState() == 3){
+        } else if(faction.getState() == FActionState.FSTATE_FINISH || faction.getState() == FActionState.FSTATE_REDO || faction.getState() == FActionState.FSTATE_UNDO){
             // States 2 to 4 send the accumulated matrix instead of the last delta.
             actionData.m = new float[6];
             final float[] trmValues = new float[9];

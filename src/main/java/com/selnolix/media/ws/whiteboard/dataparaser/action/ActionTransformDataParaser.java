@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selnolix.media.ws.whiteboard.data.action.ActionData;
 import com.selnolix.media.ws.whiteboard.data.action.ActionTransformData;
 import com.selnolix.whiteboard.action.FAction;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.action.FActionTransform;
 import com.selnolix.whiteboard.graphical.FGraphic;
 import com.selnolix.whiteboard.utils.PointScaleUtil;
@@ -165,7 +166,7 @@ public class ActionTransformDataParaser implements ActionDataParaser {
 
         // States 0 and 1 send only the latest delta matrix. States 2, 3 and 4 send the total
         // matrix plus one matrix per selected graphic. Any other state leaves m and gtm null.
-        if (transform.getState() == 0 || transform.getState() == 1) {
+        if (transform.getState() == FActionState.FSTATE_START || transform.getState() == FActionState.FSTATE_DOING) {
             data.m = new float[6];
             Matrix matrix = transform.getLastDeltaMatrix();
             float[] values = new float[9];
@@ -180,7 +181,7 @@ public class ActionTransformDataParaser implements ActionDataParaser {
             data.m[3] = values[Matrix.MSCALE_Y];
             data.m[4] = PointScaleUtil.screenCoordiateTo1920Coordiate(values[Matrix.MTRANS_X]);
             data.m[5] = PointScaleUtil.screenCoordiateTo1920Coordiate(values[Matrix.MTRANS_Y]);
-        } else if (transform.getState() == 2 || transform.getState() == 4 || transform.getState() == 3) {
+        } else if (transform.getState() == FActionState.FSTATE_FINISH || transform.getState() == FActionState.FSTATE_REDO || transform.getState() == FActionState.FSTATE_UNDO) {
             data.m = new float[6];
             Matrix matrix = transform.getTotalMatrix();
             float[] values = new float[9];

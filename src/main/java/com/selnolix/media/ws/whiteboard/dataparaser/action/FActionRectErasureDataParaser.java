@@ -10,6 +10,7 @@ import com.selnolix.media.ws.whiteboard.data.graphic.GraphicData;
 import com.selnolix.media.ws.whiteboard.dataparaser.graphic.GraphicDataParaserProxy;
 import com.selnolix.whiteboard.action.FAction;
 import com.selnolix.whiteboard.action.FActionRectErasure;
+import com.selnolix.whiteboard.action.FActionState;
 import com.selnolix.whiteboard.graphical.FGraphic;
 import com.selnolix.whiteboard.utils.PointScaleUtil;
 
@@ -139,7 +140,7 @@ public class FActionRectErasureDataParaser implements ActionDataParaser {
 
         // States 0 and 1 carry a single point, the last move position in 1920-based coordinates.
         // Every other state carries the deleted ids and the created graphics instead.
-        if (actionObject.getState() == 0 || actionObject.getState() == 1) {
+        if (actionObject.getState() == FActionState.FSTATE_START || actionObject.getState() == FActionState.FSTATE_DOING) {
             PointF point = PointScaleUtil.screenPointTo1920Point(actionRectErasure.getLastMovePoint());
             action.c = new ArrayList<float[]>();
             float[] p = new float[]{point.x, point.y};
