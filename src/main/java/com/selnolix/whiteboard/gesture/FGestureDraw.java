@@ -146,9 +146,9 @@ public class FGestureDraw extends FGesture {
                 // The lifted finger's last position is added before its action is finished and
                 // removed from the map.
                 PointF p = new PointF(event.getX(event.getActionIndex()), event.getY(event.getActionIndex()));
-                FAction action22 = fingerActions.get(id);
-                action22.doing(p);
-                action22.finish(null);
+                FAction liftedAction = fingerActions.get(id);
+                liftedAction.doing(p);
+                liftedAction.finish(null);
                 fingerActions.remove(id);
 
                 return true;
