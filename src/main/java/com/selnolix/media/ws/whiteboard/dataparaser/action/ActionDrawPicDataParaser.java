@@ -181,8 +181,8 @@ public class ActionDrawPicDataParaser implements ActionDataParaser {
             actionData.height = (int)PointScaleUtil.screenCoordiateTo1920Coordiate(fActionDrawPic.getBitmapHeight());
             actionData.a = fActionDrawPic.getPicUrl();
             fActionDrawPic.getPosition();
-            actionData.x = (int)0;
-            actionData.y = (int)0;
+            actionData.x = 0;
+            actionData.y = 0;
         } else if (fActionDrawPic.getState() == FActionState.FSTATE_UNDO || fActionDrawPic.getState() == FActionState.FSTATE_REDO) {
             // undo and redo go out like a path's: the header fields only
             actionData.action = "draw";
