@@ -301,6 +301,19 @@ public class MeetingJobsTest {
                 .contains(shadowOf(signal.getDrawable()).getCreatedFromResId()), 10000));
     }
 
+    @Test
+    public void theTvsNameReachesTheOtherMembersWithItsReservedCharacters() throws Exception {
+        AppHarness.reset();
+        AppHarness.bindDevice("13800000000");
+        okhttp3.Request rename = new okhttp3.Request.Builder().url(MeetingServer.BASE + "/user_api/1/user/nickname")
+                .header("ut", AppHarness.login().getString("token"))
+                .put(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), "{\"nickname\":\"Room A&B #1\"}")).build();
+        new okhttp3.OkHttpClient().newCall(rename).execute().close();
+        start();
+        MeetingPeer bob = join("Bob");
+        assertTrue(bob.joinHub.getJSONArray("conns").stream().anyMatch(c -> "Room A&B #1".equals(((JSONObject) c).getString("uname"))));
+    }
+
     private static String text(MeetingActivity meeting, int id) {
         return ((TextView) meeting.findViewById(id)).getText().toString();
     }
