@@ -182,7 +182,8 @@ public class SettingsJobsTest {
     @Test
     public void checkForUpgradeDownloadsTheNewerReleaseWithProgressAndRequestsItsInstall() throws Exception {
         AppHarness.reset();
-        byte[] apk = release(64 * 1024);
+        // a second of download at the stand-in's pace, so the progress between 0% and 100% is seen
+        byte[] apk = release(160 * 1024);
         // more parts than the app's own "1.0.1"
         MeetingServer.publishRelease("1.0.1.1", apk);
         UpgradeService.release();
