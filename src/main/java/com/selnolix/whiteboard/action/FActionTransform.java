@@ -30,7 +30,6 @@ public class FActionTransform extends FAction
 	private Matrix matrix = new Matrix();
 	private PointF selectedUICenter = new PointF();
 	private boolean hasStart = false;
-	private boolean undone = false;
 	private Matrix lastDeltaMatrix = new Matrix();
 	private Matrix total2OriginalMatrix = new Matrix();
 	/**
@@ -199,7 +198,6 @@ public class FActionTransform extends FAction
 	
 		page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(
 				FDrawRequestData.DRAWLAYER1, FDrawRequestData.DRAWLAYER1));
-		undone = false;
 		super.reDo();
 	}
 
@@ -234,7 +232,6 @@ public class FActionTransform extends FAction
 		//请求绘制画布
 		page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(
 				FDrawRequestData.DRAWLAYER1, FDrawRequestData.DRAWLAYER1));
-		undone = true;
 		super.unDo();
 	}
 
@@ -266,13 +263,14 @@ public class FActionTransform extends FAction
 	
 		page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(
 				FDrawRequestData.DRAWLAYER1, FDrawRequestData.DRAWLAYER1));
-		undone = false;
 		super.remoteRedo();
 	}
 	
 	@Override
 	public void invalidate()
 	{
+		// An undone action has already reverted its graphics.
+		boolean undone = getState() == FActionState.FSTATE_UNDO;
 		setState(FActionState.FSTATE_INVALIDATE);
 		// The whole transform is reversed under the lock unless it was already undone. The selection is then emptied and the
 		// matrix reset, so the action cannot be applied again.
@@ -334,7 +332,6 @@ public class FActionTransform extends FAction
 		//请求绘制画布
 		page.requestDraw(FDrawRequestUpdateData.constructDrawRequestDrawData(
 				FDrawRequestData.DRAWLAYER1, FDrawRequestData.DRAWLAYER1));
-		undone = true;
 		super.remoteUndo();	
 	}
 

@@ -230,7 +230,7 @@ public class FActionTransformAll extends FAction
     @Override
     public void invalidate()
     {
-        // An undone action (state 3) has already reverted its graphics.
+        // An undone action has already reverted its graphics.
         boolean undone = getState() == FActionState.FSTATE_UNDO;
         // The state is set first, so any later start/doing/finish/reDo/unDo call is a no-op.
         setState(FActionState.FSTATE_INVALIDATE);
