@@ -1,10 +1,9 @@
 package com.selnolix.whiteboard.data;
 
+import android.net.Uri;
+
 import com.selnolix.whiteboard.network.API;
 import com.selnolix.whiteboard.network.data.PrivateRoomData;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class OpenRoomData {
     public String id;
@@ -59,15 +58,7 @@ public class OpenRoomData {
      */
     public String get2ConnectWsUrl() {
         return wsUrl + "?hub=" + id + "&r=" + role + "&cid=" + cid +
-                "&cname=" + encodeQueryValue(String.valueOf(nickName)) + "&accessToken=" + accessToken + "&p=" + API.PLATFORM + "&f=q";
-    }
-
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
+                "&cname=" + Uri.encode(String.valueOf(nickName)) + "&accessToken=" + accessToken + "&p=" + API.PLATFORM + "&f=q";
     }
 
     public boolean isIwbConnect(){

@@ -1,11 +1,11 @@
 package com.selnolix.tvapp.network.data;
 
+import android.net.Uri;
+
 import com.selnolix.tvapp.network.Contract;
 import com.selnolix.whiteboard.network.API;
 
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class OpenRoomData implements Serializable {
 
@@ -25,15 +25,6 @@ public class OpenRoomData implements Serializable {
 
 
     public String get2ConnectWsUrl(String userCode,String userName) {
-        return contract.server + "?hub=" + contract.id+"&r="+contract.role+"&cid="+userCode+"&cname="+encodeParam(userName)+"&accessToken="+contract.accessToken+"&p="+API.PLATFORM+"&f=q";
-    }
-
-    private static String encodeParam(String value) {
-        String s = String.valueOf(value);
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return s;
-        }
+        return contract.server + "?hub=" + contract.id+"&r="+contract.role+"&cid="+userCode+"&cname="+Uri.encode(userName)+"&accessToken="+contract.accessToken+"&p="+API.PLATFORM+"&f=q";
     }
 }
