@@ -52,14 +52,8 @@ public class DownloadAPKRequest extends OKHttpRequest {
 
 
         if (!result.isSuccessful()) {
-            try {
-                ResponseData errorData = constructSuccessResponse(result.body().string());
-                if (errorData != null) {
-                    return errorData;
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // no download: the caller gets a network failure
+            result.close();
         } else {
             String response = doingWithSuccessRespose(result);
             if(!response.equals("")){

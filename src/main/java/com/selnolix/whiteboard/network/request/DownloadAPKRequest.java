@@ -36,14 +36,8 @@ public class DownloadAPKRequest extends OKHttpRequest {
             return new NetworkResponseData();
         }
         if(!response.isSuccessful()) {
-            try {
-                ResponseData errorData = constructSuccessResponse(response.body().string());
-                if (errorData != null) {
-                    return errorData;
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // no download: the caller gets a network failure
+            response.close();
         }else{
             String path = doingWithSuccessRespose(response);
             if(!path.equals("")){
