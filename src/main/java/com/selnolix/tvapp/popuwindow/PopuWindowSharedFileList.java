@@ -333,13 +333,7 @@ public class PopuWindowSharedFileList {
                     FileShareData fileShareData = fileShareListData.files.get(i);
                     initList.add(fileShareData);
                 }
-                enabledFileShareList = initList;
-                fragmentActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        fileShareGridAdapter.setShareFileInfos(initList);
-                    }
-                });
+                showFiles(initList);
             } else if (message.action.equals("onSubmitFile")) {
 
                 // Relies on fileShareListData already being set by an earlier init, reset or
@@ -352,13 +346,7 @@ public class PopuWindowSharedFileList {
                 if(checkFilePermission((FileShareData) message.data)){
                     submitList.add(((FileShareData) message.data));
                 }
-                enabledFileShareList = submitList;
-                fragmentActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        fileShareGridAdapter.setShareFileInfos(submitList);
-                    }
-                });
+                showFiles(submitList);
 
             } else if (message.action.equals("onFileShareReset")) {
                 fileShareListData = fileShareMessageReceiver.getFileShareListData();
@@ -372,13 +360,7 @@ public class PopuWindowSharedFileList {
                         }
                     }
                 }
-                enabledFileShareList = resetList;
-                fragmentActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        fileShareGridAdapter.setShareFileInfos(resetList);
-                    }
-                });
+                showFiles(resetList);
             }else if (message.action.equals("onWBLoadedFinish")) {
 
                 fileShareListData = GlobalDatas.getInstance().conference.wsProxy.getFileShareMessageReceiver().getFileShareListData();
@@ -393,17 +375,22 @@ public class PopuWindowSharedFileList {
                     }
                 }
 
-                enabledFileShareList = loadedList;
-                fragmentActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        fileShareGridAdapter.setShareFileInfos(loadedList);
-                    }
-                });
+                showFiles(loadedList);
             }
 
             // The base class result is returned for every action.
             return super.handlerMessage(message);
+        }
+
+        /** The grid gets each new list on the UI thread; this handler's thread never changes a list the grid holds. */
+        private void showFiles(final List<FileShareData> files) {
+            enabledFileShareList = files;
+            fragmentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fileShareGridAdapter.setShareFileInfos(files);
+                }
+            });
         }
     }
 }
