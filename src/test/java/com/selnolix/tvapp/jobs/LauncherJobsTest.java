@@ -53,6 +53,9 @@ import java.util.Locale;
 /** The launcher's jobs, from WelcomeActivity against the stand-in server, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobsTest {
+    private static final int[] DIGITS = {R.id.button_zero, R.id.button_one, R.id.button_two, R.id.button_three,
+            R.id.button_four, R.id.button_five, R.id.button_six, R.id.button_seven, R.id.button_eight, R.id.button_nine};
+
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @After
@@ -103,6 +106,14 @@ public class LauncherJobsTest {
             }
         }
         return false;
+    }
+
+    /** The room's password dialog, once the join has asked for it. */
+    private static Dialog passwordDialog() throws InterruptedException {
+        assertTrue(AppHarness.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_pwd) != null
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        return ShadowDialog.getLatestDialog();
     }
 
     private static void typeInto(EditText edit, String keys) {
@@ -270,8 +281,6 @@ public class LauncherJobsTest {
         AppHarness.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_content)
                 instanceof MainEnterCodeFragment, 5000);
 
-        int[] digits = {R.id.button_zero, R.id.button_one, R.id.button_two, R.id.button_three, R.id.button_four,
-                R.id.button_five, R.id.button_six, R.id.button_seven, R.id.button_eight, R.id.button_nine};
         click(activity, R.id.button_kk);
         click(activity, R.id.button_nine);
         assertEquals("SU9", text(activity, R.id.textview_code));
@@ -279,15 +288,12 @@ public class LauncherJobsTest {
         click(activity, R.id.button_delete);
         assertEquals("", text(activity, R.id.textview_code));
         for (char digit : room.toCharArray()) {
-            click(activity, digits[digit - '0']);
+            click(activity, DIGITS[digit - '0']);
         }
         assertEquals(room, text(activity, R.id.textview_code));
         click(activity, R.id.button_join);
 
-        assertTrue(AppHarness.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_pwd) != null
-                && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        Dialog password = ShadowDialog.getLatestDialog();
+        Dialog password = passwordDialog();
         EditText input = password.findViewById(R.id.alert_pwd);
         TextView tips = password.findViewById(R.id.input_tips);
         typeInto(input, "12");
@@ -318,15 +324,10 @@ public class LauncherJobsTest {
         click(activity, R.id.button_joinconference);
         AppHarness.idleUntil(() -> AppHarness.shown(activity, R.id.button_join), 5000);
         for (char digit : room.toCharArray()) {
-            click(activity, new int[]{R.id.button_zero, R.id.button_one, R.id.button_two, R.id.button_three,
-                    R.id.button_four, R.id.button_five, R.id.button_six, R.id.button_seven, R.id.button_eight,
-                    R.id.button_nine}[digit - '0']);
+            click(activity, DIGITS[digit - '0']);
         }
         click(activity, R.id.button_join);
-        assertTrue(AppHarness.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_pwd) != null
-                && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        Dialog password = ShadowDialog.getLatestDialog();
+        Dialog password = passwordDialog();
         ((EditText) password.findViewById(R.id.alert_pwd)).setText("12+34");
         AppHarness.tap(password.findViewById(R.id.alert_pop_confirm));
         assertNotNull(AppHarness.nextStarted(activity, MeetingActivity.class));
