@@ -280,10 +280,7 @@ public class MeetingJobsTest {
         meeting.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(text(meeting, R.id.meeting_room_chronometer), text(meeting, R.id.meeting_room_chronometer).matches("会议时长：\\d\\d:\\d\\d:\\d\\d"));
-        android.widget.ImageView signal = meeting.findViewById(R.id.signal);
-        assertTrue("no signal level", idleUntil(() -> signal.getDrawable() != null && java.util.Arrays.asList(R.drawable.singal_level1,
-                R.drawable.singal_level2, R.drawable.singal_level3, R.drawable.singal_level4)
-                .contains(shadowOf(signal.getDrawable()).getCreatedFromResId()), 10000));
+        assertTrue("no signal level", idleUntil(() -> showsASignalLevel(meeting), 10000));
 
         MeetingPeer bob = join("Bob");
         handHostTo(meeting, bob, "Bob");
@@ -295,10 +292,7 @@ public class MeetingJobsTest {
     public void aTvWithoutACameraStillShowsItsSignalLevel() throws Exception {
         MeetingActivity meeting = start();
         allowCameraAndMic(meeting);
-        android.widget.ImageView signal = meeting.findViewById(R.id.signal);
-        assertTrue("no signal level", idleUntil(() -> signal.getDrawable() != null && java.util.Arrays.asList(R.drawable.singal_level1,
-                R.drawable.singal_level2, R.drawable.singal_level3, R.drawable.singal_level4)
-                .contains(shadowOf(signal.getDrawable()).getCreatedFromResId()), 10000));
+        assertTrue("no signal level", idleUntil(() -> showsASignalLevel(meeting), 10000));
     }
 
     @Test
@@ -312,6 +306,12 @@ public class MeetingJobsTest {
         start();
         MeetingPeer bob = join("Bob");
         assertTrue(bob.joinHub.getJSONArray("conns").stream().anyMatch(c -> "Room A&B #1".equals(((JSONObject) c).getString("uname"))));
+    }
+
+    private static boolean showsASignalLevel(MeetingActivity meeting) {
+        android.widget.ImageView signal = meeting.findViewById(R.id.signal);
+        return signal.getDrawable() != null && java.util.Arrays.asList(R.drawable.singal_level1, R.drawable.singal_level2,
+                R.drawable.singal_level3, R.drawable.singal_level4).contains(shadowOf(signal.getDrawable()).getCreatedFromResId());
     }
 
     private static String text(MeetingActivity meeting, int id) {
