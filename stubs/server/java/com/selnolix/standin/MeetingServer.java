@@ -2,8 +2,8 @@
  * Stands in for the maker's meeting server, which cannot be had here: its HTTP gateway
  * (conference_api, user_api, im), its IM activation socket, its meeting hub socket (members,
  * signals, receptors, whiteboard, file share, screen comments) and its file server (uploads and
- * converted documents). It serves only on this machine: HTTPS (and wss) on localhost:443 with a
- * certificate it makes at start, and the activation socket on a plain ws port of localhost.
+ * converted documents). It serves only on this machine: HTTPS (and wss, the activation socket
+ * included) on localhost:443 with a certificate it makes at start.
  * State is kept in memory for the life of the JVM; every answer is computed from what was sent.
  * Two test controls under /standin/ make a path answer 503 for a while and read the recorded heartbeats.
  */
@@ -78,7 +78,7 @@ public class MeetingServer extends Dispatcher {
         return t;
     });
     // made after the trust store is written: loading MockWebServer builds an OkHttpClient
-    private MockWebServer https, plain;
+    private MockWebServer https;
     private int counter;
 
     // state
@@ -114,7 +114,6 @@ public class MeetingServer extends Dispatcher {
         // its request log would carry tokens from query strings
         java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         https = new MockWebServer();
-        plain = new MockWebServer();
         // Conscrypt's TLS where it runs: under Robolectric it also provides the EC parameters, and
         // the JDK's own TLS then cannot start
         HandshakeCertificates certificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
@@ -123,10 +122,8 @@ public class MeetingServer extends Dispatcher {
         tls.init(new KeyManager[]{certificates.keyManager()}, new TrustManager[]{certificates.trustManager()}, null);
         https.useHttps(tls.getSocketFactory(), false);
         https.setDispatcher(this);
-        plain.setDispatcher(this);
         InetAddress loopback = InetAddress.getByName(HOST);
         https.start(loopback, 443);
-        plain.start(loopback, 0);
         release.put("id", 1);
         release.put("version", OFFERED_VERSION);
         release.put("filename", "tvapp-" + OFFERED_VERSION + ".apk");
@@ -349,7 +346,7 @@ public class MeetingServer extends Dispatcher {
         }
         String imToken = token();
         imTokens.put(imToken, user.id);
-        return json(200, obj("code", 0, "im_addr", HOST + ":" + plain.getPort() + "/im", "im_token", imToken));
+        return json(200, obj("code", 0, "im_addr", HOST + "/im", "im_token", imToken));
     }
 
     private MockResponse bind(String qrContent, String ownerAccount) {

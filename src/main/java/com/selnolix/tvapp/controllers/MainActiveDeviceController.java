@@ -333,14 +333,14 @@ public class MainActiveDeviceController {
     }
 
     public String constructTempWebSocketURL(WSConnectData wsConnectData) {
-        String urlStr = "ws://" + wsConnectData.imAddress;
+        String urlStr = "wss://" + wsConnectData.imAddress;
         urlStr += "?ut=" + userData.token;
         urlStr += "&p=v";
         urlStr += "&clientId=" + userData.id;
         urlStr += "&busType=activation";
         urlStr += "&token=" + wsConnectData.imToken;
         // the url carries tokens, so only the address is logged
-        android.util.Log.d(TAG, "target url::::::ws://" + wsConnectData.imAddress);
+        android.util.Log.d(TAG, "target url::::::wss://" + wsConnectData.imAddress);
         return urlStr;
     }
 
