@@ -273,7 +273,7 @@ public class MediaServerWSProxy extends WSProxy {
         message.address = "/con";
         message.body = new HashMap<>();
         message.action = "#report_clientinfo";
-        message.body.put("liveType,","webrtc");
+        message.body.put("liveType","webrtc");
         message.body.put("clientType","a");
         sendMessage(message);
     }

@@ -2,6 +2,8 @@ package com.selnolix.media.ws;
 
 import static org.junit.Assert.assertEquals;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.selnolix.media.ws.WSProxyTest.Recorder;
 import com.selnolix.tvapp.constans.DeviceRoomInfoConstants;
 import com.selnolix.tvapp.network.data.DeviceRoomInfo;
@@ -69,6 +71,32 @@ public class MediaServerWSProxyTest {
 
         WSProxyTest.waitFor(room.got, 1);
         assertEquals("[onJoinHub, request_lock_room, onIWBIn]", handled.toString());
+        server.shutdown();
+    }
+
+    /** Once connected, the client reports its live media type. */
+    @Test
+    public void theClientInfoReportCarriesTheLiveType() throws Exception {
+        MockWebServer server = new MockWebServer();
+        final List<String> liveTypes = new CopyOnWriteArrayList<>();
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                JSONObject frame = JSON.parseObject(text);
+                if ("#report_clientinfo".equals(frame.getString("action"))) {
+                    liveTypes.add(frame.getJSONObject("body").getString("liveType"));
+                }
+            }
+        }));
+        server.start();
+
+        DeviceRoomInfoConstants.get().setDeviceRoomInfo(new DeviceRoomInfo());
+        MediaServerWSProxy proxy = new MediaServerWSProxy(RuntimeEnvironment.getApplication());
+        proxy.connect(server.url("/ws").toString().replace("http", "ws"));
+
+        WSProxyTest.waitFor(liveTypes, 1);
+        assertEquals("[webrtc]", liveTypes.toString());
+        proxy.disconnect();
         server.shutdown();
     }
 }
