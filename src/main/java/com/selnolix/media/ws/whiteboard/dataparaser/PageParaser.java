@@ -136,8 +136,8 @@ public class PageParaser {
         for(int i=0;i<fGraphicList.size();i++){
             FGraphic fGraphic = fGraphicList.get(i);
             GraphicData graphicData = graphicDataParaser.parase(fGraphic);
-            graphicData.i = i;
             if(graphicData != null) {
+                graphicData.i = i;
                 pageData.graphics.add(graphicData);
             }
         }
@@ -175,8 +175,8 @@ public class PageParaser {
             FGraphic fGraphic = (FGraphic)fGraphicList.get(i);
             if (!fGraphic.isInvalidate()) {
                 GraphicData graphicData = graphicDataParaser.parase(fGraphic);
-                graphicData.i = i;
                 if (graphicData != null) {
+                    graphicData.i = i;
                     pageData.graphics.add(graphicData);
                 }
             }
