@@ -10,6 +10,8 @@ import com.selnolix.whiteboard.graphical.FGraphic;
 import com.selnolix.whiteboard.graphical.FGraphicText;
 import com.selnolix.whiteboard.utils.PointScaleUtil;
 
+import java.util.ArrayList;
+
 public class GraphicTextDataParaser implements GraphicDataParaser {
     @Override
     public GraphicData parase(Object input) {
@@ -100,6 +102,16 @@ public class GraphicTextDataParaser implements GraphicDataParaser {
         graphicText.delete = graph.isInvalidate() ? 1 : 0;
         graphicText.id = graph.getId();
         graphicText.t = 9;
+        GraphicTextData textData = graphicText1.getGraphicTextData();
+        graphicText.x = textData.x;
+        graphicText.y = textData.y;
+        graphicText.w = textData.w;
+        graphicText.h = textData.h;
+        graphicText.pc = textData.pc;
+        graphicText.ps = textData.ps;
+        graphicText.pa = textData.pa;
+        graphicText.bg = textData.bg;
+        graphicText.texts = new ArrayList<>(textData.texts);
         Matrix transformMatrix = graphicText1.getTransformMatrix();
         float[] mValues = new float[9];
         transformMatrix.getValues(mValues);
