@@ -183,12 +183,12 @@ public class FActionManagerImpl implements IFActionManager, FActionStateChangeLi
 
     @Override
     public boolean hasUndoAction() {
-        return undoActionList.size() > 0;
+        return doneActionList.size() > 0;
     }
 
     @Override
     public boolean hasRedoAction() {
-        return doneActionList.size() > 0;
+        return undoActionList.size() > 0;
     }
 
     @Override
