@@ -1,5 +1,7 @@
 package com.selnolix.whiteboard.network.request;
 
+import android.net.Uri;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.selnolix.whiteboard.network.API;
@@ -19,7 +21,7 @@ public class AddNewBlackboardRequest extends OKHttpUTAuthorReqeuest {
     private String blackboardName;
 
     public AddNewBlackboardRequest(String bbName) {
-        super("/v1/whiteboard/record\n");
+        super("/v1/whiteboard/record");
         this.blackboardName = bbName;
     }
 
@@ -68,7 +70,7 @@ public class AddNewBlackboardRequest extends OKHttpUTAuthorReqeuest {
     protected Request constructRequest() {
         String requestURL = API.API_HOST + this.url;
         // The name travels in the query string; the POST body is only an empty JSON object.
-        requestURL = requestURL + "?name=" + blackboardName;
+        requestURL = requestURL + "?name=" + Uri.encode(blackboardName);
         Request request = new Request.Builder()
                 .url(requestURL)
                 .addHeader("Content-Type", "text/plain;charset=UTF-8")
