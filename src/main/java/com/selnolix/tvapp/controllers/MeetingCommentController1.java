@@ -153,6 +153,13 @@ public class MeetingCommentController1 implements View.OnClickListener {
         }
     }
 
+    /**
+     * Ends the message sender's worker when the meeting screen is destroyed.
+     */
+    public void release() {
+        whiteboardMessageSender.release();
+    }
+
 
     @Override
     public void onClick(View v) {

@@ -178,6 +178,13 @@ public class MeetingFileShareController1 implements View.OnClickListener {
         }
     }
 
+    /**
+     * Ends the message sender's worker when the meeting screen is destroyed.
+     */
+    public void release() {
+        whiteboardMessageSender.release();
+    }
+
 
     /**
      * 选择文档列表的项目

@@ -176,6 +176,13 @@ public class MeetingWBViewController1 implements FPageManager.FPageStateListener
         }
     }
 
+    /**
+     * Ends the message sender's worker when the meeting screen is destroyed.
+     */
+    public void release() {
+        whiteboardMessageSender.release();
+    }
+
 
     private void initWhiteboard() {
 

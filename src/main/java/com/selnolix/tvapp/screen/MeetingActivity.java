@@ -255,6 +255,9 @@ public class MeetingActivity extends FragmentActivity implements MeetingMediaBar
         // doExit here.
         if (meetingMediaBarController != null) {
             meetingMediaBarController.release();
+            meetingWBViewController.release();
+            meetingFileShareController.release();
+            meetingCommentController.release();
             doExit();
         }
     }

@@ -107,6 +107,20 @@ public class MeetingJobsTest {
         return peer;
     }
 
+    /** Threads running a whiteboard message sender's worker. */
+    private static int senderWorkers() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("WhiteboardMessageSender$ActionDataSendRunnable")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     private static MediaMessageReceiverManager mm() {
         return GlobalDatas.getInstance().conference.wsProxy.getMediaMessageReceiverManager();
     }
@@ -604,6 +618,7 @@ public class MeetingJobsTest {
 
     @Test
     public void aMemberLeavesAndTheHostEndsTheMeetingForEveryone() throws Exception {
+        int workersBefore = senderWorkers();
         MeetingActivity meeting = start();
         MeetingPeer bob = join("Bob");
         MeetingPeer carol = join("Carol");
@@ -617,6 +632,10 @@ public class MeetingJobsTest {
         assertEquals("hub_stoped", got(bob, "closed").getString("reason"));
         peers.remove(bob);
         assertTrue(idleUntil(meeting::isFinishing, 5000));
+
+        // the closed screen's whiteboard, file share and comment senders stop their workers
+        screens.get(0).pause().stop().destroy();
+        assertTrue(idleUntil(() -> senderWorkers() == workersBefore, 2000));
     }
 
     @Test

@@ -53,6 +53,13 @@ public class WhiteboardMessageSender implements FActionStateChangeListener, FPag
         actionDataSendRunnable.start();
     }
 
+    /**
+     * Ends the sending worker. Actions handed on afterwards are not sent.
+     */
+    public void release() {
+        actionDataSendRunnable.stop();
+    }
+
     @Override
     public void onActionStart(FAction action, Object data) {
         // While wsProxy is missing or disconnected, events are dropped rather than buffered, so
@@ -412,7 +419,7 @@ public class WhiteboardMessageSender implements FActionStateChangeListener, FPag
                     synchronized (lockedObject) {
                         // If data arrived while sending, the loop skips waiting and swaps again at
                         // once.
-                        if (prepareSendData.isEmpty()) {
+                        if (prepareSendData.isEmpty() && is2Run) {
                             lockedObject.wait();
                         }
                     }
@@ -431,11 +438,14 @@ public class WhiteboardMessageSender implements FActionStateChangeListener, FPag
         }
 
         /**
-         * The flag is read only between batches, so a worker blocked in wait leaves after the next
-         * addActionData wakes it.
+         * Also wakes a worker waiting for data, so it leaves at once; one that is sending leaves
+         * after its batch.
          */
         public void stop() {
-            is2Run = false;
+            synchronized (lockedObject) {
+                is2Run = false;
+                lockedObject.notify();
+            }
         }
     }
 
