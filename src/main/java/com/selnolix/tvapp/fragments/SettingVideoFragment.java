@@ -19,8 +19,8 @@ public class SettingVideoFragment extends SettingMediaFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view and controller are reused across view recreation; init() runs once per fragment
-        // instance.
+        // The view is reused across view recreation; the controller, released in onDestroyView, is
+        // created and inited again.
         if (rootView == null) {
             rootView = layoutInflater.inflate(R.layout.fragment_setting_video, null);
         }
