@@ -128,6 +128,7 @@ public class FBackgroundDrawableProxy implements FBackgroundDrawable {
         if (bmp != null && bitmapBackground != null) {
             drawedBackgroundDrawable = bitmapBackground;
             bitmapBackground.setBackgroundBitmap(bmp);
+            requestDraw();
         }
     }
 
