@@ -43,7 +43,7 @@ public class FDrawThreadManager {
             drawThreadList.get(i).handleDrawMessage(requestData);
     }
     /**
-     * Clears the list like release, so a later requestStart reaches none of these threads.
+     * The threads stay in the list, so a later requestStart or release still reaches them.
      */
     public  void requestStop(){
         FDrawRequestData dd = new FDrawRequestData();
@@ -51,7 +51,6 @@ public class FDrawThreadManager {
         for (int i =0; i < drawThreadList.size(); i++){
             drawThreadList.get(i).handleDrawMessage(dd);
         }
-        drawThreadList.clear();
     }
 
     public void  requestStart(){
