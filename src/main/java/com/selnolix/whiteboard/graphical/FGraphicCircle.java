@@ -135,13 +135,10 @@ public class FGraphicCircle extends FGraphic {
     @Override
     public boolean intersect(PointF start, PointF end) {
         RectF rectBound = this.getBound();
-        // True only when start or end lies inside the circle's bounding square.
-        if(rectBound.contains(start.x, start.y)){
-            return true;
-        }else if(rectBound.contains(end.x, end.y)){
-            return true;
-        }
-        return false;
+        // True when the rectangle spanned by start and end overlaps the circle's bounding square.
+        RectF rectIntersect = new RectF(start.x, start.y, end.x, end.y);
+        rectIntersect.sort();
+        return RectF.intersects(rectBound, rectIntersect);
     }
 
     @Override

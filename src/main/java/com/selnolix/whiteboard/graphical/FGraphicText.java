@@ -175,11 +175,10 @@ public class FGraphicText extends FGraphic {
     @Override
     public boolean intersect(PointF start, PointF end) {
         RectF rect = getBound();
+        RectF rectIntersect = new RectF(start.x, start.y, end.x, end.y);
+        rectIntersect.sort();
 
-        if (rect.contains((int) start.x, (int) start.y)) return true;
-        if (rect.contains((int) end.x, (int) end.y)) return true;
-
-        return false;
+        return RectF.intersects(rect, rectIntersect);
     }
 
     /**

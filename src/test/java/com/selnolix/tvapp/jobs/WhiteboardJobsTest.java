@@ -403,6 +403,15 @@ public class WhiteboardJobsTest {
         assertTrue(AppHarness.idleUntil(() -> pixel(302, 202) == Color.BLUE && pixel(498, 298) == Color.BLUE, 5000));
         assertEquals(Color.WHITE, pixel(296, 202));
         assertEquals(Color.WHITE, pixel(502, 298));
+
+        // a selection swipe whose one step spans the whole picture selects it
+        tool(R.id.drag).performClick();
+        touch(MotionEvent.ACTION_DOWN, 250, 250);
+        touch(MotionEvent.ACTION_MOVE, 550, 250);
+        touch(MotionEvent.ACTION_MOVE, 560, 250);
+        touch(MotionEvent.ACTION_MOVE, 570, 250);
+        touch(MotionEvent.ACTION_UP, 570, 250);
+        assertNotNull(frame("onRemoteselect", f -> f.getJSONArray("g").contains("phone-pic")));
     }
 
     @Test
