@@ -1,5 +1,6 @@
 package com.selnolix.whiteboard.network.request;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -8,9 +9,6 @@ import com.selnolix.whiteboard.data.OpenRoomData;
 import com.selnolix.whiteboard.network.API;
 import com.selnolix.whiteboard.network.OKHttpUTAuthorReqeuest;
 import com.selnolix.whiteboard.network.response.ResponseData;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -38,9 +36,9 @@ public class JoinRoomRequest3 extends OKHttpUTAuthorReqeuest {
         String url = API.API_HOST + this.url + roomNumber;
         // nickname is always in the query. pwd is added only when non-empty, so null and "" both
         // mean no password.
-        url += "?nickname=" + encodeQueryValue(String.valueOf(userNickName));
+        url += "?nickname=" + Uri.encode(String.valueOf(userNickName));
         if(roomPassword != null && !roomPassword.equals("")){
-            url += "&pwd=" + encodeQueryValue(roomPassword);
+            url += "&pwd=" + Uri.encode(roomPassword);
         }
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), "{}");
@@ -53,14 +51,6 @@ public class JoinRoomRequest3 extends OKHttpUTAuthorReqeuest {
                 .put(requestBody)
                 .build();
         return request;
-    }
-
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.selnolix.whiteboard.network.request;
 
+import android.net.Uri;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -9,8 +11,6 @@ import com.selnolix.whiteboard.network.data.ShareFileInfo;
 import com.selnolix.whiteboard.network.response.ResponseData;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -70,9 +70,9 @@ public class UploadShareFileRequest extends OKHttpUTAuthorReqeuest {
     protected Request constructRequest() {
        // roomNum is always sent, so a null room number becomes the text "null". filePwd is added
        // only when it is non-empty.
-       String url =  this.url + "?roomNum=" + encodeQueryValue(String.valueOf(roomNumber));
+       String url =  this.url + "?roomNum=" + Uri.encode(String.valueOf(roomNumber));
        if (filepwd != null && !filepwd.equalsIgnoreCase("")) {
-           url = url + "&filePwd=" + encodeQueryValue(filepwd);
+           url = url + "&filePwd=" + Uri.encode(filepwd);
        }
 
        RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
@@ -87,13 +87,5 @@ public class UploadShareFileRequest extends OKHttpUTAuthorReqeuest {
                 .post(multipartBody)
                 .build();
         return request;
-    }
-
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
