@@ -286,15 +286,14 @@ public class FGraphicPic extends FGraphic {
     @Override
     public boolean intersect(PointF pos, PointF lastPos) {
         // The path is rasterised into a region clipped to its integer bounds. Points are truncated
-        // to int, and a hit on either point or on any pixel of the rectangle they span counts.
+        // to int, and a hit on any pixel of the rectangle they span, either point included, counts.
         RectF r = new RectF();
         bitmapRectPath.computeBounds(r, true);
         Region rgn = new Region();
         rgn.setPath(bitmapRectPath, new Region((int) r.left, (int) r.top, (int) r.right, (int) r.bottom));
         RectF rectIntersect = new RectF(pos.x, pos.y, lastPos.x, lastPos.y);
         rectIntersect.sort();
-        return rgn.contains((int) pos.x, (int) pos.y) || rgn.contains((int) lastPos.x, (int) lastPos.y)
-                || rgn.op((int) rectIntersect.left, (int) rectIntersect.top, (int) rectIntersect.right + 1, (int) rectIntersect.bottom + 1, Region.Op.INTERSECT);
+        return rgn.op((int) rectIntersect.left, (int) rectIntersect.top, (int) rectIntersect.right + 1, (int) rectIntersect.bottom + 1, Region.Op.INTERSECT);
     }
 
     @Override
